@@ -1,0 +1,18 @@
+package com.mivorio.dev295341.app463461;
+
+import android.widget.Toast;
+
+final class Radio94269$18 implements Runnable {
+    final Radio94269 radio;
+
+    Radio94269$18(Radio94269 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and reports failure with a long toast; no track info dialog follows.
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev295341.app463461;
+
+/**
+ * Callback for a track-info request on Radio94275; error text is kept on the activity, track info
+ * is shown for the captured item.
+ */
+final class Radio94275$15 implements PlaybackListener.Callback {
+    final Radio94275 radio;
+    final AudioItem item;
+
+    Radio94275$15(Radio94275 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String metadata, int errorCode) {
+        // Only these two error codes keep the returned text.
+        if (errorCode != -3 && errorCode != -1) {
+            return;
+        }
+        // Overwrites any earlier kept text; other error codes leave it unchanged.
+        this.radio.lastBadTrackInfoHtml = metadata;
+    }
+
+    @Override
+    public final void onTrackInfo(AudioResource resource) {
+        this.radio.showTrackInfo(this.item, resource);
+    }
+}

@@ -1,0 +1,419 @@
+package com.mivorio.dev295341.app463461;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Background worker that loads, expands and saves the playlist one intent at a time. Its status is
+ * mirrored into shared preferences so other components can poll it, and each outcome is announced
+ * with a local broadcast.
+ */
+public class Radio94300_PlaylistManager
+        extends IntentService {
+    /**
+     * Static, so it is shared by every instance of this service. EXPAND and SAVE operate on
+     * whatever LOAD or EXPAND last stored here.
+     */
+    private static Playlist g_loadedPlaylist;
+    private LocalBroadcastManager broadcastManager;
+    private volatile PlaylistStatus f_status = PlaylistStatus.UNKNOWN;
+    private volatile Playlist.PlaylistLoader f_loader;
+    private volatile Playlist.PlaylistExpander f_expander;
+    private volatile boolean f_cancelled;
+
+    public Radio94300_PlaylistManager() {
+        super("Radio94300_PlaylistManager");
+    }
+
+    /**
+     * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A
+     * cancelled or failed load throws no exception, so the status is left at LOADING.
+     */
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
+        Playlist playlist = null;
+        f_loader = new Playlist.PlaylistLoader();
+        if (f_loader != null) {
+            try {
+                // The time is taken before reading, so the age does not include the time spent
+                // loading.
+                long now = System.currentTimeMillis();
+                f_loader.load(this, filename);
+                if (!f_loader.isCancelled() && !f_loader.hasFailed()) {
+                    long age = now - f_loader.timestamp;
+                    // A limit of 0 or less disables the age check. A timestamp in the future
+                    // (negative age) counts as stale. With the 24-hour default of 86400000 ms, a
+                    // file written 25 hours ago has an age of 90000000 and is rejected.
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                        // Stale playlist
+                        updateStatus(PlaylistStatus.STALE);
+                    } else {
+                        playlist = f_loader.getPlaylist(this);
+                        updateStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                updateStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                updateStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+
+        return playlist;
+    }
+
+    public static String getActionPrefix() {
+        return "com.mivorio.dev295341.app463461.Radio94300.PlaylistManager.";
+    }
+
+    static Intent buildLoadIntent(Context c, String filename) {
+        Intent intent = new Intent("com.mivorio.dev295341.app463461.Radio94300.PlaylistManager.action.LOAD", null, c, Radio94300_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME", filename);
+        // A maximum age of 0 means intents built here always accept the saved file, however old it
+        // is.
+        intent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+
+        return intent;
+    }
+
+    /**
+     * EXPANDING is reported both as loading and, in isSaving, as saving.
+     */
+    static boolean isLoading(ContextWrapper c) {
+        PlaylistStatus status = readStatus(c);
+        return
+                (status == PlaylistStatus.LOADING) ||
+                (status == PlaylistStatus.EXPANDING);
+    }
+
+    static boolean isExpanding(ContextWrapper c) {
+        return readStatus(c) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSaving(ContextWrapper c) {
+        PlaylistStatus status = readStatus(c);
+        return
+                (status == PlaylistStatus.SAVING) ||
+                (status == PlaylistStatus.EXPANDING);
+    }
+
+    static Playlist getLoadedPlaylist() {
+        return g_loadedPlaylist;
+    }
+
+    static void setLoadedPlaylist(Playlist playlist) {
+        g_loadedPlaylist = playlist;
+    }
+
+    /**
+     * The stored name must match a PlaylistStatus constant, because valueOf throws on any other
+     * string.
+     */
+    private static PlaylistStatus readStatus(ContextWrapper c) {
+        PlaylistStatus ret = PlaylistStatus.UNKNOWN;
+
+        SharedPreferences prefs = c.getSharedPreferences("com.mivorio.dev295341.app463461.Radio94300.PlaylistManager", 0);
+        if (prefs != null) {
+            if (prefs.contains("STATUS")) {
+                ret = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            }
+        }
+
+        return ret;
+    }
+
+    /**
+     * commit() writes synchronously, so a readStatus() call made right after this one already sees
+     * the new value. The in-memory copy is what the broadcasts report.
+     */
+    private void updateStatus(PlaylistStatus status) {
+        f_status = status;
+
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app463461.Radio94300.PlaylistManager", 0);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
+            }
+        }
+    }
+
+    /**
+     * A null playlist, or a null or empty filename, is treated like a failed write: ERROR_SAVING
+     * plus an error broadcast.
+     */
+    private void savePlaylist(Playlist playlist, String filename) {
+        boolean saved = false;
+        if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
+            // Update the status and save the playlist
+            updateStatus(PlaylistStatus.SAVING);
+
+            f_loader = new Playlist.PlaylistLoader(playlist);
+            if (f_loader != null) {
+                try {
+                    f_loader.save(this, filename);
+                    updateStatus(PlaylistStatus.SAVED);
+                    saved = true;
+
+                    Intent local = new Intent();
+                    local.setAction("com.mivorio.dev295341.app463461.Radio94300.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    local.addCategory("android.intent.category.DEFAULT");
+
+                    // We put the filename in the broadcast so any receiver
+                    // can decide what to do
+                    local.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(local);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        if (!saved) {
+            // Save failed
+            updateStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
+        }
+    }
+
+    private void broadcastError(final String filename, final String playlistId) {
+        // We broadcast errors so any receiver can decide what to do
+        Intent local = new Intent();
+        local.setAction("com.mivorio.dev295341.app463461.Radio94300.PlaylistManager.broadcast.ERROR");
+        local.addCategory("android.intent.category.DEFAULT");
+
+        local.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.STATUS", f_status.name());
+
+        if (filename != null) {
+            local.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME", filename);
+        }
+
+        if (playlistId != null) {
+            local.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        }
+
+        broadcastManager.sendBroadcast(local);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A save in progress is not interrupted; a running load or expansion is cancelled.
+        if (f_status != PlaylistStatus.SAVING) {
+            if (f_loader != null) {
+                if (f_loader.isReading() || f_loader.isWriting()) {
+                    // Cancels the running read or write when the status is not SAVING. The
+                    // expander below is cancelled whatever the status is.
+                    f_loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                }
+            }
+        }
+
+        if (f_expander != null) {
+            if (f_expander.isStarted() || f_expander.isRunning()) {
+                f_expander.cancel();
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent workIntent) {
+        // Intents are handled one at a time on the worker thread. CANCEL takes effect in
+        // onStartCommand, before it reaches this queue.
+        if (workIntent != null) {
+            String action = workIntent.getAction();
+            if ("com.mivorio.dev295341.app463461.Radio94300.PlaylistManager.action.LOAD".equals(action)) {
+                // Update the status and load the playlist
+                updateStatus(PlaylistStatus.LOADING);
+
+                // Get parameters from intent and load the playlist
+                String filename = workIntent.getStringExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME");
+
+                // The default of 86400000 ms is 24 hours. It applies only when the extra is
+                // absent; buildLoadIntent always sets 0.
+                long maxAgeMillis = workIntent.getLongExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if ((filename != null) && (!"".equals(filename))) {
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
+
+                    // Cancellation is checked before the result, so a cancelled run reports
+                    // CANCELLED_LOADING even if a playlist came back.
+                    if (
+                            f_cancelled ||
+                            ((f_loader != null) && f_loader.isCancelled()) ||
+                            ((f_expander != null) && f_expander.isCancelled())
+                       ) {
+                        updateStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(filename, null);
+                        return;
+                    } else if (playlist != null) {
+                        // Playlist was loaded
+
+                        if (playlist != null) {
+                            Intent local = new Intent();
+                            local.setAction("com.mivorio.dev295341.app463461.Radio94300.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            local.addCategory("android.intent.category.DEFAULT");
+
+                            g_loadedPlaylist = playlist;
+
+                            // We stuff filename and playlist ID in the broadcast so any
+                            // receiver can decide what to do
+                            local.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME", filename);
+                            local.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(local);
+                        }
+                    } else {
+                        // Broadcast failure to any receiver
+                        Intent local = new Intent();
+                        local.setAction("com.mivorio.dev295341.app463461.Radio94300.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        local.addCategory("android.intent.category.DEFAULT");
+
+                        // The status explains the failure, for example STALE, NOT_FOUND or
+                        // ERROR_LOADING.
+                        local.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.STATUS", f_status.name());
+
+                        // We stuff filename and status in the broadcast so any
+                        // receiver can decide what to do
+                        local.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME", filename);
+
+                        broadcastManager.sendBroadcast(local);
+                    }
+                } else {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(filename, null);
+                }
+            } else if ("com.mivorio.dev295341.app463461.Radio94300.PlaylistManager.action.EXPAND".equals(action)) {
+                updateStatus(PlaylistStatus.EXPANDING);
+
+                // Expansion needs a playlist already stored by a previous LOAD. Without one the
+                // result is ERROR_EXPANDING with no id.
+                Playlist playlist = g_loadedPlaylist;
+                if (playlist != null) {
+                    String psid = playlist.id;
+                    Playlist expandedPlaylist = null;
+
+                    // All four array resource ids must be supplied. A default of 0 is not a valid
+                    // resource id for getStringArray.
+                    int filesId = workIntent.getIntExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesId = workIntent.getIntExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsId = workIntent.getIntExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesId = workIntent.getIntExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+
+                    String filename = workIntent.getStringExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME");
+                    boolean shouldSave = workIntent.getBooleanExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    // An empty filename turns the save off. A null filename leaves it on, and
+                    // savePlaylist then reports ERROR_SAVING.
+                    shouldSave = ("".equals(filename) ? false : shouldSave);
+
+                    if (f_cancelled) {
+                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist.id);
+                        expandedPlaylist = null;
+                    } else if (playlist != null) {
+                        Resources res = getResources();
+                        if (res != null) {
+                            f_expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            if (f_expander != null) {
+                                String[] files = res.getStringArray(filesId);
+                                String[] titles = res.getStringArray(titlesId);
+                                String[] descriptions = res.getStringArray(descriptionsId);
+                                String[] trackTypes = res.getStringArray(trackTypesId);
+                                f_expander.description = playlist.description;
+                                f_expander.imageUrl = playlist.imageUrl;
+                                f_expander.author = playlist.author;
+                                f_expander.link = playlist.link;
+                                expandedPlaylist = f_expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            }
+                        }
+                    }
+
+                    if ((f_expander != null) && f_expander.isCancelled()) {
+                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, psid);
+                    } else if (expandedPlaylist != null) {
+                        // Playlist was expanded
+                        updateStatus(PlaylistStatus.EXPANDED);
+
+                        AudioService.onPlaylistExpanded(playlist);
+
+                        // Broadcast success to any receiver
+                        if (expandedPlaylist != null) {
+                            Intent local = new Intent();
+                            local.setAction("com.mivorio.dev295341.app463461.Radio94300.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            local.addCategory("android.intent.category.DEFAULT");
+
+                            // The expanded playlist replaces the stored one before the broadcast
+                            // is sent and before the save, so receivers and SAVE both see the
+                            // expanded version.
+                            g_loadedPlaylist = expandedPlaylist;
+
+                            // We stuff playlist ID in the broadcast so any receiver can
+                            // decide what to do
+                            local.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(local);
+                        }
+
+                        if (shouldSave) {
+                            savePlaylist(expandedPlaylist, filename);
+                        }
+                    } else {
+                        // Broadcast failure to any receiver
+                        updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, psid);
+                    }
+                } else {
+                    updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+            } else if ("com.mivorio.dev295341.app463461.Radio94300.PlaylistManager.action.SAVE".equals(action)) {
+                // Update the status and save the playlist
+                updateStatus(PlaylistStatus.SAVING);
+
+                // Get parameters from intent and save the playlist
+                Playlist playlist = g_loadedPlaylist;
+                String filename = workIntent.getStringExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME");
+
+                savePlaylist(playlist, filename);
+            } else if ("com.mivorio.dev295341.app463461.Radio94300.PlaylistManager.action.CANCEL".equals(action)) {
+                // Cancellation is handled in onStartCommand
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Runs on the calling thread, not the worker, so the flags reach a job that is already
+        // running. The intent is still passed to super and queued, where it is a no-op.
+        if (intent != null && "com.mivorio.dev295341.app463461.Radio94300.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            // Never cleared, so any later LOAD or EXPAND handled by this instance reports
+            // cancellation.
+            f_cancelled = true;
+            if (f_loader != null) {
+                f_loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+            }
+
+            if (f_expander != null) {
+                f_expander.cancel();
+            }
+
+            stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+}
