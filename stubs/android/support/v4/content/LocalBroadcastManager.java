@@ -25,8 +25,9 @@ public class LocalBroadcastManager {
         appContext = context;
     }
 
+    /** One manager per application (a process has one; a test host makes a new one per test). */
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new LocalBroadcastManager(context.getApplicationContext());
         }
         return instance;
