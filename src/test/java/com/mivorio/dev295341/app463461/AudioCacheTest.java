@@ -1,0 +1,260 @@
+package com.mivorio.dev295341.app463461;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import com.mivorio.dev295341.app463461.CacheItem.CacheState;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import station.StandInStation;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    private static final String P = "com.mivorio.dev295341.app463461.";
+    private static final String BASE = "http://127.0.0.1:" + StandInStation.DEFAULT_PORT;
+    private static final String TONE = BASE + "/files/tone.wav";
+    private static StandInStation station;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<Runnable> backgroundWork = new ArrayList<>();
+    private final List<Intent> otherStarts = new ArrayList<>();
+    private AudioCacheService cache;
+
+    @BeforeClass
+    public static void startStation() throws Exception {
+        station = new StandInStation(StandInStation.DEFAULT_PORT, new File("stubs/station/files"));
+        station.start();
+    }
+
+    @AfterClass
+    public static void stopStation() {
+        station.stop();
+    }
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
+        for (String name : new String[] {"audio_cache.dat", "Radio94269_cache.dat", "Radio94300_cache.dat"}) {
+            AudioCacheService.registerCacheMap(name, null);
+        }
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
+                "ERROR", "LOADED"}) {
+            filter.addAction(P + "AudioCache.broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    }
+
+    @Test
+    public void downloadFetchesTheFileShowsProgressAndThenPlaysIt() {
+        PendingIntent play = PendingIntent.getService(app, 0,
+                new Intent(P + "audio.action.PLAY").setClassName(app, P + "AudioService"), 0);
+        cache.onStartCommand(download(TONE).putExtra(P + "extra.AUTOPLAY", true)
+                .putExtra(P + "extra.AUTOPLAY_INTENT", play), 0, 1);
+        assertEquals(AudioCacheService.NOTIFICATION_CHANNEL_ID,
+                shadowOf(cache).getLastForegroundNotification().getChannelId());
+        assertEquals(app.getString(R.string.status_downloading), shadowOf(cache).getLastForegroundNotification()
+                .extras.getString("android.title"));
+        run();
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(TONE));
+        File file = new File(cache.getFilePath(TONE));
+        assertEquals(new File("stubs/station/files/tone.wav").length(), file.length());
+        assertTrue(cache.isInCache(TONE));
+        assertEquals(file.getPath(), last("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(P + "audio.action.PLAY", otherStarts.get(0).getAction());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aUrlAlreadyInTheCacheIsNotDownloadedAgain() {
+        downloadTone();
+        cache.onStartCommand(download(TONE), 0, 2);
+        assertNull(shadowOf(app).getNextStartedService());
+        run();
+        assertEquals(cache.getFilePath(TONE), last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(CacheState.READY, cache.getItem(TONE).state);
+    }
+
+    @Test
+    public void aWebPageInsteadOfAudioEndsInError() {
+        String url = BASE + "/web/tone.wav";
+        cache.onStartCommand(download(url), 0, 1);
+        run();
+        assertEquals(CacheState.ERROR, cache.getItem(url).state);
+        assertFalse(new File(cache.getFilePath(url)).exists());
+        assertFalse(cache.isInCache(url));
+        assertNull(last("DOWNLOADED"));
+        assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("content-type"));
+    }
+
+    @Test
+    public void deleteRemovesTheFileAndReportsOneThatIsGone() {
+        downloadTone();
+        String path = cache.getFilePath(TONE);
+        cache.onStartCommand(delete(TONE), 0, 2);
+        run();
+        assertFalse(new File(path).exists());
+        assertFalse(cache.isInCache(TONE));
+        assertEquals(path, last("DELETED").getStringExtra(P + "extra.TO_PATH"));
+
+        downloadTone();
+        cache.onStartCommand(delete(TONE), 0, 3);
+        new File(path).delete();
+        run();
+        assertEquals(app.getString(R.string.unable_to_delete_file, path),
+                last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+    }
+
+    @Test
+    public void theCacheMapIsSavedAndLoadedBackAndAnOldScreenFileIsMergedAndDeleted() {
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setFileName(TONE, "old.wav");
+        old.setInCache(TONE, true);
+        old.setState(TONE, CacheState.DOWNLOADED);
+        AudioCacheService.registerCacheMap("Radio94269_cache.dat", old);
+        handle(new Intent(app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", "Radio94269_cache.dat"));
+        AudioCacheService.registerCacheMap("Radio94269_cache.dat", null);
+
+        // what a screen does once bound to the service
+        cache.setCurrentFile("audio_cache.dat");
+        cache.loadAndMerge("Radio94269_cache.dat");
+        run();
+        assertEquals("Radio94269_cache.dat", last("LOADED").getStringExtra(P + "extra.FILENAME"));
+        assertTrue(cache.isInCache(TONE));
+        assertFalse(app.getFileStreamPath("Radio94269_cache.dat").exists());
+        cache.setState(BASE + "/files/other.wav", CacheState.PAUSED);
+        cache.onDestroy();
+        run();
+
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
+        next.setCurrentFile("audio_cache.dat");
+        run();
+        CacheItem item = next.getItem(TONE);
+        assertTrue(item.cached);
+        assertEquals(CacheState.DOWNLOADED, item.state);
+        assertEquals(new File(next.cacheMap.getDirectory(), "old.wav").getPath(),
+                next.getFilePath(TONE));
+        assertEquals(CacheState.PAUSED, next.getItem(BASE + "/files/other.wav").state);
+    }
+
+    @Test
+    public void aDownloadForAnotherCacheFileIsRecordedThereByTheUpdater() {
+        PendingIntent play = PendingIntent.getService(app, 0,
+                new Intent(P + "audio.action.PLAY").setClassName(app, P + "AudioService"), 0);
+        cache.setCurrentFile("Radio94300_cache.dat");
+        run();
+        cache.onStartCommand(download(TONE).putExtra(P + "extra.AUTOPLAY", true)
+                .putExtra(P + "extra.AUTOPLAY_INTENT", play), 0, 1);
+        Intent fetch = shadowOf(app).getNextStartedService();
+        cache.setCurrentFile("audio_cache.dat");
+        handle(fetch);
+        run();
+        assertFalse(cache.isInCache(TONE));
+        AudioCacheMap other = AudioCacheService.getCacheMap("Radio94300_cache.dat");
+        assertTrue(other.isInCache(TONE));
+        assertEquals(CacheState.DOWNLOADED, other.getState(TONE));
+        assertTrue(new File(other.getFilePath(TONE)).exists());
+        assertEquals(P + "audio.action.PLAY", otherStarts.get(0).getAction());
+        assertEquals(other.getFilePath(TONE), last("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+    }
+
+    private Intent download(String url) {
+        return new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", url);
+    }
+
+    private Intent delete(String url) {
+        return new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", url);
+    }
+
+    private void downloadTone() {
+        cache.onStartCommand(download(TONE), 0, 1);
+        run();
+        assertTrue(new File(cache.getFilePath(TONE)).exists());
+    }
+
+    /** Delivers broadcasts, runs background work and the services the app started, until all is done. */
+    private void run() {
+        boolean busy = true;
+        while (busy) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = !backgroundWork.isEmpty();
+            for (Runnable work : new ArrayList<>(backgroundWork)) {
+                backgroundWork.remove(work);
+                work.run();
+            }
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                busy = true;
+                handle(intent);
+            }
+        }
+    }
+
+    private void handle(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        if (name.equals(FileDownloader.class.getName())) {
+            Robolectric.buildIntentService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+        } else if (name.equals(AudioCacheSaver.class.getName())) {
+            Robolectric.buildIntentService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
+        } else if (name.equals(AudioCacheLoader.class.getName())) {
+            Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
+        } else if (name.equals(AudioCacheUpdater.class.getName())) {
+            Robolectric.buildIntentService(AudioCacheUpdater.class, intent).create().get().onHandleIntent(intent);
+        } else {
+            otherStarts.add(intent);
+        }
+    }
+
+    private List<String> statuses(String url) {
+        List<String> states = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            if (url.equals(intent.getStringExtra(P + "extra.FILE"))) {
+                states.add(intent.getStringExtra(P + "extra.STATUS"));
+            }
+        }
+        return states;
+    }
+
+    private Intent last(String name) {
+        Intent found = null;
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().equals(P + "AudioCache.broadcast." + name)) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+}
