@@ -156,6 +156,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL is done in onStartCommand; queued after the download it ends, it is no request.
+        if ("com.mivorio.dev295341.app463461.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         this.currentUri = intent.getStringExtra("com.mivorio.dev295341.app463461.extra.FROM_URI");
         // 0 means no timestamp was sent, and the cancel check treats it as matching any request.
         this.timestamp = intent.getLongExtra("com.mivorio.dev295341.app463461.extra.TIMESTAMP", 0);

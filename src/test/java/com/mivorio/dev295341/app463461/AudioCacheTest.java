@@ -27,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 import station.StandInStation;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +117,30 @@ public class AudioCacheTest {
         assertFalse(cache.isInCache(url));
         assertNull(last("DOWNLOADED"));
         assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("content-type"));
+    }
+
+    @Test
+    public void cancellingTheRunningDownloadEndsItWithoutAFile() throws Exception {
+        String url = BASE + "/stream";
+        cache.onStartCommand(download(url), 0, 1);
+        Intent fetch = shadowOf(app).getNextStartedService();
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, fetch)
+                .create().startCommand(0, 1);
+        for (int i = 0; i < 100 && cache.getItem(url).state != CacheState.DOWNLOADING; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(CacheState.DOWNLOADING, cache.getItem(url).state);
+        cache.cancelDownload(url);
+        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
+        shadowOf(worker).idle();
+        run();
+        assertEquals(CacheState.CANCELLED, cache.getItem(url).state);
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), statuses(url));
+        assertNull(last("DOWNLOADED"));
+        assertFalse(new File(cache.getFilePath(url)).exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
