@@ -274,11 +274,11 @@ public class Custompage265411 extends MivorioActivity
 				return;
 			}
 
-			android.support.v7.app.c.a builder =
-					new android.support.v7.app.c.a(Custompage265411.this);
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
-			builder.a("Retry", new DialogInterface.OnClickListener()
+			android.support.v7.app.AlertDialog.Builder builder =
+					new android.support.v7.app.AlertDialog.Builder(Custompage265411.this);
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
+			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
@@ -289,7 +289,7 @@ public class Custompage265411 extends MivorioActivity
 				}
 			});
 
-			builder.b("Cancel", new DialogInterface.OnClickListener()
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
@@ -297,7 +297,7 @@ public class Custompage265411 extends MivorioActivity
 				}
 			});
 
-			builder.a().show();
+			builder.create().show();
 		}
 
         @TargetApi(Build.VERSION_CODES.N)
@@ -351,7 +351,7 @@ public class Custompage265411 extends MivorioActivity
 
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -401,8 +401,8 @@ public class Custompage265411 extends MivorioActivity
 		{
 			if (geolocationEnabled)
 			{
-				if (android.support.v4.content.a_2.checkSelfPermission(Custompage265411.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.a_2.checkSelfPermission(Custompage265411.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage265411.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+						android.support.v4.content.ContextCompat.checkSelfPermission(Custompage265411.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				{
 					// Both location permissions are already granted, so the origin is allowed
 					// without a prompt. The last argument is false, so the grant is not retained.
@@ -449,8 +449,8 @@ public class Custompage265411 extends MivorioActivity
 						}
 					};
 
-					new android.support.v7.app.c.a(Custompage265411.this)
-							.b(message).a(listener).b(listener).a(cancelListener).a().show();
+					new android.support.v7.app.AlertDialog.Builder(Custompage265411.this)
+							.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 				}
 				else
 				{
@@ -521,7 +521,7 @@ public class Custompage265411 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -558,7 +558,7 @@ public class Custompage265411 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.hasStyle(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 
 	@Override
