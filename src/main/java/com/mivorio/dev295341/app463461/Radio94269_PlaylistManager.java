@@ -142,7 +142,7 @@ public class Radio94269_PlaylistManager extends IntentService {
                     playlistSavedIntent.setAction(KEY_ACTION_PREFIX_BROADCAST + "PLAYLIST_SAVED");
                     playlistSavedIntent.addCategory("android.intent.category.DEFAULT");
                     playlistSavedIntent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(playlistSavedIntent);
+                    this.broadcastManager.sendBroadcast(playlistSavedIntent);
                     // Returning here skips the error status below; an IOException falls through to
                     // it.
                     return;
@@ -185,7 +185,7 @@ public class Radio94269_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(errorIntent);
+        this.broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class Radio94269_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         loadedIntent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent notLoadedIntent = new Intent();
@@ -269,7 +269,7 @@ public class Radio94269_PlaylistManager extends IntentService {
                     // Status here is the one left by loadPlaylist, such as STALE or NOT_FOUND.
                     notLoadedIntent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(notLoadedIntent);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if ((KEY_ACTION_PREFIX + "action.EXPAND").equals(action)) {
                 int filesResId = 0;
@@ -320,6 +320,7 @@ public class Radio94269_PlaylistManager extends IntentService {
                                 currentExpander.imageUrl = sourcePlaylist.imageUrl;
                                 currentExpander.description = sourcePlaylist.description;
                                 currentExpander.link = sourcePlaylist.link;
+                                currentExpander.audioFolder = sourcePlaylist.audioFolder;
                                 expandedPlaylist = currentExpander.addTracks(mp3Files, mp3Titles, mp3Descriptions, mp3TrackTypes).build();
                             }
                         }
@@ -329,9 +330,7 @@ public class Radio94269_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The source playlist is passed to AudioService here, while the expanded
-                        // one is published below.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(KEY_ACTION_PREFIX_BROADCAST + "PLAYLIST_EXPANDED");
@@ -340,7 +339,7 @@ public class Radio94269_PlaylistManager extends IntentService {
                             // writes the expanded one.
                             loadedPlaylist = expandedPlaylist;
                             expandedIntent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.a(expandedIntent);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after EXPANDED is broadcast, and changes the status to
                         // SAVING and then SAVED or ERROR_SAVING.

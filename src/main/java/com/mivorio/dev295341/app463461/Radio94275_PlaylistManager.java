@@ -106,8 +106,8 @@ public class Radio94275_PlaylistManager extends IntentService {
                 // Taken before load() so the time spent loading does not add to the computed age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = now - loader.loadedAtMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.savedTimeMillis;
                     // A negative age means loadedAtMillis is later than now, which is treated as
                     // stale rather than fresh. With maxAge 86400000, a file 90000000 ms old is
                     // stale.
@@ -215,7 +215,7 @@ public class Radio94275_PlaylistManager extends IntentService {
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -308,7 +308,7 @@ public class Radio94275_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.folder = playlist.folder;
+                            expander.audioFolder = playlist.audioFolder;
                             expander.description = playlist.description;
                             expander.base = playlist.base;
                             expander.path = playlist.path;
@@ -327,9 +327,7 @@ public class Radio94275_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Passes the unexpanded playlist, while currentPlaylist below is set to the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     // Broadcast the fact playlist has been expanded.
                     if (expanded != null) {
@@ -384,7 +382,7 @@ public class Radio94275_PlaylistManager extends IntentService {
                 // life.
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

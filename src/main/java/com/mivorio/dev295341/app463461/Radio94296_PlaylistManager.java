@@ -74,22 +74,22 @@ public class Radio94296_PlaylistManager extends IntentService {
 			try {			
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A cancelled or busy loader returns null without setting a status, so the status
+				// A cancelled or failed loader returns null without setting a status, so the status
 				// stays at LOADING.
-				if (loader.isCancelled() || loader.isBusy()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				else {
 					// The time is taken before load(), so the age counts from when loading
 					// started. A negative age, meaning the file time is in the future, counts as
 					// stale as well.
-					long age = now - loader.lastModified;
+					long age = now - loader.savedTimeMillis;
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						// file is too old; do not parse
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -126,7 +126,7 @@ public class Radio94296_PlaylistManager extends IntentService {
 					intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 			        intent.putExtra(EXTRA_FILENAME, fileName);
-			        broadcaster.a(intent);
+			        broadcaster.sendBroadcast(intent);
 			        return;
 				} 
 				catch (IOException e) {
@@ -170,7 +170,7 @@ public class Radio94296_PlaylistManager extends IntentService {
 			if (playlistId != null) {
 				intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 			}
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 	}
 	
 	
@@ -226,10 +226,10 @@ public class Radio94296_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A loader that is saving is not cancelled, so that a save already underway can finish
     	// writing.
-    	if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isActive() || loader.isPending())) {
+    	if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
     		loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
     	}
-    	if ((expander != null) && (expander.isExpanding() || expander.isPending())) {
+    	if ((expander != null) && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -265,7 +265,7 @@ public class Radio94296_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 				        broadcast.putExtra(EXTRA_FILENAME, fileName);
-				        broadcaster.a(broadcast);
+				        broadcaster.sendBroadcast(broadcast);
 					}
 					else {
 				        if (playlist != null) {
@@ -276,8 +276,8 @@ public class Radio94296_PlaylistManager extends IntentService {
 							// update happens before the broadcast, so receivers can read it.
 							currentPlaylist = playlist;
 				            broadcast.putExtra(EXTRA_FILENAME, fileName);
-				            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					        broadcaster.a(broadcast);
+				            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					        broadcaster.sendBroadcast(broadcast);
 				        }
 					}
 				}
@@ -293,7 +293,7 @@ public class Radio94296_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = current.playlistId;
+				String playlistId = current.id;
 		        // A missing extra yields 0, which is not a valid resource id, so getStringArray
 		        // would throw.
 		        int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -307,23 +307,23 @@ public class Radio94296_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, current.playlistId);
+					broadcastError(null, current.id);
 				} 
 				else if (current != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(current.playlistId, current.name);
+						expander = new Playlist.PlaylistExpander(current.id, current.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// copy location-related items from the current playlist before building
-					    	expander.folder = current.folder;
+					    	expander.audioFolder = current.audioFolder;
 					    	expander.items = current.items;
 					    	expander.mediaFolder = current.mediaFolder;
 					    	expander.sourcePath = current.sourcePath;
-							playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				        }
 					}
 				}
@@ -334,16 +334,14 @@ public class Radio94296_PlaylistManager extends IntentService {
 				} 
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The listener gets the playlist from before expansion, while currentPlaylist
-					// is then set to the expanded one.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-			            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-				        broadcaster.a(broadcast);
+			            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				        broadcaster.sendBroadcast(broadcast);
                     }
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, fileName);

@@ -47,7 +47,7 @@ public class Radio94300_PlaylistManager
                 long now = System.currentTimeMillis();
                 f_loader.load(this, filename);
                 if (!f_loader.isCancelled() && !f_loader.hasFailed()) {
-                    long age = now - f_loader.timestamp;
+                    long age = now - f_loader.savedTimeMillis;
                     // A limit of 0 or less disables the age check. A timestamp in the future
                     // (negative age) counts as stale. With the 24-hour default of 86400000 ms, a
                     // file written 25 hours ago has an age of 90000000 and is rejected.
@@ -216,16 +216,16 @@ public class Radio94300_PlaylistManager
         // A save in progress is not interrupted; a running load or expansion is cancelled.
         if (f_status != PlaylistStatus.SAVING) {
             if (f_loader != null) {
-                if (f_loader.isReading() || f_loader.isWriting()) {
+                if (f_loader.isRunning() || f_loader.isPending()) {
                     // Cancels the running read or write when the status is not SAVING. The
                     // expander below is cancelled whatever the status is.
-                    f_loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    f_loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
             }
         }
 
         if (f_expander != null) {
-            if (f_expander.isStarted() || f_expander.isRunning()) {
+            if (f_expander.isPending() || f_expander.isRunning()) {
                 f_expander.cancel();
             }
         }
@@ -337,7 +337,8 @@ public class Radio94300_PlaylistManager
                                 f_expander.imageUrl = playlist.imageUrl;
                                 f_expander.author = playlist.author;
                                 f_expander.link = playlist.link;
-                                expandedPlaylist = f_expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                f_expander.audioFolder = playlist.audioFolder;
+                                expandedPlaylist = f_expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -349,7 +350,7 @@ public class Radio94300_PlaylistManager
                         // Playlist was expanded
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast success to any receiver
                         if (expandedPlaylist != null) {
@@ -404,7 +405,7 @@ public class Radio94300_PlaylistManager
             // cancellation.
             f_cancelled = true;
             if (f_loader != null) {
-                f_loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                f_loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
 
             if (f_expander != null) {
