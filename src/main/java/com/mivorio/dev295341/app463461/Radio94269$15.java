@@ -4,7 +4,7 @@ package com.mivorio.dev295341.app463461;
  * Callback for a track-info request on Radio94269; error text is kept on the activity, track info
  * is shown for the captured item.
  */
-final class Radio94269$15 implements PlaybackListener.Callback {
+final class Radio94269$15 implements MetadataFetchTask.Callback {
     final Radio94269 radio;
     final AudioItem item;
 

@@ -34,6 +34,6 @@ final class Radio94269$16 implements MetadataCallback {
         // Runs after showingTrackInfo is set and before dialog 2 is shown.
         Radio94269.prepareTrackInfoDialog(this.radio);
         this.radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

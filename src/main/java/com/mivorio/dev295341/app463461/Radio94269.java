@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -85,7 +87,7 @@ public class Radio94269 extends MivorioActivity
   }
 
   protected boolean isParentReachable() {
-    return parentChecker.isAllowed(this, "material");
+    return parentChecker.isParentReachable(this, "material");
   }
 
   private static ParentChecker parentChecker = new ParentChecker();
@@ -144,7 +146,7 @@ public class Radio94269 extends MivorioActivity
     public void onServiceConnected(ComponentName className, IBinder service) {
       // Get the LocalService instance
       LocalBinder binder = (LocalBinder) service;
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
 
       refreshPlaybackUi();
@@ -162,10 +164,10 @@ public class Radio94269 extends MivorioActivity
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // Adopting the service's own playlist object keeps the activity and service sharing one
           // instance, so current-index changes made by either side are seen by both.
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoStart(false);
             AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
             if (listAdapter != null) {
               listAdapter.setPlaylist(servicePlaylist);
@@ -176,7 +178,7 @@ public class Radio94269 extends MivorioActivity
           // commands have tracks to index into.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setPlayOnLoad(false);
+          audioService.setAutoStart(false);
         }
 
         // Start the track requested by the launching intent, if any.
@@ -203,11 +205,14 @@ public class Radio94269 extends MivorioActivity
     public void onServiceConnected(ComponentName className, IBinder service) {
       // Get the LocalService instance
       LocalBinder binder = (LocalBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceReference.get();
+      audioCacheService = (AudioCacheService) binder.serviceRef.get();
       cacheServiceBound = true;
       // The current cache file is set before merging this screen's saved cache into it.
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Radio94269_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Radio94269.this;
+      cacheSyncTask.execute();
     }
 
     // Called when the connection with the service disconnects
@@ -314,7 +319,7 @@ public class Radio94269 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (appIconRes == -1) {
-      appIconRes = Utils.getAppIcon(this);
+      appIconRes = ThemeHelper.getThemeId(this);
     }
 
     boolean resumingTrackInfo = false;
@@ -358,7 +363,7 @@ public class Radio94269 extends MivorioActivity
     // While the playlist manager is already loading, no second load is started; the result arrives
     // through PlaylistManagerReceiver.
     if (!isLoading) {
-      playlistExpandable = Playlist.needsExpansion(this,
+      playlistExpandable = Playlist.isExpandable(this,
                                                   R.array.Radio94269_track_types,
                                                   R.array.Radio94269_track_files);
       if (playlistExpandable) {
@@ -384,13 +389,13 @@ public class Radio94269 extends MivorioActivity
         startService(svcIntent);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Radio94269/radio_playlist_463461_295341_94269";
-        builder = builder.withTracks(this,
+        builder.storageFolder = "Radio94269/radio_playlist_463461_295341_94269";
+        builder = builder.fromResources(this,
             R.array.Radio94269_track_files,
             R.array.Radio94269_track_titles,
             R.array.Radio94269_track_descriptions,
             R.array.Radio94269_track_types);
-        builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = this.getClass().getName();
@@ -401,7 +406,7 @@ public class Radio94269 extends MivorioActivity
       // Only a fresh start recomputes the expandable flags; after recreation the values restored
       // from the bundle are kept.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.needsExpansion(this,
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Radio94269_track_types, R.array.Radio94269_track_files);
         needRefreshAction = playlistExpandable;
       }
@@ -412,7 +417,7 @@ public class Radio94269 extends MivorioActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -491,18 +496,18 @@ public class Radio94269 extends MivorioActivity
 
   private void applyThemeColor(int color) {
     if (color == -1) {
-      int toolbarResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int toolbarResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarResId != 0) {
-        int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarResId));
+        int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarResId));
         accentColor = primaryColor;
       }
     } else {
       accentColor = color;
     }
     secondaryAccentColor = accentColor;
-    int toolbarResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int toolbarResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (toolbarResId != 0) {
-      secondaryAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarResId), accentColor);
+      secondaryAccentColor = ThemeUtils.getToolbarAccentColor(ThemeUtils.getThemedContext(this, toolbarResId), accentColor);
     }
     // Play button
     ImageView playButtonImage = (ImageView) findViewById(R.id.play);
@@ -543,9 +548,9 @@ public class Radio94269 extends MivorioActivity
       // playlist index of the row.
       case 6:
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(itemIndex);
+          AudioItem audioItem = playlist.getItem(itemIndex);
           if (audioItem != null) {
-            audioItem.trackType.isLiveStream();
+            audioItem.type.isLiveStream();
             pendingTrackItem = audioItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -582,13 +587,13 @@ public class Radio94269 extends MivorioActivity
         if (shareAllowed) {
           Intent shareIntent = null;
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(itemIndex);
+            AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
               String station = describeItem(audioItem);
               // describeItem always wraps its text in the listening_to string, so this fallback is
               // reached only if that text comes out empty.
               if (station.length() == 0) {
-                station = getString(R.string.listening_to, Utils.getTitle(this, appIconRes));
+                station = getString(R.string.listening_to, ThemeHelper.getAppName(this, appIconRes));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -606,10 +611,10 @@ public class Radio94269 extends MivorioActivity
         return true;
       case 11:
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(itemIndex);
+          AudioItem audioItem = playlist.getItem(itemIndex);
           // Only cacheable, non-live items can be downloaded; a live stream has no finite file to
           // store.
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Each PendingIntent gets its own request code so a later download does not replace
             // the extras of an earlier one.
             int pendingId = NotificationIds.nextId();
@@ -663,8 +668,8 @@ public class Radio94269 extends MivorioActivity
         return true;
       case 12:
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(itemIndex);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(itemIndex);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.queueDownload(audioItem.url);
               return true;
@@ -681,7 +686,7 @@ public class Radio94269 extends MivorioActivity
         return true;
       case 13:
         if (playlist != null && audioCacheService != null) {
-          AudioItem audioItem = playlist.itemAt(itemIndex);
+          AudioItem audioItem = playlist.getItem(itemIndex);
           if (audioItem != null) {
             audioCacheService.cancelDownload(audioItem.url);
             return true;
@@ -700,18 +705,18 @@ public class Radio94269 extends MivorioActivity
         // Pause and stop apply only when the service is playing this very playlist and this row is
         // its current track; otherwise the tap is consumed and does nothing.
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
           audioService.playerType = 3;
-          audioService.setPlayOnLoad(false);
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           return true;
         }
         return true;
       case 17:
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
           audioService.playerType = 3;
-          audioService.setPlayOnLoad(false);
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           return true;
         }
@@ -721,16 +726,16 @@ public class Radio94269 extends MivorioActivity
           boolean changed = false;
           // Resetting the current track stops it first; any other track only has its saved
           // position cleared to 0.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
             audioService.playerType = 3;
-            audioService.setPlayOnLoad(false);
-            audioService.stopPlayback();
+            audioService.setAutoStart(false);
+            audioService.resetProgress();
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.urlAt(itemIndex), 0);
+              audioCacheService.setProgress2(playlist.urlAt(itemIndex), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.urlAt(itemIndex), 0);
+            audioCacheService.setProgress2(playlist.urlAt(itemIndex), 0);
             changed = true;
           }
           // The list is redrawn only when a saved position was actually reset.
@@ -744,7 +749,7 @@ public class Radio94269 extends MivorioActivity
         return true;
       case 19:
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(itemIndex);
+          AudioItem audioItem = playlist.getItem(itemIndex);
           if (audioItem != null) {
             if (audioCacheService != null) {
               audioCacheService.deleteCachedFile(audioItem.url);
@@ -768,8 +773,10 @@ public class Radio94269 extends MivorioActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-        .a(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener).create().show();
   }
 
   private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
@@ -935,10 +942,10 @@ public class Radio94269 extends MivorioActivity
       if (playlist != null) {
         AudioItem audioItem = null;
         if (playlist.isValidIndex(itemIndex)) {
-          audioItem = playlist.itemAt(itemIndex);
+          audioItem = playlist.getItem(itemIndex);
         }
         if (audioItem != null) {
-          if (audioItem.trackType.isLiveStream()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -949,7 +956,7 @@ public class Radio94269 extends MivorioActivity
           } else {
             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
             ringtoneIntent.putExtra("com.mivorio.dev295341.app463461.SetRingtoneService.AUDIO_ITEM", audioItem);
-            ringtoneIntent.putExtra("com.mivorio.dev295341.app463461.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            ringtoneIntent.putExtra("com.mivorio.dev295341.app463461.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
             ringtoneIntent.putExtra("com.mivorio.dev295341.app463461.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(ringtoneIntent);
           }
@@ -983,7 +990,7 @@ public class Radio94269 extends MivorioActivity
     if (playlist != null) {
       // The playlist's current index is set before the service is handed the playlist, so both
       // agree on the track.
-      playlist.setCurrent(trackIndex);
+      playlist.setCurrentIndex(trackIndex);
     }
 
     AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -998,7 +1005,7 @@ public class Radio94269 extends MivorioActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPlayOnLoad(false);
+        audioService.setAutoStart(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
@@ -1051,7 +1058,7 @@ public class Radio94269 extends MivorioActivity
    * Returns whether the audio service is playing this activity's playlist.
    */
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean isCachedFileOnDisk(String filePath) {
@@ -1082,9 +1089,9 @@ public class Radio94269 extends MivorioActivity
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem audioItem = playlist.itemAt(position);
+      AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null) {
         menu.setHeaderTitle(audioItem.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1116,7 +1123,7 @@ public class Radio94269 extends MivorioActivity
         // The title is reloaded only when no title view is cached, so a title already shown is not
         // overwritten here.
         if (trackTitleView == null) {
-          String trackTitle = audioService.getCurrentTitle();
+          String trackTitle = audioService.getNowPlayingText();
           setTrackTitle(trackTitle);
         }
         int position = audioService.getPosition();
@@ -1152,8 +1159,8 @@ public class Radio94269 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playbackState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1235,7 +1242,7 @@ public class Radio94269 extends MivorioActivity
                 null, this, audioService.getClass());
             int trackIndex = 0;
             if (playlist != null) {
-              trackIndex = playlist.currentIndex();
+              trackIndex = playlist.getCurrentIndex();
             }
             playIntent.putExtra("com.mivorio.dev295341.app463461.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYER_TYPE", 3);
@@ -1264,7 +1271,7 @@ public class Radio94269 extends MivorioActivity
           break;
         case R.id.prev:
           if (isPlayingThisPlaylist()) {
-            Intent prevIntent = new Intent(audioService.getPrevAction(),
+            Intent prevIntent = new Intent(audioService.getPreviousAction(),
                 null, this, audioService.getClass());
             startService(prevIntent);
           } else {
@@ -1354,20 +1361,20 @@ public class Radio94269 extends MivorioActivity
       // is not redrawn.
       if (owner.playlist != null && owner.audioCacheService != null) {
         // Get network state
-        boolean wifi = NetworkUtils.isWifi();
+        boolean wifi = NetworkUtils.isCachingAllowed();
         boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
         if (owner.audioService != null) {
-          boolean inPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-          AudioItem currentItem = inPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+          boolean inPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+          AudioItem currentItem = inPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int count = owner.playlist.size();
           for (int i = 0; i < count &&
               !this.isCancelled(); i++) {
-            AudioItem audioItem = owner.playlist.itemAt(i);
+            AudioItem audioItem = owner.playlist.getItem(i);
             if (audioItem != null) {
               String itemPath = audioItem.url;
-              // The current item is AudioItem.none() when the service plays another list, so no
+              // The current item is AudioItem.empty() when the service plays another list, so no
               // row matches it.
-              boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+              boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
               boolean hasEntry =
                   owner.audioCacheService.hasEntry(itemPath);
@@ -1375,16 +1382,16 @@ public class Radio94269 extends MivorioActivity
                 CacheItem item = owner.audioCacheService.getItem(itemPath);
                 // A pinned entry stays marked cached only while on Wi-Fi and while its file
                 // exists.
-                if (item.pinned) {
-                  boolean fileExists = wifi && owner.isCachedFileOnDisk(item.filePath);
+                if (item.cached) {
+                  boolean fileExists = wifi && owner.isCachedFileOnDisk(itemPath);
                   if (!fileExists) {
-                    owner.audioCacheService.setCached(itemPath, false);
+                    owner.audioCacheService.setInCache(itemPath, false);
                     changed = true;
                   }
                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean fileExists = wifi && owner.isCachedFileOnDisk(item.filePath);
+                  boolean fileExists = wifi && owner.isCachedFileOnDisk(itemPath);
                   if (fileExists) {
-                    owner.audioCacheService.setCached(itemPath, true);
+                    owner.audioCacheService.setInCache(itemPath, true);
                   } else {
                     owner.audioCacheService.setState(itemPath, CacheItem.CacheState.NONE);
                   }
@@ -1394,7 +1401,7 @@ public class Radio94269 extends MivorioActivity
                 // those updates are not seen here.
                 CacheItem.CacheState state = item.state;
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     owner.audioCacheService.queueDownload(audioItem.url);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING
@@ -1426,22 +1433,22 @@ public class Radio94269 extends MivorioActivity
           int count = owner.playlist.size();
           for (int i = 0; i < count &&
               !this.isCancelled(); i++) {
-            AudioItem audioItem = owner.playlist.itemAt(i);
+            AudioItem audioItem = owner.playlist.getItem(i);
             if (audioItem != null) {
               String itemPath = audioItem.url;
               if (owner.audioCacheService.hasEntry(itemPath)) {
                 CacheItem item = owner.audioCacheService.getItem(itemPath);
-                if (item.pinned) {
-                  if (wifi && owner.isCachedFileOnDisk(item.filePath)) {
+                if (item.cached) {
+                  if (wifi && owner.isCachedFileOnDisk(itemPath)) {
                     continue;
                   }
-                  owner.audioCacheService.setCached(itemPath, false);
+                  owner.audioCacheService.setInCache(itemPath, false);
                 } else {
                   if (item.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (wifi && owner.isCachedFileOnDisk(item.filePath)) {
-                    owner.audioCacheService.setCached(itemPath, true);
+                  if (wifi && owner.isCachedFileOnDisk(itemPath)) {
+                    owner.audioCacheService.setInCache(itemPath, true);
                   } else {
                     owner.audioCacheService.setState(itemPath, CacheItem.CacheState.NONE);
                   }
@@ -1498,8 +1505,8 @@ public class Radio94269 extends MivorioActivity
         getApplicationContext(),
         Radio94269_PlaylistManager.class);
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-    playlistBuilder.folder = "Radio94269/radio_playlist_463461_295341_94269";
-    playlistBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+    playlistBuilder.storageFolder = "Radio94269/radio_playlist_463461_295341_94269";
+    playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
     playlistBuilder.shuffleMode = getPlaylistShuffleMode();
     playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
     playlistBuilder.id = getClass().getName();
@@ -1552,7 +1559,7 @@ public class Radio94269 extends MivorioActivity
     // Start a requested track unless the service is already busy with this playlist.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean servicePlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+        boolean servicePlaylistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
         // && binds tighter than ||: playback starts when the service is stopped, or when it is
         // paused on some other playlist.
         if (audioService.isStopped() || audioService.isPaused() && !servicePlaylistIsCurrent) {
@@ -1564,7 +1571,7 @@ public class Radio94269 extends MivorioActivity
         if (!autoPlayPending) {
           return;
         }
-        boolean servicePlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+        boolean servicePlaylistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !servicePlaylistIsCurrent) {
           playTrack(0);
         }
@@ -1596,14 +1603,14 @@ public class Radio94269 extends MivorioActivity
         // it is the same list as the loaded one; otherwise the service keeps playing its own list
         // and nothing is handed over.
         if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
           }
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The stored current index is trusted only when it points at the item the service is
           // actually playing; otherwise the item is looked up in the loaded list, first by
           // identity and then by URL, and stays -1 if neither finds it.
-          if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = loadedPlaylist.indexOf(currentItem);
@@ -1617,12 +1624,12 @@ public class Radio94269 extends MivorioActivity
           // An index of -1 fails this check, so a track that is not in the loaded list leaves the
           // loaded playlist's own current position unchanged.
           if (loadedPlaylist.isValidIndex(index)) {
-            loadedPlaylist.setCurrent(index);
+            loadedPlaylist.setCurrentIndex(index);
           }
         }
         // The loaded playlist takes over the service's playback state, so the UI reflects what is
         // really playing rather than the state saved to disk.
-        loadedPlaylist.playerState = audioService.getPlaybackState();
+        loadedPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(loadedPlaylist);
       audioService.playerType = 3;
@@ -1673,7 +1680,7 @@ public class Radio94269 extends MivorioActivity
     // can start the animation later.
     if (refreshMenuItem != null) {
       doStart = false;
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     refreshInProgress = doStart;
@@ -1681,7 +1688,7 @@ public class Radio94269 extends MivorioActivity
 
   private void stopProgressAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshInProgress = false;
   }
@@ -1725,7 +1732,7 @@ public class Radio94269 extends MivorioActivity
           }
           station += ")";
         }
-        if (item.showUrl()) {
+        if (item.isWebLink()) {
           if (station.length() > 0) {
             station += " ";
           }
@@ -1771,25 +1778,25 @@ public class Radio94269 extends MivorioActivity
         // A track on the service is shared first; otherwise the playlist's current item is used,
         // and if both are empty the app title.
         if (audioService != null && audioService.hasTrack()) {
-          String status = audioService.getCurrentTitle();
+          String status = audioService.getNowPlayingText();
           if (status != null && status.length() > 0
               && !status.equals(getString(R.string.no_track))) {
             station = getString(R.string.listening_to, status);
           }
           AudioItem statusItem = audioService.getCurrentItem();
-          if (statusItem != null && statusItem.showUrl()) {
+          if (statusItem != null && statusItem.isWebLink()) {
             if (station.length() > 0) {
               station += " ";
             }
             station += statusItem.url;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          station = describeItem(playlist.currentItem());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          station = describeItem(playlist.getCurrentItem());
         }
         if (station.length() == 0) {
           // No track description available. Broadcast name.
           station = getString(R.string.listening_to,
-              Utils.getTitle(this, appIconRes));
+              ThemeHelper.getAppName(this, appIconRes));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1874,7 +1881,7 @@ public class Radio94269 extends MivorioActivity
   AudioItem pendingTrackItem;
   private View trackInfoView;
   int trackInfoScrollY;
-  TrackInfoTask trackInfoTask;
+  AutoPlayTaskRunner trackInfoTask;
   volatile String lastBadTrackInfoHtml;
 
   @Override
@@ -2077,37 +2084,27 @@ public class Radio94269 extends MivorioActivity
     } else if (id == DIALOG_GETTING_TRACK_INFO) {
       final AudioItem trackItem = pendingTrackItem;
       if (trackItem != null) {
-        if (trackItem.trackType.isLiveStream()) {
+        if (trackItem.type.isLiveStream()) {
           // A live stream whose URL last returned bad HTML is not fetched again; it is shown with
           // empty info.
           if (isNewBadHtml(trackItem.url)) {
             pendingTrackItem = trackItem;
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-              @Override
-              public void onTrackInfo(AudioResource trackInfo) {
-                showTrackInfo(trackItem, trackInfo);
-              }
-            };
-            LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
+            MetadataFetchTask.Callback callback = new Radio94269$15(this, trackItem);
+            MetadataFetchTask task = new MetadataFetchTask(callback);
             trackInfoTask = task;
             task.execute(trackItem.url);
           } else {
-            showTrackInfo(trackItem, AudioResource.none());
+            showTrackInfo(trackItem, AudioResource.empty());
           }
         } else {
           pendingTrackItem = trackItem;
-          TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-            @Override
-            public void onTrackInfo(AudioResource trackInfo) {
-              showTrackInfo(trackItem, trackInfo);
-            }
-          };
-          if (trackItem.isLocal()) {
-            LocalInfoTask task = new LocalInfoTask(callback);
+          MetadataCallback callback = new Radio94269$16(this, trackItem);
+          if (trackItem.isAsset()) {
+            AssetInfoTask task = new AssetInfoTask(callback);
             trackInfoTask = task;
             try {
               String filePath = trackItem.url;
-              String folder = playlist.folder;
+              String folder = playlist.audioFolder;
               // Local tracks live in the assets under the playlist folder, so the folder is joined
               // in front of the file name.
               if (folder != null && !"".equals(folder)) {
@@ -2120,14 +2117,9 @@ public class Radio94269 extends MivorioActivity
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                // The dialog is removed in a later message because this code runs while the dialog
-                // is being prepared.
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  }
-                });
+                // The item's own info is shown in a later message because this code runs while the
+                // dialog is being prepared.
+                handler.post(new Radio94269$17(this, trackItem));
               }
             }
           } else {
@@ -2138,12 +2130,7 @@ public class Radio94269 extends MivorioActivity
         }
       } else {
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-            }
-          });
+          handler.post(new Radio94269$18(this));
         }
         Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
       }
@@ -2167,21 +2154,22 @@ public class Radio94269 extends MivorioActivity
       case DIALOG_TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a infoDialogBuilder = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title).a(trackInfoView).a(
+        AlertDialog.Builder infoDialogBuilder = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int i) {
                     showingTrackInfo = false;
                   }
                 });
-        infoDialogBuilder.a(new DialogInterface.OnCancelListener() {
+        infoDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        dialog = infoDialogBuilder.a();
+        dialog = infoDialogBuilder.create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog getTrackInfoDialog = new ProgressDialog(this);
@@ -2212,7 +2200,7 @@ public class Radio94269 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2269,6 +2257,8 @@ public class Radio94269 extends MivorioActivity
       intent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent("com.mivorio.dev295341.app463461.AudioCache.action.START", null, this,
+        AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app463461.broadcast.STATE_CHANGED");
       filter.addAction("com.mivorio.dev295341.app463461.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2323,6 +2313,10 @@ public class Radio94269 extends MivorioActivity
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2357,7 +2351,7 @@ public class Radio94269 extends MivorioActivity
           Playlist audioPlaylist = audioService.getPlaylist();
           // The service is switched to the new list only if it has none or already plays the same
           // list.
-          if (audioPlaylist == null || audioPlaylist.isSameAs(playlist)) {
+          if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist)) {
             updateServicePlaylist = true;
           }
         }
@@ -2396,7 +2390,7 @@ public class Radio94269 extends MivorioActivity
         boolean updateServicePlaylist = false;
         if (audioService != null) {
           Playlist audioPlaylist = audioService.getPlaylist();
-          if (audioPlaylist == null || audioPlaylist.isSameAs(playlist)) {
+          if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist)) {
             updateServicePlaylist = true;
           }
         }
@@ -2470,7 +2464,7 @@ public class Radio94269 extends MivorioActivity
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if (progressBlinker != null && currentTimeView != null) {
@@ -2618,6 +2612,34 @@ public class Radio94269 extends MivorioActivity
 
   }
 
+  /**
+   * Starts showing new track info: the lookup is over, and the fields are cleared.
+   */
+  static void resetTrackInfoState(Radio94269 r) {
+    r.trackInfoTask = null;
+    r.pendingTrackItem = null;
+    r.trackInfoTitle = "";
+    r.trackInfoArtist = "";
+    r.trackInfoAlbum = "";
+    r.trackInfoYear = "";
+    r.trackInfoShoutcast = "";
+    r.trackInfoDescription = "";
+  }
+
+  /**
+   * New info is shown from its top; onPrepareDialog(2) puts the fields into the views.
+   */
+  static void updateTrackInfoViews(Radio94269 r) {
+    r.trackInfoScrollY = 0;
+  }
+
+  /**
+   * The progress dialog goes before the info dialog is shown.
+   */
+  static void prepareTrackInfoDialog(Radio94269 r) {
+    r.removeDialog(DIALOG_GETTING_TRACK_INFO);
+  }
+
   void showTrackInfo(final AudioItem audioItem, final AudioResource trackInfo) {
     // The task and pending item are cleared at once so a later recreation does not start the
     // lookup again.
@@ -2632,9 +2654,9 @@ public class Radio94269 extends MivorioActivity
           // First line
           String separator = System.getProperty("line.separator");
           String title = "";
-          if (trackInfo != null && trackInfo != AudioResource.none()) {
+          if (trackInfo != null && trackInfo != AudioResource.empty()) {
             String trackName = "";
-            trackName = trackInfo.getName();
+            trackName = trackInfo.getSongTitle();
             // A stream name is placed below the item title with a blank line between them.
             if (trackName.length() > 0) {
               title = audioItem.title + separator + separator + trackName;
