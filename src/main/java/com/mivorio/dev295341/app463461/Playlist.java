@@ -170,8 +170,8 @@ public class Playlist {
     }
 
     /**
-     * Steps on as the user asks: to a random other track in SHUFFLE, else to the next one, from the
-     * last to the first. (What follows a track that ends is the player's choice, by its repeat mode.)
+     * Steps on: to a random other track in SHUFFLE, else to the next one, from the last to the first.
+     * (Whether a track that ends is followed at all is the player's choice, by its repeat mode.)
      */
     public void advance(AdvanceMode mode) {
         if (items.isEmpty()) {
