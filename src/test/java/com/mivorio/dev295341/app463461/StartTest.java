@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -46,15 +47,30 @@ public class StartTest {
         IntentHelper.store = "google";
     }
 
-    /** Launches the manifest's MAIN/LAUNCHER activity as the launcher does. */
+    /**
+     * Launches the manifest's MAIN/LAUNCHER activity as the launcher does, and opens the web page
+     * through its navigation entry.
+     */
     private Custompage265411 launch() throws Exception {
+        // The launcher is a radio screen: it binds the player and the cache.
+        bind("audio.action.START", AudioService.class);
+        bind("AudioCache.action.START", AudioCacheService.class);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PACKAGE);
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
         main.setClassName(PACKAGE, info.activityInfo.name);
-        activity = (Custompage265411) Robolectric.buildActivity(
+        MivorioActivity launcher = Robolectric.buildActivity(
                 Class.forName(info.activityInfo.name).asSubclass(MivorioActivity.class), main).setup().get();
         idle();
+        choose(shadowOf(launcher).getOptionsMenu(), R.string.Custompage265411_activity_title);
+        activity = Robolectric.buildActivity(Custompage265411.class, nextStarted()).setup().get();
+        idle();
         return activity;
+    }
+
+    private void bind(String action, Class<? extends Service> type) {
+        Intent intent = new Intent(PACKAGE + "." + action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                Robolectric.buildService(type).create().get().onBind(intent));
     }
 
     private static void idle() {
@@ -66,10 +82,14 @@ public class StartTest {
     }
 
     private void choose(int titleRes) {
-        String title = activity.getString(titleRes);
-        for (int i = 0; i < menu().size(); i++) {
-            if (title.contentEquals(menu().getItem(i).getTitle())) {
-                menu().performIdentifierAction(menu().getItem(i).getItemId(), 0);
+        choose(menu(), titleRes);
+    }
+
+    private void choose(Menu menu, int titleRes) {
+        String title = app.getString(titleRes);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
                 return;
             }
         }
@@ -102,7 +122,7 @@ public class StartTest {
     }
 
     @Test
-    public void launcherShowsTheWebPageScreenWithItsTitleAndTheNavigationEntries() throws Exception {
+    public void webPageEntryShowsTheWebPageScreenWithItsTitleAndTheNavigationEntries() throws Exception {
         launch();
         assertEquals("Home", activity.getTitle().toString());
         assertEquals("Home", activity.getActionBar().getTitle().toString());
@@ -112,8 +132,8 @@ public class StartTest {
             shown[i] = menu().getItem(i + 1).getTitle().toString();
         }
         assertArrayEquals(titles, shown);
-        // The launcher is the first entry, so it has no Up arrow.
-        assertEquals(0, activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        // The launcher is the first entry, so the web page has an Up arrow to it.
+        assertEquals(ActionBar.DISPLAY_HOME_AS_UP, activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
     }
 
     @Test
