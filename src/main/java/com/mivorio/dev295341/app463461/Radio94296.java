@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,7 +66,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private boolean autoPlayFirst;
     private CacheSyncTask cacheSyncTask;
-    private CacheLoader cacheLoader;
+    private CacheController cacheLoader;
     private int autoPlayTrack = -1;
     private boolean cacheBound;
     private AudioCacheService cacheService;
@@ -126,7 +129,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -154,6 +157,10 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -245,7 +252,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -308,8 +315,8 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Radio94296");
-                Analytics.log("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio94296");
+                Analytics.logEventDetail("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -343,13 +350,13 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasTitle()) {
+                        if (currentItem.isWebLink()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -359,12 +366,12 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without an active service track, the text falls back to the selected list
                     // item, then to the app name.
-                    if (currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
-                        message = listeningToText(currentPlaylist.currentItem());
+                    if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+                        message = listeningToText(currentPlaylist.getCurrentItem());
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, themeResId));
+                    message = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -433,7 +440,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = AppInfo.getNameId(this);
+            themeResId = ThemeHelper.getThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -482,7 +489,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                 startService(intent2);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio94296/radio_playlist_463461_295341_94296";
+                builder.storageFolder = "Radio94296/radio_playlist_463461_295341_94296";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio94296_track_files,
                         R.array.Radio94296_track_titles,
                         R.array.Radio94296_track_descriptions,
@@ -513,7 +520,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, layout);
+        AdLoader.load(this, layout);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -528,7 +535,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
         if (darkMuted == -1) {
             int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                darkMuted = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+                darkMuted = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 tintColor = darkMuted;
             }
         } else {
@@ -537,7 +544,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
         accentColor = tintColor;
         int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getToolbarAccent(ThemeUtils.getThemeStyle(this, themeId), tintColor);
+            accentColor = ThemeUtils.getToolbarAccentColor(ThemeUtils.getThemedContext(this, themeId), tintColor);
         }
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
         if (playButtonView != null) {
@@ -565,7 +572,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdLoader.reset();
         }
     }
 
@@ -607,6 +614,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
             playIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev295341.app463461.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app463461.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev295341.app463461.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -655,12 +663,12 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play the list's current selection, or track 0 when there is no list.
-                    playIntent.putExtra("com.mivorio.dev295341.app463461.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.currentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev295341.app463461.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Radio94296");
+                    Analytics.logEvent("Radio", "Play", "Radio94296");
                 }
                 return;
             }
@@ -808,7 +816,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", pos);
                     if (currentPlaylist != null) {
                         editor.putString("playerState", currentPlaylist.playbackState.name());
-                        editor.putInt("currentTrack", currentPlaylist.currentIndex());
+                        editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -849,7 +857,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev295341.app463461.Radio94296.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio94296_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio94296/radio_playlist_463461_295341_94296";
+        builder.storageFolder = "Radio94296/radio_playlist_463461_295341_94296";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -873,7 +881,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
     private boolean isCurrentPlaying() {
         boolean result = false;
         if (audioService != null && currentPlaylist != null) {
-            result = currentPlaylist.matches(audioService.getPlaylist());
+            result = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -937,22 +945,22 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
                 break;
             case 3:
@@ -1141,47 +1149,22 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                 if (trackInfoItem != null) {
 
                     final AudioItem item = trackInfoItem;
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live url whose last fetch failed is not fetched again. Its info is
                         // shown at once without server details until another url fails.
                         if (isNewBadHtml(item.url)) {
                             trackInfoItem = item;
 
-                            MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                                @Override
-                                public void onMetadataReceived(ExpansionResult result) {
-                                    showTrackInfo(item, result);
-                                }
-
-                                @Override
-                                public void onMetadataError() {
-                                    // Remembers the failing url so the next request for it skips
-                                    // the network fetch.
-                                    lastBadHtml = item.url;
-                                    showTrackInfo(item, ExpansionResult.empty());
-                                }
-                            };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Radio94296PlaybackListener(this, item));
                             infoTask = fetchTask;
                             fetchTask.execute(item.url);
                         } else {
-                            showTrackInfo(item, ExpansionResult.empty());
+                            showTrackInfo(item, AudioResource.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
-                            @Override
-                            public void onMetadataReceived(ExpansionResult result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onMetadataError() {
-                                showTrackInfo(item, ExpansionResult.empty());
-                            }
-                        };
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            AssetInfoTask assetTask = new AssetInfoTask(new Radio94296MetadataCallback(this, item));
                             infoTask = assetTask;
                             try {
                                 String filename = item.url;
@@ -1203,38 +1186,26 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Radio94296.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Radio94296TrackInfoTask(this, item));
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Radio94296MetadataCallback(this, item));
                             infoTask = remoteTask;
                             remoteTask.execute(item.url);
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Radio94296.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Radio94296ToastTask(this));
                     }
-                    Analytics.log("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ExpansionResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResource result) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1243,20 +1214,20 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(3);
                     String shoutcast = "";
-                    // ExpansionResult.empty() is compared by reference, so this branch relies on
+                    // AudioResource.empty() is compared by reference, so this branch relies on
                     // empty() returning one shared instance.
-                    if (result == ExpansionResult.empty() || result == null) {
+                    if (result == AudioResource.empty() || result == null) {
                         trackInfoTitle = item.title;
                     } else {
                         String nl = System.getProperty("line.separator");
-                        if (result.getServerName().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + result.getServerName();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // The stream-status block is built from the server's listener counts and
                         // bitrate. It is shown only when a non-empty result arrived.
-                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl + getString(R.string.metadata_max_listeners, result.maxListeners) + nl + getString(R.string.metadata_bitrate, result.bitrate);
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl + getString(R.string.metadata_max_listeners, result.maxListeners) + nl + getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
@@ -1267,10 +1238,25 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    Analytics.log("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEventDetail("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    // The track-info companions show the dialog through these three, in the steps showTrackInfo
+    // takes inline: the finished lookup is forgotten, the new fields show from the top, and
+    // onPrepareDialog(2) fills the dialog once showDialog(2) is called.
+    static void resetTrackInfoState(Radio94296 r) {
+        r.infoTask = null;
+        r.trackInfoItem = null;
+    }
+
+    static void updateTrackInfoViews(Radio94296 r) {
+        r.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoDialog(Radio94296 r) {
     }
 
     private boolean isNewBadHtml(String url) {
@@ -1311,7 +1297,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service. get() may return null, which the code
             // below handles.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
@@ -1333,7 +1319,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 } else {
-                    if (currentPlaylist.matches(serviceList)) {
+                    if (currentPlaylist.isSamePlaylist(serviceList)) {
                         currentPlaylist = serviceList;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1433,7 +1419,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                 // The title is read from the service only when no title view is cached yet. onStop
                 // and playTrack clear it to force a refresh.
                 if (trackTitle == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
@@ -1491,10 +1477,12 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio94296_cache.dat");
+            cacheSyncTask = new CacheSyncTask(Radio94296.this);
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1509,24 +1497,24 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.initialize();
+                Playlist.validateState();
                 // The service's own list is taken over only if it is not already the activity's
                 // list and it matches the newly loaded one. A list from another screen returns
                 // early and the service keeps its own playlist.
-                if (!serviceList.sameAs((Object) currentPlaylist)) {
-                    if (!serviceList.matches(playlist)) {
+                if (!serviceList.matches((Object) currentPlaylist)) {
+                    if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
                     // If the service's stored index no longer points at the item actually playing,
                     // the item is looked up in the new list, first by identity and then by url. A
                     // null current item yields -1, and the index is then left unchanged.
-                    if (index == -1 || !AudioItem.areSame(serviceList.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.url);
+                                index = playlist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1566,7 +1554,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             if (blinker != null && timeCurrent != null) {
@@ -1685,7 +1673,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                     Playlist playlist = audioService.getPlaylist();
                     // A service with no playlist, or one playing this list, is given the loaded
                     // list below. audioService is non-null whenever playing is true.
-                    if (playlist == null || playlist.matches(currentPlaylist)) {
+                    if (playlist == null || playlist.isSamePlaylist(currentPlaylist)) {
                         playing = true;
                     }
                 }
@@ -1727,7 +1715,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                 boolean playing = false;
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
-                    if (playlist == null || playlist.matches(currentPlaylist)) {
+                    if (playlist == null || playlist.isSamePlaylist(currentPlaylist)) {
                         playing = true;
                     }
                 }
@@ -1792,7 +1780,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
         }
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1803,7 +1791,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1829,16 +1817,16 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean autoCache = NetworkPrefs.isAutoCache();
-                boolean autoDownload = NetworkPrefs.isAutoDownload();
+                boolean autoCache = NetworkUtils.isCachingAllowed();
+                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.currentPlaylist.size();
                     // The loop checks for cancellation on each item, so onStop's cancel(true) ends
                     // the scan early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.itemAt(i);
+                        AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1854,14 +1842,14 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                                 boolean exists = false;
                                 if (autoCache && activity.cacheService != null) {
                                     if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        File file = new File(activity.cacheService.getFilePath(cacheItem.filePath));
+                                        File file = new File(activity.cacheService.getFilePath(url));
                                         if (file.exists()) {
                                             exists = true;
                                         }
                                     }
                                 }
                                 if (!exists) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setInCache(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1869,7 +1857,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                                 boolean exists = false;
                                 if (autoCache && activity.cacheService != null) {
                                     if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        File file = new File(activity.cacheService.getFilePath(cacheItem.filePath));
+                                        File file = new File(activity.cacheService.getFilePath(url));
                                         if (file.exists()) {
                                             exists = true;
                                         }
@@ -1877,7 +1865,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 if (exists) {
                                     takeAction = true;
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setInCache(url, true);
                                 }
                                 if (!takeAction) {
                                     activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -1887,7 +1875,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
 
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.streamInfo.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(item.url);
                                 }
                             } else {
@@ -1926,7 +1914,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int size = activity.currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.itemAt(i);
+                        AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1937,14 +1925,14 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                                 boolean exists = false;
                                 if (autoCache && activity.cacheService != null) {
                                     if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        File file = new File(activity.cacheService.getFilePath(cacheItem.filePath));
+                                        File file = new File(activity.cacheService.getFilePath(url));
                                         if (file.exists()) {
                                             exists = true;
                                         }
                                     }
                                 }
                                 if (!exists) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setInCache(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1952,7 +1940,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                                 boolean exists = false;
                                 if (autoCache && activity.cacheService != null) {
                                     if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        File file = new File(activity.cacheService.getFilePath(cacheItem.filePath));
+                                        File file = new File(activity.cacheService.getFilePath(url));
                                         if (file.exists()) {
                                             exists = true;
                                         }
@@ -1960,7 +1948,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 if (exists) {
                                     takeAction = true;
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setInCache(url, true);
                                 }
                                 if (!takeAction) {
                                     activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2046,7 +2034,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     text = title;
                 }
-                if (item.hasTitle()) {
+                if (item.isWebLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2068,7 +2056,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio94296");
+        Analytics.logEvent("Radio", "Play", "Radio94296");
     }
 
     @Override
@@ -2112,14 +2100,14 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
         boolean progress = true;
         if (refreshItem != null) {
             progress = false;
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         progressWhenReady = progress;
     }
 
     private void stopRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2132,7 +2120,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
         // The listSize argument is used as the row index. Each added item carries it as its item
         // id for onContextItemSelected.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(listSize)) {
-            AudioItem item = currentPlaylist.itemAt(listSize);
+            AudioItem item = currentPlaylist.getItem(listSize);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, listSize, 0, R.string.audio_context_menu_track_info);
@@ -2202,11 +2190,11 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         if (shareEnabled) {
                             Intent shareIntent = null;
                             if (currentPlaylist != null) {
-                                AudioItem currentItem = currentPlaylist.itemAt(itemId);
+                                AudioItem currentItem = currentPlaylist.getItem(itemId);
                                 if (currentItem != null) {
                                     String message = listeningToText(currentItem);
                                     if (message.length() == 0) {
-                                        message = getString(R.string.listening_to, AppInfo.getName(this, themeResId));
+                                        message = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeResId));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2226,9 +2214,9 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case 6:
                         if (currentPlaylist != null) {
-                            AudioItem item1 = currentPlaylist.itemAt(itemId);
+                            AudioItem item1 = currentPlaylist.getItem(itemId);
                             if (item1 != null) {
-                                item1.streamInfo.isLive();
+                                item1.type.isLiveStream();
                                 trackInfoItem = item1;
                                 // Show progress dialog while getting the info
                                 showDialog(3);
@@ -2241,8 +2229,8 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case 11:
                         if (currentPlaylist != null) {
-                            AudioItem item1 = currentPlaylist.itemAt(itemId);
-                            if (item1 != null && item1.isCacheable() && !item1.streamInfo.isLive()) {
+                            AudioItem item1 = currentPlaylist.getItem(itemId);
+                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 // Separate ids keep the two PendingIntents distinct so one does
                                 // not replace the other.
                                 int notificationId = NotificationIds.nextId();
@@ -2256,7 +2244,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                                     playIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio94296_PlaylistManager.getPrefix());
+                                    Radio94296_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev295341.app463461.extra.TITLE", title);
                                 }
@@ -2291,12 +2279,12 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.track("Radio", "Play", "Radio94296");
+                        Analytics.logEvent("Radio", "Play", "Radio94296");
                         break;
                     case 12:
                         if (currentPlaylist != null) {
-                            AudioItem item1 = currentPlaylist.itemAt(itemId);
-                            if (item1 != null && item1.isCacheable() && !item1.streamInfo.isLive()) {
+                            AudioItem item1 = currentPlaylist.getItem(itemId);
+                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.queueDownload(item1.url);
                                 } else {
@@ -2313,7 +2301,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case 13:
                         if (currentPlaylist != null && cacheService != null) {
-                            AudioItem item1 = currentPlaylist.itemAt(itemId);
+                            AudioItem item1 = currentPlaylist.getItem(itemId);
                             if (item1 != null) {
                                 cacheService.cancelDownload(item1.url);
                             }
@@ -2324,14 +2312,14 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         playTrack(itemId);
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.track("Radio", "Play", "Radio94296");
+                        Analytics.logEvent("Radio", "Play", "Radio94296");
                         break;
                     case 16:
                         if (audioService != null && currentPlaylist != null) {
-                            boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                            boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                             // Pause, stop and clear act only when the service plays this list and
                             // the row can play.
-                            boolean canPause = samePlaylist && currentPlaylist.canPlay(itemId);
+                            boolean canPause = samePlaylist && currentPlaylist.isCurrentIndex(itemId);
                             if (canPause) {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
@@ -2342,8 +2330,8 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case 17:
                         if (audioService != null && currentPlaylist != null) {
-                            boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                            boolean canStop = samePlaylist && currentPlaylist.canPlay(itemId);
+                            boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                            boolean canStop = samePlaylist && currentPlaylist.isCurrentIndex(itemId);
                             if (canStop) {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
@@ -2355,21 +2343,21 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                     case 18:
                         boolean updated = false;
                         if (audioService != null && currentPlaylist != null) {
-                            boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                            boolean canClear = samePlaylist && currentPlaylist.canPlay(itemId);
+                            boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                            boolean canClear = samePlaylist && currentPlaylist.isCurrentIndex(itemId);
                             if (canClear) {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
-                                audioService.clearTrack();
+                                audioService.resetProgress();
                                 if (cacheService != null) {
                                     // Saved progress for the row is reset to 0 even when the track
                                     // is not the one playing.
-                                    cacheService.setProgress2(currentPlaylist.idAt(itemId), 0);
+                                    cacheService.setProgress2(currentPlaylist.urlAt(itemId), 0);
                                 }
                                 updated = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(currentPlaylist.idAt(itemId), 0);
+                                    cacheService.setProgress2(currentPlaylist.urlAt(itemId), 0);
                                     updated = true;
                                 }
                             }
@@ -2384,7 +2372,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case 19:
                         if (currentPlaylist != null) {
-                            AudioItem item1 = currentPlaylist.itemAt(itemId);
+                            AudioItem item1 = currentPlaylist.getItem(itemId);
                             if (item1 != null) {
                                 if (cacheService != null) {
                                     cacheService.deleteCachedFile(item1.url);
@@ -2410,7 +2398,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
         pendingTrackIndex = index;
         // The ringtone type doubles as the permission request code, so onRequestPermissionsResult
         // maps 1, 2 and 3 back to a type.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain to the user why we need to write the permission.
                 String message = getString(R.string.file_save_permission_request);
@@ -2469,13 +2457,13 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
             ;
-        android.support.v7.app.c dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2540,10 +2528,10 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
             }
             AudioItem item = null;
             if (currentPlaylist.isValidIndex(index)) {
-                item = currentPlaylist.itemAt(index);
+                item = currentPlaylist.getItem(index);
             }
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Can't use a stream
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;

@@ -18,24 +18,24 @@ final class Radio94296MetadataCallback implements MetadataCallback {
 	public final void onMetadata(MediaMetadata metadata) {
 		// Update the track info dialog
 		outer.removeDialog(3);
-		// The theme is cached before the track fields change and loaded again afterwards, then
-		// applied before the dialog is shown.
-		outer.cachePlayerAppTheme();
+		// The track-info state is reset before the track fields change and the views updated
+		// afterwards, then the dialog is prepared before it is shown.
+		Radio94296.resetTrackInfoState(outer);
 		outer.trackInfoTitle = item.title;
 		if (metadata != null) {
 			outer.trackInfoArtist = metadata.artist;
 			outer.trackInfoAlbum = metadata.album;
-			outer.trackInfoGenre = metadata.genre;
+			outer.trackInfoYear = metadata.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
-			outer.trackInfoGenre = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackInfoComment = "";
+		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.loadPlayerAppTheme();
-		outer.trackInfoUpdated = true;
-		outer.applyAppTheme();
+		Radio94296.updateTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		Radio94296.prepareTrackInfoDialog(outer);
 
 		// Create and show the dialog.
 		outer.showDialog(2);

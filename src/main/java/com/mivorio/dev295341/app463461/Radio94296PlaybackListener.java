@@ -4,7 +4,7 @@ package com.mivorio.dev295341.app463461;
  * Forwards resolved streams to the activity and records the URL only for error numbers -1 and -3;
  * other errors are ignored.
  */
-final class Radio94296PlaybackListener implements StreamResolver.PlaybackListener {
+final class Radio94296PlaybackListener implements MetadataFetchTask.Callback {
 	
 	private final Radio94296 outer;
 	private final AudioItem item;
@@ -15,15 +15,15 @@ final class Radio94296PlaybackListener implements StreamResolver.PlaybackListene
 	}
 	
 	@Override
-	public final void onResource(AudioResource resource) {
-		outer.handleAudioResource(item, resource);
+	public final void onTrackInfo(AudioResource resource) {
+		outer.showTrackInfo(item, resource);
 	}
 	
 	@Override
 	public final void onError(String url, int errorNumber) {
 		if (errorNumber == -3 || errorNumber == -1) {
 			// Only the latest failing URL is kept, so each such error overwrites the previous one.
-			outer.errorStreamUrl = url;
+			outer.lastBadHtml = url;
 		}
 	}
 }

@@ -18,18 +18,18 @@ final class Radio94296TrackInfoTask implements Runnable {
     public final void run() {
 		// No metadata available: show the track info with the item's own fields only.
 		outer.removeDialog(3);
-		outer.cachePlayerAppTheme();
-		// Here the theme is applied before the fields are set, unlike in
+		Radio94296.resetTrackInfoState(outer);
+		// Here the dialog is prepared before the fields are set, unlike in
 		// Radio94296MetadataCallback.
-		outer.applyAppTheme();
+		Radio94296.prepareTrackInfoDialog(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
-		outer.trackInfoGenre = "";
-		outer.trackInfoComment = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.loadPlayerAppTheme();
-		outer.trackInfoUpdated = true;
+		Radio94296.updateTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
 		
 		// Create and show the dialog.
 		outer.showDialog(2);
