@@ -1,7 +1,7 @@
 package com.mivorio.dev295341.app463461;
 
 final class Radio94300$15
-implements MetadataFetchTask.ExpansionListener {
+implements MetadataFetchTask.Callback {
     final Radio94300 this$0;
 
     final AudioItem item;
@@ -12,7 +12,7 @@ implements MetadataFetchTask.ExpansionListener {
     }
 
     @Override
-    public final void onExpanded(ExpansionResult expandedResponse) {
+    public final void onTrackInfo(AudioResource expandedResponse) {
         // Shows the expanded metadata for the item this listener was created with.
         this.this$0.showTrackInfo(this.item, expandedResponse);
     }

@@ -2,7 +2,7 @@ package com.mivorio.dev295341.app463461;
 
 // Show track info from Android metadata
 final class Radio94300$16
-implements MetadataListener {
+implements MetadataCallback {
     final Radio94300 this$0;
 
     final AudioItem item;
@@ -13,10 +13,10 @@ implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(MetadataResult metadata) {
+    public final void onMetadata(MediaMetadata metadata) {
         // Dismisses dialog 3 before showing the track info in dialog 2.
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        Radio94300.resetTrackInfoState(this.this$0);
         this.this$0.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.this$0.trackInfoArtist = metadata.artist;
@@ -30,10 +30,10 @@ implements MetadataListener {
         // Shoutcast info does not apply to metadata read from the file, so it is cleared.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.updateTrackInfoView();
+        Radio94300.updateTrackInfoViews(this.this$0);
         this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
+        Radio94300.prepareTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);
-        Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

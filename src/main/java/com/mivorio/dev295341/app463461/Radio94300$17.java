@@ -14,18 +14,18 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        Radio94300.resetTrackInfoState(this.this$0);
         // Unlike the metadata path, the dialog is prepared here before the fields are filled in.
-        this.this$0.prepareTrackInfoDialog();
+        Radio94300.prepareTrackInfoDialog(this.this$0);
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.updateTrackInfoView();
+        Radio94300.updateTrackInfoViews(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
-        Analytics.sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio94300 extends MivorioActivity implements View.OnClickListener,
-		TrackListAdapter.OnTrackPlayListener, TrackListAdapter.OnTrackMenuListener {
+		AudioListAdapter.OnTrackPlayListener, AudioListAdapter.OnTrackMenuListener {
 
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	
@@ -122,7 +122,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
     /** Cache service binding flag. */
     private boolean cacheBound;
     
-    private PlaylistLoader pendingLoader;
+    private CacheController pendingLoader;
     
     private boolean playlistExpandable;
     
@@ -314,7 +314,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 			
 			// A playlist that is paused on reconnect resumes the blinking time display.
 			if (audioService != null && isPlaylistPlaying()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -330,13 +330,13 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
     				audioService.playerType = 3;
     				audioService.setAutoStart(false);
     				
-    			} else if (playlist.isSame(serviceList)) {
+    			} else if (playlist.isSamePlaylist(serviceList)) {
         			// Adopt the service's playlist.
         			playlist = serviceList;
         			audioService.playerType = 3;
     				audioService.setAutoStart(false);
 
-    				TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+    				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         			if (adapter != null) {
         				adapter.setPlaylist(serviceList);
         			}
@@ -372,6 +372,10 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
     		// Sets the cache file first, then merges the activity-specific cache file into it.
     		audioCacheService.setCurrentFile("audio_cache.dat");
     		audioCacheService.loadAndMerge("Radio94300_cache.dat");
+    		
+    		analysisTask = new CacheSyncTask();
+    		analysisTask.activity = Radio94300.this;
+    		analysisTask.execute();
     	}
 
     	@Override public void onServiceDisconnected(ComponentName arg0) {
@@ -504,9 +508,9 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 				}
 				
 				// For remote items the file URL is appended after a space.
-				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.file : title;
-			} else if (item.file != null && item.file.length() > 0) {
-				text = item.file;
+				text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+			} else if (item.url != null && item.url.length() > 0) {
+				text = item.url;
 			}
 		}
 		
@@ -515,7 +519,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void showToast(String message) {
@@ -601,7 +605,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		// Returns false when the cache service is unbound or the name is null or empty, without
 		// touching the file system.
 		return audioCacheService != null && cachedFileName != null && cachedFileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(cachedFileName)).exists();
+				&& new File(audioCacheService.getFilePath(cachedFileName)).exists();
 	}
 	
 	/** Hands a newly loaded playlist to the service, keeping the current track. */
@@ -609,9 +613,9 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newList != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.sync();
+				Playlist.validateState();
 				if (!current.matches(playlist)) {
-					if (!current.isSame(newList)) {
+					if (!current.isSamePlaylist(newList)) {
 						return;
 					}
 					
@@ -622,9 +626,9 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newList.indexOfItem(item);
+							index = newList.indexOf(item);
 							if (index == -1) {
-								index = newList.indexOfFile(item.file);
+								index = newList.indexOfUrl(item.url);
 							}
 						} else {
 							index = -1;
@@ -640,7 +644,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 				
 				// Copies the service's playback state so the new list shows the same state as the
 				// one it replaces.
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			
 			audioService.setPlaylist(newList);
@@ -659,8 +663,8 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
-		Radio94300_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Radio94300_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio94300_track_files);
 		intent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.TITLES_RES_ID",
@@ -792,9 +796,9 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    				if (item2 != null && item2.isDownloadable()) {
 	    					// Streams cannot be downloaded, so this case does nothing for them and
 	    					// still reports the event as handled.
-	    					if (!item2.type.isStream()) {
+	    					if (!item2.type.isLiveStream()) {
 	    						// Start download - when finished, start playback of the selected track.
-	    						int notificationId = NotificationIds.next();
+	    						int notificationId = NotificationIds.nextId();
 	    						
 	    						Playlist list = playlist;
 	    						String message = item2.title;
@@ -811,7 +815,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    									list.id);
 	    						playbackIntent.putExtra(
 	    								"com.mivorio.dev295341.app463461.extra.PLAYLIST_MANAGER_PREFIX", 
-	    								Radio94300_PlaylistManager.getPrefix());
+	    								Radio94300_PlaylistManager.getActionPrefix());
 	    						if (message != null && !message.isEmpty()) {
 		    						playbackIntent.putExtra(
 		    								"com.mivorio.dev295341.app463461.extra.TITLE", message);
@@ -820,12 +824,12 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 								// A second PendingIntent, with its own id, lets the service reload
 								// the saved playlist when it has to play after a download and the
 								// activity is gone.
-								Intent loadIntent = Radio94300_PlaylistManager.createLoadIntent(
+								Intent loadIntent = Radio94300_PlaylistManager.buildLoadIntent(
 										Radio94300.this, "Radio94300_playlist.json");
 								playbackIntent.putExtra(
 									"com.mivorio.dev295341.app463461.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(
-										Radio94300.this, NotificationIds.next(), loadIntent, 0));
+										Radio94300.this, NotificationIds.nextId(), loadIntent, 0));
 	    						
 			    				PendingIntent pendingIntent;
 	    						pendingIntent = PendingIntent.getService(
@@ -835,7 +839,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    						if (pendingIntent != null) {
 	    							// Start the cache service.
 	    							if (audioCacheService != null) {
-										audioCacheService.startDownload(item2.file,
+										audioCacheService.startDownload(item2.url,
 												false, true, pendingIntent);
 		    						} else {
 			    						// Start cache service.
@@ -845,7 +849,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    								     AudioCacheService.class);
 										downloadIntent.putExtra(
 												"com.mivorio.dev295341.app463461.extra.FROM_URI",
-												item2.file);
+												item2.url);
 										downloadIntent.putExtra(
 												"com.mivorio.dev295341.app463461.extra.AUTOPLAY", true);
 										downloadIntent.putExtra(
@@ -877,11 +881,11 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    			if (playlist != null) {
 	    				AudioItem item2 = playlist.getItem(itemId);
 	    				if (item2 != null && item2.isDownloadable()) {
-	    					if (!item2.type.isStream()) {
+	    					if (!item2.type.isLiveStream()) {
 	    						// Start download.
 	    						if (audioCacheService != null) {
 	    							audioCacheService.queueDownload(
-	    						    		item2.file);
+	    						    		item2.url);
 	    						} else {
 		    						// Start cache service.
 									Intent downloadIntent = new Intent(
@@ -890,7 +894,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
         								     AudioCacheService.class);
     								downloadIntent.putExtra(
     										"com.mivorio.dev295341.app463461.extra.FROM_URI",
-    										item2.file);
+    										item2.url);
 									downloadIntent.putExtra(
 											"com.mivorio.dev295341.app463461.extra.AUTOPLAY", false);
 									startService(downloadIntent);
@@ -907,7 +911,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    				AudioItem item2 = playlist.getItem(itemId);
 	    				if (item2 != null) {
 	    					audioCacheService.cancelDownload(
-	    							item2.file);
+	    							item2.url);
 	    				}
 	    			}
 	    			
@@ -926,8 +930,8 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    			// Pause, stop and reset act on the live track only when the activity's list is
 	    			// the service's list and itemId is its current index.
 	    			if (audioService != null && playlist != null) {
-	    				if (playlist.isSame(audioService.getPlaylist())
-	    						&& playlist.isCurrent(itemId)) {
+	    				if (playlist.isSamePlaylist(audioService.getPlaylist())
+	    						&& playlist.isCurrentIndex(itemId)) {
 	    					audioService.playerType = 3;
 	    					audioService.setAutoStart(false);
 	    					
@@ -943,8 +947,8 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    		
 	    		case 17: { // Stop this track.
 	    			if (audioService != null && playlist != null) {
-	    				if (playlist.isSame(audioService.getPlaylist())
-	    						&& playlist.isCurrent(itemId)) {
+	    				if (playlist.isSamePlaylist(audioService.getPlaylist())
+	    						&& playlist.isCurrentIndex(itemId)) {
 	    					audioService.playerType = 3;
 	    					audioService.setAutoStart(false);
 	    					
@@ -962,8 +966,8 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    			if (audioService != null && playlist != null) {
 	    				boolean aTrackChanged = false;
 	    				
-	    				if (playlist.isSame(audioService.getPlaylist())
-	    						&& playlist.isCurrent(itemId)) {
+	    				if (playlist.isSamePlaylist(audioService.getPlaylist())
+	    						&& playlist.isCurrentIndex(itemId)) {
 	    					// This item is current.  Stop play, set progress to 0.
 	    					audioService.playerType = 3;
 	    					audioService.setAutoStart(false);
@@ -974,14 +978,14 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    					
 	    					if (audioCacheService != null)
 	    						audioCacheService.setProgress2(
-	    								playlist.getFile(itemId), 0);
+	    								playlist.urlAt(itemId), 0);
 	    					
 	    					aTrackChanged = true;
 	    				} else {
 		    				// This item isn't current.  Set progress to 0.
 		    	            if (audioCacheService != null) {
 		    					audioCacheService.setProgress2(
-		    							playlist.getFile(itemId), 0);
+		    							playlist.urlAt(itemId), 0);
 		    					aTrackChanged = true;
 		    	            }
 	    				}
@@ -1003,7 +1007,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    				AudioItem item2 = playlist.getItem(itemId);
 	    				if (item2 != null) {
 	    					if (audioCacheService != null) {
-	    						audioCacheService.deleteCachedFile(item2.file);
+	    						audioCacheService.deleteCachedFile(item2.url);
 	    					} else {
 	    						// Start cache service to delete the cached file.
 								Intent deleteIntent = new Intent(
@@ -1012,7 +1016,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 								     AudioCacheService.class);
 								deleteIntent.putExtra(
 										"com.mivorio.dev295341.app463461.extra.FROM_URI",
-										item2.file);
+										item2.url);
 								startService(deleteIntent);
 	    					}
 	    				}
@@ -1087,7 +1091,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		
 		// Only fetches the theme color while it is still at its WHITE default.
 		if (themeColor == Color.WHITE) {
-			themeColor = ThemeHelper.getThemeColor(Radio94300.this);
+			themeColor = ThemeHelper.getThemeId(Radio94300.this);
 		}
 		
 		if (savedInstanceState != null) {
@@ -1134,7 +1138,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		autoPlayPending = (savedInstanceState == null && resuming == false);
 		
 		// Add retained playlist, if any.
-		if (Radio94300_PlaylistManager.hasPlaylist(this) == false) {
+		if (!Radio94300_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 	    			R.array.Radio94300_track_types,
 	    			R.array.Radio94300_track_files);
@@ -1167,14 +1171,14 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 				// Build the playlist from the local playlist resources.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.storageFolder = "Radio94300/radio_playlist_463461_295341_94300";
-				builder = builder.loadTracks(this, R.array.Radio94300_track_files,
+				builder = builder.fromResources(this, R.array.Radio94300_track_files,
 				    			R.array.Radio94300_track_titles,
 				    			R.array.Radio94300_track_descriptions,
 				    			R.array.Radio94300_track_types);
 				builder.type = Playlist.PlaylistType.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 	    			
                 setupAdapter();
@@ -1199,7 +1203,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		// Set hardware buttons to control music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-	    AdLoader.loadAd(this, 
+	    AdLoader.load(this, 
 		    (LinearLayout) findViewById(R.id.contentAdLayout));
 	    
 		Display display = ((WindowManager) getSystemService(
@@ -1218,9 +1222,9 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		// -1 means no swatch color was supplied, so the accent color is read from the toolbar
 		// theme. This assumes no real color equals -1 (opaque white).
 		if (accentColorParam == -1) {
-			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			accentColor = accentColorParam;
@@ -1229,7 +1233,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		// The toolbar accent starts as the accent color and is overridden only when a toolbar
 		// theme resource exists.
 		toolbarAccent = accentColor;
-		int resId = ThemeUtils.getThemeResId(Radio94300.this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeAttr(Radio94300.this, R.attr.toolbar_theme);
 		if (resId != 0) {
 			toolbarAccent = ThemeUtils.getToolbarAccentColor(ThemeUtils.getThemedContext(this, resId), accentColor);
 		}
@@ -1302,22 +1306,22 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 				
     			AlertDialog.Builder builder 
     					= new AlertDialog.Builder(this)
-    				.a(R.string.track_info_dialog_title)
-    				.a(trackInfoView)
-    				.a(new DialogInterface.OnClickListener() {
+    				.setTitle(R.string.track_info_dialog_title)
+    				.setView(trackInfoView)
+    				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     					@Override public void onClick(DialogInterface dialog, int which) {
     					    // Clearing showingTrackInfo on dismiss or cancel stops a recreated
     					    // activity from reopening the dialog.
     					    showingTrackInfo = false;
     					}
     				});
-    			builder.a(new DialogInterface.OnCancelListener() {
+    			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override public void onCancel(DialogInterface dialog) {
     					showingTrackInfo = false;
 					}
 				});
     			
-    			dialog = builder.a();
+    			dialog = builder.create();
 	    		   					
 				break;
 			}
@@ -1544,28 +1548,25 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 			}
 		} else if (id == 3) {
 			// Dialog 3 starts the lookup that matches the item kind: stream metadata, asset file
-			// info or remote file info. Each path calls back into showTrackInfo.
+			// info or remote file info. The stream path calls back into showTrackInfo, the file
+			// paths into Radio94300$16.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose file matches lastBadHtml skips the network lookup and shows
 					// empty metadata.
-					if (isNewBadHtml(item.file)) {
+					if (isNewBadHtml(item.url)) {
 						trackInfoItem = item;
 					
 						// Build the callback.
-						AudioResourceCallback callback = new AudioResourceCallback() {
-							@Override public void onReady(AudioResource info) {
-								showTrackInfo(item, info);
-							}
-						};
+						MetadataFetchTask.Callback callback = new Radio94300$15(this, item);
 						
-						PlaybackListener infoTask = new PlaybackListener(
+						MetadataFetchTask infoTask = new MetadataFetchTask(
 				        		callback);
 				        trackInfoTask = infoTask;
 					
 				        // Execute the task - must be on UI thread.
-				        infoTask.execute(item.file);
+				        infoTask.execute(item.url);
 					} else {
 			    		showTrackInfo(item, 
 			    				AudioResource.empty());
@@ -1574,11 +1575,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 					trackInfoItem = item;
 					
 					// Build the callback.
-					AudioResourceCallback callback = new AudioResourceCallback() {
-						@Override public void onReady(AudioResource info) {
-							showTrackInfo(item, info);
-						}
-					};
+					MetadataCallback callback = new Radio94300$16(this, item);
 					
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1586,11 +1583,11 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 						
 						try {
 							// Open and execute task.
-							String fileName = item.file;
+							String fileName = item.url;
 							
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set.
-							String folder = playlist.assetFolder;
+							String folder = playlist.audioFolder;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
@@ -1600,7 +1597,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 							
 						} catch (IOException e) {
 							// When opening the asset fails, the pending task and item are cleared
-							// so no later callback refers to them. The toast is posted to run
+							// so no later callback refers to them. The fallback is posted to run
 							// after the current dialog preparation.
 							e.printStackTrace();
 
@@ -1608,37 +1605,25 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 							trackInfoItem = null;
 
 				    		if (handler != null) {
-					    		handler.post(new Runnable() {
-					    			@Override public void run() {
-							    		Toast.makeText(Radio94300.this, 
-							        			getString(R.string.error_getting_file_info, item.title), 
-							        			Toast.LENGTH_LONG).show();
-					    			}
-					    		});
+					    		handler.post(new Radio94300$17(this, item));
 				    		}
 						}
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 				    	trackInfoTask = remoteTask;
 						
-				        remoteTask.execute(item.file);
+				        remoteTask.execute(item.url);
 					}
 				}
 			} else {
 	    		if (handler != null) {
-		    		handler.post(new Runnable() {
-		    			@Override public void run() {
-				    		Toast.makeText(Radio94300.this, 
-				        			getString(R.string.error_could_not_get_selected_item), 
-				        			Toast.LENGTH_LONG).show();
-		    			}
-		    		});
+		    		handler.post(new Radio94300$18(this));
 	    		}
 					
 				String eventLabel = "Error (AudioItem null)";
 				String appEvent = "Show Track Info";
 				String appCategory = "Radio";
-				Analytics.logDetailEvent(appCategory, appEvent, eventLabel);
+				Analytics.logEventDetail(appCategory, appEvent, eventLabel);
 			}
 		}
 	}
@@ -1661,7 +1646,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	 * Can be called from a task callback, so the UI work is posted to the handler. The pending
 	 * task and item are cleared right away.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioResource info) {
+	void showTrackInfo(final AudioItem item, final AudioResource info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		
@@ -1676,8 +1661,8 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		    		// back to the item title and the metadata section stays blank.
 		    		if (info != null && info != AudioResource.empty()) {
 			    		String lineSeparator = System.getProperty("line.separator");
-		    			if (info.getStreamTitle().length() > 0) {
-		    				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+		    			if (info.getSongTitle().length() > 0) {
+		    				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 		    			} else {
 		    				trackInfoTitle = item.title;
 		    			}
@@ -1689,7 +1674,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		    							info.status != 0 
 		    							? R.string.metadata_status_online
 		    							: R.string.metadata_status_offline) + lineSeparator
-		    					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator
+		    					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
 		    				    + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
 		    				    + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
 		    				    + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1709,22 +1694,75 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		    		showingTrackInfo = true;
 		    		showDialog(2);
 		    		
-		    		boolean validFile7 = isNewBadHtml(item.file);
+		    		boolean validFile7 = isNewBadHtml(item.url);
 		    		String eventLabel = validFile7 ? "Valid 7.html" : "Invalid 7.html";
 		    		String appEvent = "Show Track Info";
 		    		String appCategory = "Radio";
-		    		Analytics.logDetailEvent(appCategory, appEvent, eventLabel);
+		    		Analytics.logEventDetail(appCategory, appEvent, eventLabel);
 		    	}
 		    });
 		}
 	}
 
+	/** Ends the lookup and clears the track info, as showTrackInfo does before it fills it. */
+	static void resetTrackInfoState(Radio94300 r) {
+		r.trackInfoTask = null;
+		r.trackInfoItem = null;
+		r.trackInfoTitle = null;
+		r.trackInfoArtist = null;
+		r.trackInfoAlbum = null;
+		r.trackInfoYear = null;
+		r.trackInfoShoutcast = null;
+		r.trackInfoDescription = null;
+	}
+	
+	/** Shows the track info in the dialog's views, when the dialog has been made already. */
+	static void updateTrackInfoViews(Radio94300 r) {
+		if (r.trackInfoView == null) {
+			return;
+		}
+		
+		TextView textView = (TextView) r.trackInfoView.findViewById(R.id.title_text);
+		if (textView != null) {
+			textView.setText(r.trackInfoTitle == null || r.trackInfoTitle.length() <= 0
+					? r.getString(R.string.track_has_no_title) : r.trackInfoTitle);
+		}
+		
+		int[][] sections = {
+				{R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+				{R.id.album_heading, R.id.album_line, R.id.album_text},
+				{R.id.year_heading, R.id.year_line, R.id.year_text},
+				{R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+				{R.id.description_heading, R.id.description_line, R.id.description_text}};
+		String[] texts = {r.trackInfoArtist, r.trackInfoAlbum, r.trackInfoYear,
+				r.trackInfoShoutcast, r.trackInfoDescription};
+		for (int i = 0; i < sections.length; i++) {
+			int visibility = texts[i] != null && texts[i].length() > 0 ? View.VISIBLE : View.GONE;
+			for (int viewId : sections[i]) {
+				View view = r.trackInfoView.findViewById(viewId);
+				if (view != null) {
+					view.setVisibility(visibility);
+				}
+			}
+			
+			textView = (TextView) r.trackInfoView.findViewById(sections[i][2]);
+			if (textView != null) {
+				textView.setText(texts[i]);
+			}
+		}
+	}
+	
+	/** Fresh info opens scrolled to the top, as in showTrackInfo. */
+	static void prepareTrackInfoDialog(Radio94300 r) {
+		r.trackInfoScrollY = 0;
+	}
+	
 	/** 
 	 * Responds when a list item is selected.
 	 * 
 	 * @param position the index of the item that was selected.
 	 */
-	@Override public final void onTrackSelected(int position) {	        	                
+	@Override public final void onTrackPlay(int position) {	        	                
 		// Negative positions come from rows with no adapter position and are ignored.
 		if (position < 0) {
 			return;
@@ -1740,7 +1778,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	/** 
 	 * Creates a long-tap menu for items in the list.
 	**/
-	@Override public final void onCreateItemMenu(ContextMenu menu, int selection) {
+	@Override public final void onCreateTrackMenu(ContextMenu menu, int selection) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(selection)) {
 				AudioItem item = playlist.getItem(selection);
@@ -1847,7 +1885,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 				}
 				
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1917,7 +1955,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override protected void onDestroy() {
@@ -1945,7 +1983,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Refresh", "Radio94300");
-				Analytics.logDetailEvent("Radio", "Refresh", null);
+				Analytics.logEventDetail("Radio", "Refresh", null);
 				handled = true;
 				break;
 				
@@ -1978,7 +2016,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 				
 			case R.id.share: {
 				String nowPlaying = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0
 							&& !text.equals(getString(R.string.no_track))) {
@@ -1986,11 +2024,11 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 					}
 					
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isRemote()) {
+					if (current != null && current.isWebLink()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying = nowPlaying + " ";
 						}
-						nowPlaying = nowPlaying + current.file;
+						nowPlaying = nowPlaying + current.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -2119,6 +2157,9 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		bindService(new Intent("com.mivorio.dev295341.app463461.AudioCache.action.START", null,
+				this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Register receiver.
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -2194,6 +2235,11 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    	serviceBinding = false;
 	    }
 
+	    if (cacheBound) {
+	    	unbindService(cacheConnection);
+	    	cacheBound = false;
+	    }
+
 	    if (audioReceiver != null) {
 	    	broadcastManager.unregisterReceiver(audioReceiver);
 	    	audioReceiver = null;
@@ -2259,7 +2305,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		    		if (playlist != null) {
 			    		// Update track info from current playlist.			    		
 		    			editor.putString("playerState", 
-		    					playlist.playerState.name());
+		    					playlist.playbackState.name());
 			    		editor.putInt("currentTrack", playlist.getCurrentIndex());
 			    	}
 			    	
@@ -2282,10 +2328,10 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		// the existing view holders.
 		if (recyclerView.getAdapter() == null) {
 			// Pass both onTrackPlayListener and onTrackMenuListener as constructor parameters.
-			recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_radio94300));
 		} else {
-			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -2302,7 +2348,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				// See if track list is the one we're currently playing.
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play never interrupts playback in progress. It starts only when the service
 				// is stopped, or when it is paused on a different list.
 				if (audioService.isStopped()
@@ -2314,7 +2360,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 			} else if (autoPlayPending){
 				// See if track list is the one we're currently playing.
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
@@ -2344,7 +2390,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
     	intent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME", 
     			"Radio94300_playlist.json");
     	
-		Radio94300_PlaylistManager.setPlaylist(playlist);
+		Radio94300_PlaylistManager.setLoadedPlaylist(playlist);
 		
 		startService(intent);
     }
@@ -2428,7 +2474,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
     			
     			if (item != null) {
         			  // Live streams cannot be a ringtone or sound, so the user is told instead.
-        			  if (item.type.isStream()) {
+        			  if (item.type.isLiveStream()) {
     		        	Toast.makeText(Radio94300.this, 
     		        			getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
     		        			Toast.LENGTH_LONG).show();
@@ -2442,7 +2488,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 						  setRingtoneIntent.putExtra(
 								  "com.mivorio.dev295341.app463461.SetRingtoneService.AUDIO_ITEM", item);
 						  setRingtoneIntent.putExtra("com.mivorio.dev295341.app463461.SetRingtoneService.AUDIO_FOLDER", 
-						  		playlist.assetFolder);
+						  		playlist.audioFolder);
 						  setRingtoneIntent.putExtra(
 								  "com.mivorio.dev295341.app463461.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		  
@@ -2501,7 +2547,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    	// The UI is updated only while the service plays this activity's list, so another
 	    	// list's playback is not shown here.
 	    	if (isPlaylistPlaying()) {
-	    		if (audioService.isActive()) {
+	    		if (audioService.hasTrack()) {
 	    			// Restore the UI.
 	    			if (titleText == null) {
 		    			setTitleText(audioService.getNowPlayingText());
@@ -2529,7 +2575,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	private void updateRefreshMenu() {
 		boolean delay = false;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			// During initial creation, defer.
 			delay = true;
@@ -2543,7 +2589,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	/** Stops the refresh progress. */
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressStartPending = false;
@@ -2551,7 +2597,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	
 	private boolean isPlaylistPlaying() {
 		return audioService != null && playlist != null
-    			&& playlist.isSame(audioService.getPlaylist());
+    			&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private void updateControls(boolean isPlaying) {
@@ -2590,7 +2636,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(position);
 		}
 
-		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(position);
@@ -2651,7 +2697,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 			
 			if (loaded) {
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					giveToService = true;
 				}
 				
@@ -2659,7 +2705,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 				// before it is synced and displayed.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedList = Radio94300_PlaylistManager.getPlaylist();
+				Playlist loadedList = Radio94300_PlaylistManager.getLoadedPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
@@ -2678,7 +2724,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 					refreshPlaybackUi();
 					
 					if (audioService != null && isPlaylistPlaying()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2696,13 +2742,13 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 			
 			if ("com.mivorio.dev295341.app463461.Radio94300.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					giveToService = true;
 				}
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist expandedList = Radio94300_PlaylistManager.getPlaylist();
+				Playlist expandedList = Radio94300_PlaylistManager.getLoadedPlaylist();
 				if (expandedList != null) {
 					playlist = expandedList;
 					playlist.repeatMode = repeatMode;
@@ -2849,7 +2895,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		    	if (nowPlaying == null || nowPlaying.length() == 0) {
 		    		nowPlaying = getString(R.string.no_track);
 		    	} else if (audioService != null
-		    			&& audioService.getState() == AudioService.PlaybackState.Stopped
+		    			&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 		    			&& statusText != null
 		    			&& !statusText.equals(getString(R.string.no_track))) {
 		    		nowPlaying = "";
@@ -2883,39 +2929,39 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 			boolean aBooleanValue = false;
 			
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean isCacheEnabled = NetworkUtils.isCacheAvailable();
-	            boolean isQueueEnabled = NetworkUtils.isQueueAllowed();
+				boolean isCacheEnabled = NetworkUtils.isCachingAllowed();
+	            boolean isQueueEnabled = NetworkUtils.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = 
-							activity.playlist.isSame(activity.audioService.getPlaylist());
+							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isSamePlaylist
-							? activity.audioService.getCurrentItem() : AudioItem.none();
+							? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int count = activity.playlist.size();
 					for (int index = 0; index < count 
 							&& !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String fileName = item.file;
+							String fileName = item.url;
 							// The current item is compared only when the service plays this list.
 							// Otherwise AudioItem.none() is used, which matches no item.
 							boolean currentTrack = item.isSameAs(currentItem);
 							
 							// See if item is cached.
-							if (activity.audioCacheService.hasItem(fileName)) {
+							if (activity.audioCacheService.hasEntry(fileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 								if (cacheItem.cached) {
 									// A cached flag is kept only while caching is available and
 									// the cached file still exists on disk.
-									if (!(isCacheEnabled && activity.cachedFileExists(cacheItem.cachedFileName))) {
+									if (!(isCacheEnabled && activity.cachedFileExists(fileName))) {
 										// Reset cache flag, since the file is missing.
-										activity.audioCacheService.setCached(fileName, false);
+										activity.audioCacheService.setInCache(fileName, false);
 										aBooleanValue = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isCacheEnabled && activity.cachedFileExists(cacheItem.cachedFileName)) {
-										activity.audioCacheService.setCached(fileName, true);
+									if (isCacheEnabled && activity.cachedFileExists(fileName)) {
+										activity.audioCacheService.setInCache(fileName, true);
 									} else {
 										// Move state from downloaded to none, since file
 										// is missing.
@@ -2929,8 +2975,8 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 								// Queued downloads are requeued only when queuing is allowed, and
 								// only for downloadable items that are not streams.
 								if (isQueueEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
-										activity.audioCacheService.queueDownload(item.file);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(item.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
@@ -2968,25 +3014,25 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String fileName = item.file;
+							String fileName = item.url;
 							
 							// See if item is cached.
-							if (activity.audioCacheService.hasItem(fileName)) {
+							if (activity.audioCacheService.hasEntry(fileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 								if (cacheItem.cached) {
-									if (isCacheEnabled && activity.cachedFileExists(cacheItem.cachedFileName)) {
+									if (isCacheEnabled && activity.cachedFileExists(fileName)) {
 										continue;
 									}
 									
 									// Reset cache flag.
-									activity.audioCacheService.setCached(fileName, false);
+									activity.audioCacheService.setInCache(fileName, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									
-									if (isCacheEnabled && activity.cachedFileExists(cacheItem.cachedFileName)) {
-										activity.audioCacheService.setCached(fileName, true);
+									if (isCacheEnabled && activity.cachedFileExists(fileName)) {
+										activity.audioCacheService.setInCache(fileName, true);
 									} else {
 										// Move state from downloaded to none, since file
 										// is missing.

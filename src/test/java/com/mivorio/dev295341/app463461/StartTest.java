@@ -112,8 +112,11 @@ public class StartTest {
             shown[i] = menu().getItem(i + 1).getTitle().toString();
         }
         assertArrayEquals(titles, shown);
-        // The launcher is the first entry, so it has no Up arrow.
-        assertEquals(0, activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        // Up leads to the first entry, so only a screen that is not the first has the Up arrow.
+        boolean first = activity.getClass().getName().equals(
+                activity.getResources().getStringArray(R.array.activity_000_classes)[0]);
+        assertEquals(first ? 0 : ActionBar.DISPLAY_HOME_AS_UP,
+                activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
     }
 
     @Test
