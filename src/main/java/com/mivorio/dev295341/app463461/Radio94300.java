@@ -600,7 +600,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		return Playlist.RepeatMode.OFF;
 	}
 	
-	/** Checks whether the cached file with the specified name exists. */
+	/** Checks whether the cached file of the track with the specified URL exists. */
 	private boolean cachedFileExists(String cachedFileName) {
 		// Returns false when the cache service is unbound or the name is null or empty, without
 		// touching the file system.
