@@ -194,6 +194,15 @@ public class Radio94300Test {
         return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
     }
 
+    /**
+     * Closes the track-info dialog. Android prepares a managed dialog at each showDialog, Robolectric only
+     * when it creates it: removing it lets the next one be prepared as on a device.
+     */
+    private void closeInfo() {
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.removeDialog(2);
+    }
+
     @Test
     public void openingTheScreenListsOneRowPerTrackOfItsExpandedPlaylist() {
         open();
@@ -292,7 +301,17 @@ public class Radio94300Test {
                 + app.getString(R.string.metadata_peak_listeners, 0) + line
                 + app.getString(R.string.metadata_max_listeners, 32) + line
                 + app.getString(R.string.metadata_bitrate, 64), dialogText(R.id.shoutcast_text));
-        ShadowDialog.getLatestDialog().dismiss();
+        closeInfo();
+
+        // a stream whose server has no status page shows no status, and is not asked again
+        for (int time = 0; time < 2; time++) {
+            pick(2, R.string.audio_context_menu_track_info);
+            assertEquals(time > 0, backgroundWork.isEmpty());
+            run();
+            assertEquals("Stand-in station (web)", dialogText(R.id.title_text));
+            assertEquals("", dialogText(R.id.shoutcast_text));
+            closeInfo();
+        }
 
         // the tags of the asset file, as the platform's retriever reads them from its descriptor
         AssetFileDescriptor asset = app.getAssets().openFd(ASSET);
