@@ -4,7 +4,7 @@ package com.mivorio.dev295341.app463461;
  * Callback for a track-info request on Radio94275; error text is kept on the activity, track info
  * is shown for the captured item.
  */
-final class Radio94275$15 implements PlaybackListener.Callback {
+final class Radio94275$15 implements MetadataFetchTask.Callback {
     final Radio94275 radio;
     final AudioItem item;
 
@@ -20,7 +20,7 @@ final class Radio94275$15 implements PlaybackListener.Callback {
             return;
         }
         // Overwrites any earlier kept text; other error codes leave it unchanged.
-        this.radio.lastBadTrackInfoHtml = metadata;
+        this.radio.lastBadHtml = metadata;
     }
 
     @Override

@@ -14,26 +14,26 @@ final class Radio94275$16 implements MetadataCallback {
         // Dismisses dialog 3 before filling the fields, so it is not left open beside dialog 2.
         this.radio.removeDialog(3);
         Radio94275.resetTrackInfoState(this.radio);
-        this.radio.trackTitle = this.item.title;
+        this.radio.trackInfoTitle = this.item.title;
         // With no metadata, artist, album and year become empty strings, so the views never
         // receive null from this path.
         if (metadata != null) {
-            this.radio.trackArtist = metadata.artist;
-            this.radio.trackAlbum = metadata.album;
-            this.radio.trackYear = metadata.year;
+            this.radio.trackInfoArtist = metadata.artist;
+            this.radio.trackInfoAlbum = metadata.album;
+            this.radio.trackInfoYear = metadata.year;
         } else {
-            this.radio.trackArtist = "";
-            this.radio.trackAlbum = "";
-            this.radio.trackYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
         // Metadata results carry no Shoutcast text, so any earlier value is cleared.
-        this.radio.trackShoutcast = "";
-        this.radio.trackDescription = this.item.description;
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
         Radio94275.updateTrackInfoViews(this.radio);
         this.radio.showingTrackInfo = true;
         // Runs after showingTrackInfo is set and before dialog 2 is shown.
         Radio94275.prepareTrackInfoDialog(this.radio);
         this.radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -17,15 +17,15 @@ final class Radio94275$17 implements Runnable {
         Radio94275.resetTrackInfoState(this.radio);
         // Here the dialog is prepared before the fields are set, unlike the metadata path.
         Radio94275.prepareTrackInfoDialog(this.radio);
-        this.radio.trackTitle = this.item.title;
-        this.radio.trackArtist = "";
-        this.radio.trackAlbum = "";
-        this.radio.trackYear = "";
-        this.radio.trackShoutcast = "";
-        this.radio.trackDescription = this.item.description;
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
         Radio94275.updateTrackInfoViews(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

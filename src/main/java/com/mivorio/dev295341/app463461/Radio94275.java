@@ -159,7 +159,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev295341.app463461.Radio94275.PlaylistManager.action.SAVE", null, this, Radio94275_PlaylistManager.class);
         String playlistFileName = "Radio94275_playlist.json";
         intent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME", playlistFileName);
-        Radio94275_PlaylistManager.setPlaylist(playlist);
+        Radio94275_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -170,13 +170,13 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev295341.app463461.Radio94275.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio94275_PlaylistManager.class);
-        Playlist.PlaylistExpander sourcePlaylist = new Playlist.PlaylistExpander(this);
-		sourcePlaylist.source = "Radio94275/radio_playlist_463461_295341_94275";
+        Playlist.PlaylistBuilder sourcePlaylist = new Playlist.PlaylistBuilder(this);
+		sourcePlaylist.storageFolder = "Radio94275/radio_playlist_463461_295341_94275";
 		sourcePlaylist.type = Playlist.PlaylistType.AUTOMATIC;
 		sourcePlaylist.shuffleMode = getShuffleMode();
 		sourcePlaylist.repeatMode = Playlist.RepeatMode.OFF;
-		sourcePlaylist.activityClassName = getClass().getName();
-		Radio94275_PlaylistManager.setPlaylist(sourcePlaylist.build());
+		sourcePlaylist.id = getClass().getName();
+		Radio94275_PlaylistManager.setCurrentPlaylist(sourcePlaylist.build());
 		intent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94275_track_files);
 		intent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94275_track_titles);
 		intent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio94275_track_descriptions);
@@ -330,12 +330,12 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -410,8 +410,8 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 	 * listener resets the pending request.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -615,7 +615,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ThemeHelper.getLabel(this, accentColor));
+                                shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -654,9 +654,9 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each of the two PendingIntents gets its own request code from
-						// NotificationIds.next(). PendingIntents with equal intents and the same
+						// NotificationIds.nextId(). PendingIntents with equal intents and the same
 						// request code would be shared.
-						int notificationId = NotificationIds.next();
+						int notificationId = NotificationIds.nextId();
 						Playlist aPlaylist = playlist;
 						String title = audioItem.title;
 						Intent aIntent = new Intent("com.mivorio.dev295341.app463461.audio.action.PLAY", null, this, AudioService.class);
@@ -671,17 +671,17 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 						}
 						String mFileName = "Radio94275_playlist.json";
 						Intent loadIntent = Radio94275_PlaylistManager.createLoadIntent(this, mFileName);
-						aIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+						aIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 						PendingIntent onDownloaded = PendingIntent.getService(this, notificationId, aIntent, 0);
 						if (onDownloaded != null) {
 							// With the cache service bound, the call goes to it directly.
 							// Otherwise the same download is requested by intent, with the play
 							// request attached as AUTOPLAY_INTENT.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.uri, false, true, onDownloaded);
+								audioCacheService.startDownload(audioItem.url, false, true, onDownloaded);
 							} else {
 								intent = new Intent("com.mivorio.dev295341.app463461.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.mivorio.dev295341.app463461.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev295341.app463461.extra.AUTOPLAY_INTENT", onDownloaded);
 								startService(intent);
@@ -703,10 +703,10 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						AudioCacheService cacheService = audioCacheService;
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.queueDownload(audioItem.url);
 						} else {
 							intent = new Intent("com.mivorio.dev295341.app463461.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.mivorio.dev295341.app463461.extra.AUTOPLAY", false);
 	    					startService(intent);
 						}
@@ -718,7 +718,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				return true;
@@ -742,7 +742,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 		    				// playerType 3 and disabled auto-advance are set before every command
 		    				// this menu sends.
 		    				audioService.playerType = 3;
-		    				audioService.setAutoAdvance(false);
+		    				audioService.setAutoStart(false);
 		    				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		                	startService(intent);
 				            return true;
@@ -758,7 +758,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 						Playlist serviceTracks = audioService.getPlaylist();
 						if (servicePlaylist.isSamePlaylist(serviceTracks) && servicePlaylist.isCurrentIndex(itemId)) {
 	            			audioService.playerType = 3;
-	            			audioService.setAutoAdvance(false);
+	            			audioService.setAutoStart(false);
 	                		intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	                		startService(intent);
 				            return true;
@@ -775,17 +775,17 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 						Playlist serviceTracks = audioService.getPlaylist();
 						if (servicePlaylist.isSamePlaylist(serviceTracks) && servicePlaylist.isCurrentIndex(itemId)) {
 	            			audioService.playerType = 3;
-	            			audioService.setAutoAdvance(false);
+	            			audioService.setAutoStart(false);
 	            			// The current track's position is reset in the service too. For other
 	            			// rows only the stored progress is cleared.
-	            			audioService.resetPosition();
+	            			audioService.resetProgress();
         					AudioCacheService cacheService = audioCacheService;
         					if (cacheService != null) {
-        						cacheService.setProgress2(servicePlaylist.getUri(itemId), 0);
+        						cacheService.setProgress2(servicePlaylist.urlAt(itemId), 0);
         					}
         					updated = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(servicePlaylist.getUri(itemId), 0);
+							audioCacheService.setProgress2(servicePlaylist.urlAt(itemId), 0);
 							updated = true;
 						}
 						if (updated) {
@@ -805,10 +805,10 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 					if (audioItem != null) {
 						AudioCacheService cacheService = audioCacheService;
 						if (cacheService != null) {
-							cacheService.deleteDownload(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.url);
 						} else {
 							intent = new Intent("com.mivorio.dev295341.app463461.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", audioItem.url);
 	    					startService(intent);
 						}
 					}
@@ -869,7 +869,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int styleId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (styleId != 0) {
                 themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
                 this.themeColor = themeColor;
@@ -878,9 +878,9 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
             this.themeColor = themeColor;
         }
         this.accentColorResolved = this.themeColor;
-        int styleId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            this.accentColorResolved = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleId), this.themeColor);
+            this.accentColorResolved = ThemeUtils.getToolbarAccentColor(ThemeUtils.getThemedContext(this, styleId), this.themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -916,10 +916,39 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * Clears the fetch and the shown fields before new track info is set, as showTrackInfo does.
+     */
+    static void resetTrackInfoState(Radio94275 r) {
+        r.trackInfoTask = null;
+        r.trackInfoItem = null;
+        r.trackInfoTitle = null;
+        r.trackInfoArtist = null;
+        r.trackInfoAlbum = null;
+        r.trackInfoYear = null;
+        r.trackInfoShoutcast = null;
+        r.trackInfoDescription = null;
+    }
+
+    /**
+     * The dialog's views are filled from the fields by onPrepareDialog(2) when showDialog(2) shows
+     * it; the new text starts scrolled to the top.
+     */
+    static void updateTrackInfoViews(Radio94275 r) {
+        r.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The progress dialog goes before dialog 2 is shown.
+     */
+    static void prepareTrackInfoDialog(Radio94275 r) {
+        r.removeDialog(3);
+    }
+
+    /**
      * Called from the info tasks' callbacks. The work is posted to the handler, which belongs to
      * the thread that created the activity, so the dialogs are touched there.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResource resource) {
+    void showTrackInfo(final AudioItem item, final AudioResource resource) {
         // Cleared first, so a state save after this point no longer records a fetch in progress.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -960,9 +989,9 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					String uri = item.uri;
+					String uri = item.url;
 					boolean bNewBad = isNewBadHtml(uri);
-					Analytics.logDetail("Radio", "Show Track Info", (bNewBad ? "Valid 7.html" : "Invalid 7.html"));
+					Analytics.logEventDetail("Radio", "Show Track Info", (bNewBad ? "Valid 7.html" : "Invalid 7.html"));
 				}
 			});
 		}
@@ -1012,7 +1041,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev295341.app463461.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1050,22 +1079,22 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
             // dialog is not restored after recreation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
         				public void onClick(DialogInterface dialog, int which) {
     						showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
         				public void onCancel(DialogInterface dialog) {
     						showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				return dialog;
 				
             // Dialog 3 is the indeterminate wait while info is fetched. Cancelling stops the task
@@ -1195,30 +1224,19 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 			}
         } else if (id == 3) {
             // Dialog 3 starts the fetch. Live streams query stream info, assets read their own
-            // file, and everything else is read remotely. Each path ends in showTrackInfo.
+            // file, and everything else is read remotely. Each path ends in the info dialog.
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-					boolean bNewBad = isNewBadHtml(item.uri);
+					boolean bNewBad = isNewBadHtml(item.url);
 					// A URI whose last fetch returned nothing is not fetched again; the dialog
 					// shows the item's own fields.
 					if (bNewBad) {
 						trackInfoItem = item;
-    					ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoListener() {
-    						@Override
-    						public void onTrackInfoReady(String url, AudioResource resource) {
-								if (resource != null) {
-									showTrackInfo(item, resource);
-								} else {
-									// Remembered so the next request for this URI skips the fetch.
-									lastBadHtml = url;
-		    						showTrackInfo(item, AudioResource.empty());
-								}
-                            }
-						});
+    					MetadataFetchTask task = new MetadataFetchTask(new Radio94275$15(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] {
-	                         item.uri
+	                         item.url
 	                    });
 					} else {
 	    				showTrackInfo(item, AudioResource.empty());
@@ -1226,17 +1244,12 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 					return;
         		}
         		trackInfoItem = item;
-        		TrackInfoListener listener = new TrackInfoListener() {
-					@Override
-					public void onTrackInfoReady(String url, AudioResource resource) {
-						showTrackInfo(item, resource);
-					}
-				};
+        		MetadataCallback listener = new Radio94275$16(this, item);
         		if (item.isAsset()) {
         			AssetInfoTask task = new AssetInfoTask(listener);
 			        trackInfoTask = task;
 					try {
-     					String uri = item.uri;
+     					String uri = item.url;
 						String audioFolder = playlist.audioFolder;
      					// Example: folder "music" and uri "a.mp3" open "music/a.mp3". An empty or
      					// null folder opens "a.mp3".
@@ -1251,12 +1264,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = null;
 					    trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									Toast.makeText(Radio94275.this, getString(R.string.error_getting_track_info, new Object[] { item.title }), Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new Radio94275$17(this, item));
 						}
 					}
 					return;
@@ -1264,18 +1272,13 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
         		RemoteInfoTask task = new RemoteInfoTask(listener);
 		        trackInfoTask = task;
 		        task.execute(new String[] {
-                     item.uri
+                     item.url
                 });
             } else {
 		        if (handler != null) {
-	                handler.post(new Runnable() {
-		               @Override
-		               public void run() {
-			        	   Toast.makeText(Radio94275.this, R.string.error_no_track_info_available, Toast.LENGTH_SHORT).show();
-               		   }
-                    });
+	                handler.post(new Radio94275$18(this));
        	    	}
-       	    	Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+       	    	Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
        	    }   
         }
 	}
@@ -1324,7 +1327,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
     	MenuItem item = null;
     	if (refreshMenuItem != null) {
 			item = refreshMenuItem;
-	        android.support.v4.view.g.b(item);
+	        android.support.v4.view.MenuItemCompat.expandActionView(item);
 	        progressStartPending = false;
     	} else {
     		progressStartPending = true;
@@ -1333,7 +1336,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
     
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-	        android.support.v4.view.g.a(refreshMenuItem);
+	        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
         // Cleared even without a menu item, so a deferred start is dropped.
         progressStartPending = false;
@@ -1348,14 +1351,14 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
         	// The service's text is preferred when a track is prepared, skipping the no_track
         	// placeholder, and web links get their URI appended. Otherwise the current item of
         	// this list is used, and a generic label comes last.
-        	if (audioService != null && audioService.isPrepared()) {
+        	if (audioService != null && audioService.hasTrack()) {
         		String title = audioService.getNowPlayingText();
         		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
         			shareText = getString(R.string.listening_to, title);
         		}
         		AudioItem audioItem = audioService.getCurrentItem();
         		if (audioItem != null && audioItem.isWebLink()) {
-        			String uri = audioItem.uri;
+        			String uri = audioItem.url;
         			if (shareText.length() > 0) shareText += " ";
         			shareText += uri;
         		}
@@ -1365,7 +1368,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 	        	}
         	}
             if (shareText.length() == 0) {
-        	    shareText = getString(R.string.listening_to, ThemeHelper.getLabel(this, accentColor));
+        	    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
         	}
         	Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1385,7 +1388,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
     		getAnalyticsEvent();
     		getActivityTitleForAnalytics();
     		Analytics.logEvent("Radio", "Refresh", "Radio94275");
-			Analytics.logDetail("Radio", "Refresh", null);
+			Analytics.logEventDetail("Radio", "Refresh", null);
     		break;
 
     	case R.id.shuffle_mode_off: // Shuffle Off
@@ -1488,7 +1491,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ThemeHelper.getDefault(this);
+            accentColor = ThemeHelper.getThemeId(this);
         }
 
 		boolean trackInfoPossible = false;
@@ -1548,13 +1551,13 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 			} else {
                 // A list that is not expandable is built here, directly from the resource arrays,
                 // with no service round trip.
-                Playlist.PlaylistExpander sourcePlaylist = new Playlist.PlaylistExpander(this);
-				sourcePlaylist.source = "Radio94275/radio_playlist_463461_295341_94275";
-                sourcePlaylist = sourcePlaylist.loadResources(this, R.array.Radio94275_track_files, R.array.Radio94275_track_titles, R.array.Radio94275_track_descriptions, R.array.Radio94275_track_types);
+                Playlist.PlaylistBuilder sourcePlaylist = new Playlist.PlaylistBuilder(this);
+				sourcePlaylist.storageFolder = "Radio94275/radio_playlist_463461_295341_94275";
+                sourcePlaylist = sourcePlaylist.fromResources(this, R.array.Radio94275_track_files, R.array.Radio94275_track_titles, R.array.Radio94275_track_descriptions, R.array.Radio94275_track_types);
                 sourcePlaylist.type = Playlist.PlaylistType.AUTOMATIC;
                 sourcePlaylist.shuffleMode = getShuffleMode();
                 sourcePlaylist.repeatMode = Playlist.RepeatMode.OFF;
-                sourcePlaylist.activityClassName = getClass().getName();
+                sourcePlaylist.id = getClass().getName();
                 playlist = sourcePlaylist.build();
                 refreshPlaylistAdapter();
             }
@@ -1590,7 +1593,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
 		if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
         }
     }
 
@@ -1608,6 +1611,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
             aIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYER_TYPE", 3);
             bindService(aIntent, audioConnection, Context.BIND_AUTO_CREATE);            
         }
+        bindService(new Intent("com.mivorio.dev295341.app463461.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         // Each receiver is registered at most once per start and is unregistered and nulled in
         // onStop, so registrations stay paired.
@@ -1746,6 +1750,10 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
         	broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1802,7 +1810,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
     
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
     
     @Override
@@ -1900,7 +1908,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
     	// local cursor moves and the list is redrawn.
     	if (isPlaylistPlaying()) {
         	if (viewId == R.id.prev) {
-    			Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+    			Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         		startService(intent);
         		return;
         	} else if (viewId == R.id.next) {
@@ -1921,7 +1929,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
         	return;
         } else if (viewId == R.id.next) {
             if (playlist != null) {
-            	playlist.next(Playlist.AdvanceMode.MANUAL);
+            	playlist.advance(Playlist.AdvanceMode.MANUAL);
     			RecyclerView.Adapter adapter = recyclerView.getAdapter();
     			if (adapter != null) {
     				adapter.notifyDataSetChanged();
@@ -1970,7 +1978,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2049,8 +2057,8 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                Playlist.validateState();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2064,7 +2072,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
                             index = newPlaylist.indexOf(trackItem);
                             if (index == -1) {
                                 // Match on URI too
-                                index = newPlaylist.indexOfUri(trackItem.uri);
+                                index = newPlaylist.indexOfUrl(trackItem.url);
                             }
                         } else {
                             index = -1;
@@ -2110,14 +2118,14 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
                     // Add activity's playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // Sync playlists
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Same playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2152,6 +2160,9 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio94275_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio94275.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2309,7 +2320,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Replace pointer to new playlist
-                Playlist newPlaylist = Radio94275_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio94275_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                 	playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2345,7 +2356,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Replace pointer to new playlist
-                Playlist newPlaylist = Radio94275_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio94275_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                 	playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2466,7 +2477,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 			Playlist uiPlaylist = activity.playlist;
 			if (uiPlaylist != null && activity.audioCacheService != null) {
 				boolean caching = NetworkUtils.isCachingAllowed();
-				boolean online = NetworkUtils.isConnected();
+				boolean online = NetworkUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another list is playing, AudioItem.empty() is used as the current item.
@@ -2480,24 +2491,24 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							boolean isCurrent = item.isSameAs(audioItem);
 							AudioCacheService cacheService = activity.audioCacheService;
 							if (cacheService.hasEntry(uri)) {
 								// Cache item already exists, so check if file is still there (and change state)
-								CacheItem cacheItem = cacheService.getEntry(uri);
+								CacheItem cacheItem = cacheService.getItem(uri);
 								// A resource entry is marked not cached when its file is gone or
 								// caching is not allowed.
-								if (cacheItem.isResource) {
-									boolean bKeep = (caching && activity.isCachedFileAvailable(cacheItem.fileName));
+								if (cacheItem.cached) {
+									boolean bKeep = (caching && activity.isCachedFileAvailable(uri));
 									if (!bKeep) {
-										cacheService.setCached(uri, false);
+										cacheService.setInCache(uri, false);
 										dataChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean retain = (caching && activity.isCachedFileAvailable(cacheItem.fileName));
+									boolean retain = (caching && activity.isCachedFileAvailable(uri));
 									if (retain) {
-										cacheService.setCached(uri, true);
+										cacheService.setInCache(uri, true);
 									} else {
 										cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2508,7 +2519,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 								// except for live streams and items that cannot be downloaded.
 								if (online && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										cacheService.queueDownload(item.uri);
+										cacheService.queueDownload(item.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isPlayingList || !isCurrent)) {
@@ -2547,20 +2558,20 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							AudioCacheService cacheService = activity.audioCacheService;
 							if (cacheService.hasEntry(uri)) {
-								CacheItem cacheItem = cacheService.getEntry(uri);
-								if (cacheItem.isResource) {
-									boolean bKeep = (caching && activity.isCachedFileAvailable(cacheItem.fileName));
+								CacheItem cacheItem = cacheService.getItem(uri);
+								if (cacheItem.cached) {
+									boolean bKeep = (caching && activity.isCachedFileAvailable(uri));
 									if (!bKeep) {
-										cacheService.setCached(uri, false);
+										cacheService.setInCache(uri, false);
 										dataChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean retain = (caching && activity.isCachedFileAvailable(cacheItem.fileName));
+									boolean retain = (caching && activity.isCachedFileAvailable(uri));
 									if (retain) {
-										cacheService.setCached(uri, true);
+										cacheService.setInCache(uri, true);
 									} else {
 										cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
