@@ -8,27 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import com.mivorio.dev295341.app463461.CacheItem.CacheState;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import station.StandInStation;
 
@@ -37,43 +32,22 @@ public class AudioCacheTest {
     private static final String P = "com.mivorio.dev295341.app463461.";
     private static final String BASE = "http://127.0.0.1:" + StandInStation.DEFAULT_PORT;
     private static final String TONE = BASE + "/files/tone.wav";
-    private static StandInStation station;
+
+    @ClassRule
+    public static final ExternalResource STATION = AppHost.station();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final List<Runnable> backgroundWork = new ArrayList<>();
-    private final List<Intent> otherStarts = new ArrayList<>();
+    private final AppHost host = new AppHost();
+    private List<Intent> broadcasts;
     private AudioCacheService cache;
-
-    @BeforeClass
-    public static void startStation() throws Exception {
-        station = new StandInStation(StandInStation.DEFAULT_PORT, new File("stubs/station/files"));
-        station.start();
-    }
-
-    @AfterClass
-    public static void stopStation() {
-        station.stop();
-    }
 
     @Before
     public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
         for (String name : new String[] {"audio_cache.dat", "Radio94269_cache.dat", "Radio94300_cache.dat"}) {
             AudioCacheService.registerCacheMap(name, null);
         }
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
-                "ERROR", "LOADED"}) {
-            filter.addAction(P + "AudioCache.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = AppHost.broadcasts(intent -> intent, P + "AudioCache.broadcast.", "STATUS_CHANGE", "DOWNLOADING",
+                "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED");
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
     }
 
@@ -93,7 +67,7 @@ public class AudioCacheTest {
         assertEquals(new File("stubs/station/files/tone.wav").length(), file.length());
         assertTrue(cache.isInCache(TONE));
         assertEquals(file.getPath(), last("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
-        assertEquals(P + "audio.action.PLAY", otherStarts.get(0).getAction());
+        assertEquals(P + "audio.action.PLAY", host.otherStarts.get(0).getAction());
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
@@ -168,7 +142,7 @@ public class AudioCacheTest {
         old.setInCache(TONE, true);
         old.setState(TONE, CacheState.DOWNLOADED);
         AudioCacheService.registerCacheMap("Radio94269_cache.dat", old);
-        handle(new Intent(app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", "Radio94269_cache.dat"));
+        host.start(new Intent(app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", "Radio94269_cache.dat"));
         AudioCacheService.registerCacheMap("Radio94269_cache.dat", null);
 
         // what a screen does once bound to the service
@@ -204,14 +178,14 @@ public class AudioCacheTest {
                 .putExtra(P + "extra.AUTOPLAY_INTENT", play), 0, 1);
         Intent fetch = shadowOf(app).getNextStartedService();
         cache.setCurrentFile("audio_cache.dat");
-        handle(fetch);
+        host.start(fetch);
         run();
         assertFalse(cache.isInCache(TONE));
         AudioCacheMap other = AudioCacheService.getCacheMap("Radio94300_cache.dat");
         assertTrue(other.isInCache(TONE));
         assertEquals(CacheState.DOWNLOADED, other.getState(TONE));
         assertTrue(new File(other.getFilePath(TONE)).exists());
-        assertEquals(P + "audio.action.PLAY", otherStarts.get(0).getAction());
+        assertEquals(P + "audio.action.PLAY", host.otherStarts.get(0).getAction());
         assertEquals(other.getFilePath(TONE), last("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
     }
 
@@ -231,37 +205,8 @@ public class AudioCacheTest {
         assertTrue(new File(cache.getFilePath(TONE)).exists());
     }
 
-    /** Delivers broadcasts, runs background work and the services the app started, until all is done. */
     private void run() {
-        boolean busy = true;
-        while (busy) {
-            shadowOf(Looper.getMainLooper()).idle();
-            busy = !backgroundWork.isEmpty();
-            for (Runnable work : new ArrayList<>(backgroundWork)) {
-                backgroundWork.remove(work);
-                work.run();
-            }
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                busy = true;
-                handle(intent);
-            }
-        }
-    }
-
-    private void handle(Intent intent) {
-        String name = intent.getComponent().getClassName();
-        if (name.equals(FileDownloader.class.getName())) {
-            Robolectric.buildIntentService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-        } else if (name.equals(AudioCacheSaver.class.getName())) {
-            Robolectric.buildIntentService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
-        } else if (name.equals(AudioCacheLoader.class.getName())) {
-            Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
-        } else if (name.equals(AudioCacheUpdater.class.getName())) {
-            Robolectric.buildIntentService(AudioCacheUpdater.class, intent).create().get().onHandleIntent(intent);
-        } else {
-            otherStarts.add(intent);
-        }
+        host.run();
     }
 
     private List<String> statuses(String url) {

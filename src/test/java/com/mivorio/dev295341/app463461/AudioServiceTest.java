@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +32,7 @@ public class AudioServiceTest {
     private static final int TRACK_MS = 10000;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> broadcasts = new ArrayList<>();
+    private List<String> broadcasts;
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private ServiceController<AudioService> controller;
     private AudioService service;
@@ -49,25 +45,16 @@ public class AudioServiceTest {
         // every track lasts 10 s and is prepared at once, unless a test says otherwise
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
-        filter.addAction(P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
-        filter.addAction(P + "broadcast.TRACK_CHANGED");
-        filter.addAction(P + "broadcast.ERROR");
-        filter.addAction(P + "broadcast.POSITION_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String value = intent.getStringExtra(P + "extra.STATE");
-                for (String extra : new String[] {"NOW_PLAYING_TEXT", "ERROR_MESSAGE"}) {
-                    value = value != null ? value : intent.getStringExtra(P + "extra." + extra);
-                }
-                if (intent.hasExtra(P + "extra.SEEK_POSITION")) {
-                    value = String.valueOf(intent.getIntExtra(P + "extra.SEEK_POSITION", -2));
-                }
-                broadcasts.add(intent.getAction().replaceFirst(".*\\.", "") + (value != null ? " " + value : ""));
+        broadcasts = AppHost.broadcasts(intent -> {
+            String value = intent.getStringExtra(P + "extra.STATE");
+            for (String extra : new String[] {"NOW_PLAYING_TEXT", "ERROR_MESSAGE"}) {
+                value = value != null ? value : intent.getStringExtra(P + "extra." + extra);
             }
-        }, filter);
+            if (intent.hasExtra(P + "extra.SEEK_POSITION")) {
+                value = String.valueOf(intent.getIntExtra(P + "extra.SEEK_POSITION", -2));
+            }
+            return intent.getAction().replaceFirst(".*\\.", "") + (value != null ? " " + value : "");
+        }, P + "broadcast.", "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR", "POSITION_CHANGED");
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).fromResources(app, R.array.Radio94269_track_files,
                 R.array.Radio94269_track_titles, R.array.Radio94269_track_descriptions, R.array.Radio94269_track_types);

@@ -6,14 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -38,23 +33,16 @@ public class PlaylistManagerTest {
     private static final String STATION = "http://127.0.0.1:8642/";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> broadcasts = new ArrayList<>();
+    private List<String> broadcasts;
     private Radio94269_PlaylistManager manager;
 
     @Before
     public void setUp() {
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(P + "Radio94269.PlaylistManager.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                broadcasts.add(intent.getAction().replaceFirst(".*\\.", "") + (status != null ? " " + status : ""));
-            }
-        }, filter);
+        broadcasts = AppHost.broadcasts(intent -> {
+            String status = intent.getStringExtra(EXTRA + "STATUS");
+            return intent.getAction().replaceFirst(".*\\.", "") + (status != null ? " " + status : "");
+        }, P + "Radio94269.PlaylistManager.broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
+                "PLAYLIST_SAVED", "ERROR");
         Radio94269_PlaylistManager.setLoadedPlaylist(null);
         manager = Robolectric.buildIntentService(Radio94269_PlaylistManager.class).create().get();
     }
@@ -127,8 +115,7 @@ public class PlaylistManagerTest {
     public void expandReadsTheStationsPlaylistsIntoTheirStreamsAndSavesTheResult() throws Exception {
         assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), run(expandIntent()));
 
-        StandInStation station = new StandInStation(8642, new File("stubs/station/files"));
-        station.start();
+        StandInStation station = AppHost.startStation();
         try {
             Radio94269_PlaylistManager.setLoadedPlaylist(template());
             assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expandIntent()));

@@ -7,28 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 import com.mivorio.dev295341.app463461.CacheItem.CacheState;
 import java.io.File;
-import java.lang.reflect.Method;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,8 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import station.StandInStation;
@@ -60,31 +48,24 @@ public class Radio94269Test {
     private static final int ASSET = 6;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Runnable> backgroundWork = new ArrayList<>();
+    private final AppHost host = new AppHost();
     private StandInStation station;
     private AudioService player;
     private AudioCacheService cache;
     private ActivityController<Radio94269> controller;
     private Radio94269 screen;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
-        startStation();
-        ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
+        station = AppHost.startStation();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         Radio94269_PlaylistManager.setLoadedPlaylist(null);
         for (String name : new String[] {"audio_cache.dat", "Radio94269_cache.dat"}) {
             AudioCacheService.registerCacheMap(name, null);
         }
-        Intent bindPlayer = new Intent(P + "audio.action.START", null, app, AudioService.class);
-        player = Robolectric.buildService(AudioService.class, bindPlayer).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindPlayer, bindPlayer.getComponent(),
-                player.onBind(bindPlayer));
-        Intent bindCache = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
-        cache = Robolectric.buildService(AudioCacheService.class, bindCache).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(),
-                cache.onBind(bindCache));
+        host.bindServices();
+        player = host.player;
+        cache = host.cache;
     }
 
     @After
@@ -93,89 +74,10 @@ public class Radio94269Test {
         DataSource.reset();
     }
 
-    /** Starts the station on its port, waiting while another run on this machine holds it. */
-    private void startStation() throws Exception {
-        for (int i = 0; station == null; i++) {
-            try {
-                station = new StandInStation(StandInStation.DEFAULT_PORT, new File("stubs/station/files"));
-            } catch (BindException taken) {
-                if (i == 300) {
-                    throw taken;
-                }
-                Thread.sleep(200);
-            }
-        }
-        station.start();
-    }
-
     /** Opens the screen with the intent its navigation entry sends. */
-    private void open() throws Exception {
-        controller = Robolectric.buildActivity(Radio94269.class, new Intent(app, Radio94269.class)).setup();
+    private void open() {
+        controller = host.open(Radio94269.class);
         screen = controller.get();
-        run();
-    }
-
-    /** Delivers what is posted, runs the background tasks and the services the app started, until all is done. */
-    private void run() throws Exception {
-        boolean busy = true;
-        while (busy) {
-            shadowOf(Looper.getMainLooper()).idle();
-            busy = !backgroundWork.isEmpty();
-            for (Runnable work : new ArrayList<>(backgroundWork)) {
-                backgroundWork.remove(work);
-                work.run();
-            }
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                busy = true;
-                start(intent);
-            }
-        }
-    }
-
-    private void start(Intent intent) throws Exception {
-        String name = intent.getComponent().getClassName();
-        if (name.equals(AudioService.class.getName())) {
-            player.onStartCommand(intent, 0, ++startId);
-        } else if (name.equals(AudioCacheService.class.getName())) {
-            cache.onStartCommand(intent, 0, ++startId);
-        } else {
-            handle(Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent)
-                    .create().get(), intent);
-        }
-    }
-
-    private static void handle(IntentService service, Intent intent) throws Exception {
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(service, intent);
-    }
-
-    private ViewGroup rows() {
-        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        run();
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(screen).getOptionsMenu().performIdentifierAction(id, 0);
-        run();
-    }
-
-    /** Long-presses the row and picks the context-menu entry with this title. */
-    private void choose(int row, int titleRes) {
-        rows().getChildAt(row).performLongClick();
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (screen.getString(titleRes).equals(menu.getAdapter().getItem(i).toString())) {
-                menu.performItemClick(null, i, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + screen.getString(titleRes) + " for row " + row);
     }
 
     private String text(int id) {
@@ -217,9 +119,9 @@ public class Radio94269Test {
         open();
         Playlist expanded = Radio94269_PlaylistManager.getLoadedPlaylist();
         assertEquals(7, expanded.size());
-        assertEquals(expanded.size(), rows().getChildCount());
+        assertEquals(expanded.size(), host.rows().getChildCount());
         for (int i = 0; i < expanded.size(); i++) {
-            assertEquals(expanded.getItem(i).title, ((TextView) rows().getChildAt(i).findViewById(R.id.row_title)).getText());
+            assertEquals(expanded.getItem(i).title, ((TextView) host.rows().getChildAt(i).findViewById(R.id.row_title)).getText());
         }
         assertEquals("Live radio", screen.getTitle().toString());
     }
@@ -227,18 +129,18 @@ public class Radio94269Test {
     @Test
     public void aTappedRowPlaysAndPausePlayNextPreviousAndStopWork() throws Exception {
         open();
-        rows().getChildAt(ASSET).performClick();
-        run();
+        host.rows().getChildAt(ASSET).performClick();
+        host.run();
         assertEquals("6 Playing | Tone | pause", playing());
-        click(R.id.pause);
+        host.click(R.id.pause);
         assertEquals("6 Paused | Tone | play", playing());
-        click(R.id.play);
+        host.click(R.id.play);
         assertEquals("6 Playing | Tone | pause", playing());
-        click(R.id.next);
+        host.click(R.id.next);
         assertEquals("0 Playing | Stand-in station | pause", playing());
-        click(R.id.prev);
+        host.click(R.id.prev);
         assertEquals("6 Playing | Tone | pause", playing());
-        click(R.id.stop);
+        host.click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, player.getPlaybackState());
         assertTrue(shown(R.id.play));
     }
@@ -246,22 +148,22 @@ public class Radio94269Test {
     @Test
     public void repeatAndShuffleFromTheIndicatorsAndTheMenuReachThePlayer() throws Exception {
         open();
-        rows().getChildAt(ASSET).performClick();
-        run();
-        click(R.id.indicator_repeat);
+        host.rows().getChildAt(ASSET).performClick();
+        host.run();
+        host.click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TRACK_MS));
         // the last track begins again instead of ending the list
         assertEquals("6 Playing | Tone | pause", playing());
-        menu(R.id.repeat_mode_off);
+        host.menu(R.id.repeat_mode_off);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TRACK_MS));
         assertEquals(AudioService.PlaybackState.Stopped, player.getPlaybackState());
         assertEquals("OFF", app.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
 
-        click(R.id.indicator_shuffle);
+        host.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
-        menu(R.id.shuffle_mode_off);
+        host.menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getPlaylist().shuffleMode);
         assertEquals("SEQUENTIAL", app.getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
     }
@@ -270,11 +172,11 @@ public class Radio94269Test {
     public void shareSendsTheListeningToTextOfThePlayingStreamOrOfTheRow() throws Exception {
         open();
         // opening started the first track
-        menu(R.id.share);
+        host.menu(R.id.share);
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Stand-in station " + BASE + "/stream", share.getStringExtra(Intent.EXTRA_TEXT));
-        choose(ASSET, R.string.audio_context_menu_share);
+        host.choose(ASSET, R.string.audio_context_menu_share);
         assertEquals("Listening to Tone", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -282,8 +184,8 @@ public class Radio94269Test {
     public void trackInfoShowsTheStationStatusOfAStreamAndTheTagsOfAnAssetTrack() throws Exception {
         addAssetTags();
         open();
-        choose(STREAM, R.string.audio_context_menu_track_info);
-        run();
+        host.choose(STREAM, R.string.audio_context_menu_track_info);
+        host.run();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Stand-in station\n\ntone", infoText(R.id.title_text));
         assertEquals("Station online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: 64 kbps",
@@ -291,19 +193,19 @@ public class Radio94269Test {
 
         // a stream whose 7.html is no status line shows its title alone, and is not asked again
         closeInfo();
-        choose(WEB_STREAM, R.string.audio_context_menu_track_info);
-        run();
+        host.choose(WEB_STREAM, R.string.audio_context_menu_track_info);
+        host.run();
         assertEquals("Stand-in station (web)", infoText(R.id.title_text));
         assertEquals("(hidden)", infoText(R.id.shoutcast_text));
         closeInfo();
-        choose(WEB_STREAM, R.string.audio_context_menu_track_info);
-        assertTrue(backgroundWork.isEmpty());
-        run();
+        host.choose(WEB_STREAM, R.string.audio_context_menu_track_info);
+        assertTrue(host.backgroundWork.isEmpty());
+        host.run();
         assertEquals("Stand-in station (web)", infoText(R.id.title_text));
 
         closeInfo();
-        choose(ASSET, R.string.audio_context_menu_track_info);
-        run();
+        host.choose(ASSET, R.string.audio_context_menu_track_info);
+        host.run();
         assertEquals("Tone", infoText(R.id.title_text));
         assertEquals("The Band", infoText(R.id.artist_text));
         assertEquals("(hidden)", infoText(R.id.album_text));
@@ -320,30 +222,30 @@ public class Radio94269Test {
         builder.id = Radio94269.class.getName();
         new Playlist.PlaylistLoader(builder.build()).save(app, "Radio94269_playlist.json");
         open();
-        assertEquals(5, rows().getChildCount());
+        assertEquals(5, host.rows().getChildCount());
 
         Menu menu = shadowOf(screen).getOptionsMenu();
         menu.performIdentifierAction(R.id.refresh, 0);
         assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
-        run();
+        host.run();
         assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals(7, rows().getChildCount());
-        assertEquals("Stand-in station (web)", ((TextView) rows().getChildAt(WEB_STREAM).findViewById(R.id.row_title)).getText());
+        assertEquals(7, host.rows().getChildCount());
+        assertEquals("Stand-in station (web)", ((TextView) host.rows().getChildAt(WEB_STREAM).findViewById(R.id.row_title)).getText());
         assertEquals(Radio94269_PlaylistManager.getLoadedPlaylist(), player.getPlaylist());
     }
 
     @Test
     public void aDownloadableTrackIsDownloadedAndPlayedDeletedAndADownloadCancelled() throws Exception {
         open();
-        choose(DOWNLOAD, R.string.audio_context_menu_download_and_play);
-        run();
+        host.choose(DOWNLOAD, R.string.audio_context_menu_download_and_play);
+        host.run();
         assertTrue(cache.isInCache(TONE));
         File file = new File(cache.getFilePath(TONE));
         assertEquals(new File("stubs/station/files/tone.wav").length(), file.length());
         assertEquals("5 Playing | Tone (download) | pause", playing());
 
-        choose(DOWNLOAD, R.string.audio_context_menu_delete_download);
-        run();
+        host.choose(DOWNLOAD, R.string.audio_context_menu_delete_download);
+        host.run();
         assertFalse(file.exists());
         assertFalse(cache.isInCache(TONE));
 
@@ -353,7 +255,7 @@ public class Radio94269Test {
         try (ServerSocket silent = new ServerSocket()) {
             silent.setReuseAddress(true);
             silent.bind(new InetSocketAddress("127.0.0.1", StandInStation.DEFAULT_PORT));
-            choose(DOWNLOAD, R.string.audio_context_menu_download);
+            host.choose(DOWNLOAD, R.string.audio_context_menu_download);
             Intent fetch = shadowOf(app).getNextStartedService();
             FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, fetch).create().get();
             Thread worker = new Thread(() -> downloader.onHandleIntent(fetch));
@@ -362,35 +264,33 @@ public class Radio94269Test {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            choose(DOWNLOAD, R.string.audio_context_menu_cancel_download);
+            host.choose(DOWNLOAD, R.string.audio_context_menu_cancel_download);
             downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(CacheState.CANCELLED, cache.getItem(TONE).state);
             silent.close();
             worker.join();
         }
-        startStation();
+        station = AppHost.startStation();
     }
 
     @Test
     public void backOnTheScreenTheCacheKeepsADownloadedFileOnWifiAndForgetsOneThatIsGone() throws Exception {
         open();
-        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        choose(DOWNLOAD, R.string.audio_context_menu_download);
-        run();
+        AppHost.onWifi();
+        host.choose(DOWNLOAD, R.string.audio_context_menu_download);
+        host.run();
         File file = new File(cache.getFilePath(TONE));
         assertTrue(file.exists());
         // leaving and coming back binds the cache again, and its sync looks at each track's file
         controller.pause().stop();
         controller.restart().resume();
-        run();
+        host.run();
         assertTrue(cache.isInCache(TONE));
         controller.pause().stop();
         file.delete();
         controller.restart().resume();
-        run();
+        host.run();
         assertFalse(cache.isInCache(TONE));
     }
 
@@ -398,16 +298,16 @@ public class Radio94269Test {
     public void rotationKeepsTheListThePlayingTrackAndAnOpenTrackInfoDialog() throws Exception {
         addAssetTags();
         open();
-        rows().getChildAt(ASSET).performClick();
-        run();
-        choose(ASSET, R.string.audio_context_menu_track_info);
-        run();
+        host.rows().getChildAt(ASSET).performClick();
+        host.run();
+        host.choose(ASSET, R.string.audio_context_menu_track_info);
+        host.run();
         Dialog info = ShadowDialog.getLatestDialog();
 
         controller.recreate();
         screen = controller.get();
-        run();
-        assertEquals(7, rows().getChildCount());
+        host.run();
+        assertEquals(7, host.rows().getChildCount());
         assertEquals("6 Playing | Tone | pause", playing());
         // Android shows the managed dialog that was open again; Robolectric's activity keeps its dialogs
         // itself and leaves that out.

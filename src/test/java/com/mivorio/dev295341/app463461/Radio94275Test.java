@@ -10,41 +10,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import station.StandInStation;
@@ -60,42 +49,27 @@ public class Radio94275Test {
     private static final int WEB_STREAM = 2;
     private static final int DOWNLOAD = 3;
     private static final int SHIPPED = 4;
-    private static StandInStation station;
+
+    @ClassRule
+    public static final ExternalResource STATION = AppHost.station();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Runnable> backgroundWork = new ArrayList<>();
-    private ServiceController<AudioService> player;
+    private final AppHost host = new AppHost();
     private AudioService audio;
     private AudioCacheService cache;
     private ActivityController<Radio94275> controller;
     private Radio94275 activity;
 
-    @BeforeClass
-    public static void startStation() throws Exception {
-        station = new StandInStation(StandInStation.DEFAULT_PORT, new File("stubs/station/files"));
-        station.start();
-    }
-
-    @AfterClass
-    public static void stopStation() {
-        station.stop();
-    }
-
     @Before
     public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         Radio94275_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService.registerCacheMap("Radio94275_cache.dat", null);
-        player = Robolectric.buildService(AudioService.class).create();
-        audio = player.get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        // the intents the screen binds with
-        Intent bindPlayer = new Intent(P + "audio.action.START", null, app, AudioService.class);
-        Intent bindCache = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindPlayer, bindPlayer.getComponent(), audio.onBind(bindPlayer));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
+        // the player and the cache service, as the screen binds them
+        host.bindServices();
+        audio = host.player;
+        cache = host.cache;
     }
 
     @After
@@ -103,7 +77,7 @@ public class Radio94275Test {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        player.destroy();
+        host.playerService.destroy();
         DataSource.reset();
     }
 
@@ -113,77 +87,12 @@ public class Radio94275Test {
     }
 
     private void open(Intent intent) {
-        controller = Robolectric.buildActivity(Radio94275.class, intent).setup();
+        controller = host.open(Radio94275.class, intent);
         activity = controller.get();
-        run();
-    }
-
-    /** Delivers broadcasts and bindings, runs background work and the services the app started, until all is done. */
-    private void run() {
-        boolean busy = true;
-        while (busy) {
-            shadowOf(Looper.getMainLooper()).idle();
-            busy = !backgroundWork.isEmpty();
-            for (Runnable work : new ArrayList<>(backgroundWork)) {
-                backgroundWork.remove(work);
-                work.run();
-            }
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                busy = true;
-                handle(intent);
-            }
-        }
-    }
-
-    private void handle(Intent intent) {
-        String name = intent.getComponent().getClassName();
-        if (name.equals(AudioService.class.getName())) {
-            audio.onStartCommand(intent, 0, 1);
-        } else if (name.equals(AudioCacheService.class.getName())) {
-            cache.onStartCommand(intent, 0, 1);
-        } else if (name.equals(Radio94275_PlaylistManager.class.getName())) {
-            Robolectric.buildIntentService(Radio94275_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-        } else if (name.equals(FileDownloader.class.getName())) {
-            Robolectric.buildIntentService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-        } else if (name.equals(AudioCacheLoader.class.getName())) {
-            Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
-        } else if (name.equals(AudioCacheSaver.class.getName())) {
-            Robolectric.buildIntentService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
-        }
-    }
-
-    private ViewGroup rows() {
-        return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
     }
 
     private String rowTitle(int row) {
-        return ((TextView) rows().getChildAt(row).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        run();
-    }
-
-    private void menu(int id) {
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        menu.performIdentifierAction(id, 0);
-        run();
-    }
-
-    /** Long-presses the row and picks the entry of its context menu; the caller runs what it started. */
-    private void contextMenu(int row, int titleRes) {
-        rows().getChildAt(row).performLongClick();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        String title = activity.getString(titleRes);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (title.equals(menu.getAdapter().getItem(i).toString())) {
-                menu.performItemClick(null, i, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + title);
+        return ((TextView) host.rows().getChildAt(row).findViewById(R.id.row_title)).getText().toString();
     }
 
     /** The track the list shows in the row. */
@@ -226,7 +135,7 @@ public class Radio94275Test {
 
         assertEquals("Station", activity.getTitle().toString());
         // the .pls link became the two streams it lists
-        assertEquals(5, rows().getChildCount());
+        assertEquals(5, host.rows().getChildCount());
         assertEquals(Arrays.asList("Live station", "Stand-in station", "Stand-in station (web)", "Tone to download",
                 "Shipped tone"), Arrays.asList(rowTitle(0), rowTitle(1), rowTitle(2), rowTitle(3), rowTitle(4)));
         assertTrue(app.getFileStreamPath("Radio94275_playlist.json").exists());
@@ -239,29 +148,29 @@ public class Radio94275Test {
     @Test
     public void aTappedRowPlaysAndPausePlayNextPreviousAndStopDriveThePlayer() {
         open();
-        rows().getChildAt(SHIPPED).performClick();
-        run();
+        host.rows().getChildAt(SHIPPED).performClick();
+        host.run();
         assertEquals("Shipped tone", audio.getCurrentItem().title);
         assertTrue(audio.isPlaying());
         assertEquals("Shipped tone", trackTitle());
         assertTrue(shows(R.id.pause));
         assertFalse(shows(R.id.play));
 
-        click(R.id.pause);
+        host.click(R.id.pause);
         assertTrue(audio.isPaused());
         assertTrue(shows(R.id.play));
         assertFalse(shows(R.id.pause));
-        click(R.id.play);
+        host.click(R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals("Shipped tone", audio.getCurrentItem().title);
 
-        click(R.id.next);
+        host.click(R.id.next);
         assertEquals("Live station", trackTitle());
-        click(R.id.prev);
+        host.click(R.id.prev);
         assertEquals("Shipped tone", trackTitle());
         assertEquals(SHIPPED, audio.getPlaylist().getCurrentIndex());
 
-        click(R.id.stop);
+        host.click(R.id.stop);
         assertTrue(audio.isStopped());
         assertTrue(shows(R.id.play));
         assertEquals("", trackTitle());
@@ -270,16 +179,16 @@ public class Radio94275Test {
     @Test
     public void shuffleAndRepeatFromTheIndicatorsAndTheMenuSetTheModes() {
         open();
-        click(R.id.indicator_shuffle);
+        host.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
-        click(R.id.indicator_repeat);
+        host.click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
 
-        menu(R.id.shuffle_mode_off);
+        host.menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
-        menu(R.id.repeat_mode_all);
+        host.menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", app.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
         assertEquals("SEQUENTIAL", app.getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
@@ -288,21 +197,21 @@ public class Radio94275Test {
     @Test
     public void shareSendsTheListeningToTextOfThePlayingTrackOrOfTheRow() {
         open();
-        menu(R.id.share);
+        host.menu(R.id.share);
         Intent sent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Live station " + BASE + "/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        contextMenu(SHIPPED, R.string.audio_context_menu_share);
+        host.choose(SHIPPED, R.string.audio_context_menu_share);
         assertEquals("Listening to Shipped tone", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void trackInfoShowsTheStationStatusOrTheTagsOfAShippedTrack() throws Exception {
         open();
-        contextMenu(LIVE, R.string.audio_context_menu_track_info);
+        host.choose(LIVE, R.string.audio_context_menu_track_info);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        run();
+        host.run();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Live station\n\ntone", dialogText(R.id.title_text));
         assertEquals("Station online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: 64 kbps",
@@ -310,14 +219,14 @@ public class Radio94275Test {
         closeInfo();
 
         // a stream whose 7.html is no status line shows its own fields, and is not asked again
-        contextMenu(WEB_STREAM, R.string.audio_context_menu_track_info);
-        run();
+        host.choose(WEB_STREAM, R.string.audio_context_menu_track_info);
+        host.run();
         assertEquals("Stand-in station (web)", dialogText(R.id.title_text));
         assertEquals(null, dialogText(R.id.shoutcast_text));
         closeInfo();
-        contextMenu(WEB_STREAM, R.string.audio_context_menu_track_info);
-        assertTrue(backgroundWork.isEmpty());
-        run();
+        host.choose(WEB_STREAM, R.string.audio_context_menu_track_info);
+        assertTrue(host.backgroundWork.isEmpty());
+        host.run();
         closeInfo();
 
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset " + offset);
@@ -325,8 +234,8 @@ public class Radio94275Test {
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        contextMenu(SHIPPED, R.string.audio_context_menu_track_info);
-        run();
+        host.choose(SHIPPED, R.string.audio_context_menu_track_info);
+        host.run();
         assertEquals("Shipped tone", dialogText(R.id.title_text));
         assertEquals("The Band", dialogText(R.id.artist_text));
         assertEquals(null, dialogText(R.id.album_text));
@@ -341,12 +250,12 @@ public class Radio94275Test {
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.refresh, 0);
         assertTrue(refresh.isActionViewExpanded());
-        run();
+        host.run();
         assertFalse(refresh.isActionViewExpanded());
         Playlist after = audio.getPlaylist();
         assertNotSame(before, after);
         assertTrue(after.isSamePlaylist(before));
-        assertEquals(5, rows().getChildCount());
+        assertEquals(5, host.rows().getChildCount());
         // the player goes on with the track it had
         assertEquals(LIVE, after.getCurrentIndex());
     }
@@ -354,29 +263,27 @@ public class Radio94275Test {
     @Test
     public void aDownloadCanBeCancelledWhileQueuedDeletedAndDownloadedToPlay() {
         // on Wi-Fi, downloads are kept in the cache
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppHost.onWifi();
         open();
-        contextMenu(DOWNLOAD, R.string.audio_context_menu_download);
+        host.choose(DOWNLOAD, R.string.audio_context_menu_download);
         assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(TONE).state);
         Intent download = shadowOf(app).getNextStartedService();
-        contextMenu(DOWNLOAD, R.string.audio_context_menu_cancel_download);
+        host.choose(DOWNLOAD, R.string.audio_context_menu_cancel_download);
         Intent cancel = shadowOf(app).getNextStartedService();
         assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(TONE, cancel.getStringExtra(P + "extra.FROM_URI"));
-        handle(download);
-        run();
+        host.start(download);
+        host.run();
         String path = cache.getFilePath(TONE);
         assertTrue(new File(path).exists());
 
-        contextMenu(DOWNLOAD, R.string.audio_context_menu_delete_download);
-        run();
+        host.choose(DOWNLOAD, R.string.audio_context_menu_delete_download);
+        host.run();
         assertFalse(new File(path).exists());
         assertFalse(cache.isInCache(TONE));
 
-        contextMenu(DOWNLOAD, R.string.audio_context_menu_download_and_play);
-        run();
+        host.choose(DOWNLOAD, R.string.audio_context_menu_download_and_play);
+        host.run();
         assertTrue(new File(path).exists());
         assertTrue(audio.isPlaying());
         assertEquals("Tone to download", audio.getCurrentItem().title);
@@ -384,7 +291,7 @@ public class Radio94275Test {
 
         // back on the screen, the cache entry follows the player and keeps the file it has
         controller.stop().start();
-        run();
+        host.run();
         assertEquals(CacheItem.CacheState.STREAMING, cache.getItem(TONE).state);
         assertTrue(cache.isInCache(TONE));
     }
@@ -392,14 +299,14 @@ public class Radio94275Test {
     @Test
     public void rotatingKeepsTheListThePlayingTrackAndAnOpenTrackInfoDialog() {
         open();
-        rows().getChildAt(SHIPPED).performClick();
-        contextMenu(SHIPPED, R.string.audio_context_menu_track_info);
-        run();
+        host.rows().getChildAt(SHIPPED).performClick();
+        host.choose(SHIPPED, R.string.audio_context_menu_track_info);
+        host.run();
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         activity = controller.get();
-        run();
-        assertEquals(5, rows().getChildCount());
+        host.run();
+        assertEquals(5, host.rows().getChildCount());
         assertEquals("Shipped tone", trackTitle());
         assertTrue(audio.isPlaying());
         assertEquals(SHIPPED, audio.getPlaylist().getCurrentIndex());

@@ -3,25 +3,16 @@ package com.mivorio.dev295341.app463461;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 import com.mivorio.dev295341.app463461.AudioService.PlaybackState;
 import java.io.File;
@@ -29,10 +20,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,8 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import station.StandInStation;
@@ -53,39 +42,30 @@ public class Radio94296Test {
     private static final String BASE = "http://127.0.0.1:" + StandInStation.DEFAULT_PORT;
     private static final String TONE = BASE + "/files/tone.wav";
     private static final String PLAYLIST_FILE = "Radio94296_playlist.json";
-    private static StandInStation station;
+
+    @ClassRule
+    public static final ExternalResource STATION = AppHost.station();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Runnable> backgroundWork = new ArrayList<>();
+    private final AppHost host = new AppHost();
     private AudioService audio;
     private AudioCacheService cache;
     private ActivityController<Radio94296> controller;
     private Radio94296 activity;
 
-    @BeforeClass
-    public static void startStation() throws Exception {
-        station = new StandInStation(StandInStation.DEFAULT_PORT, new File("stubs/station/files"));
-        station.start();
-    }
-
-    @AfterClass
-    public static void stopStation() {
-        station.stop();
-    }
-
     @Before
     public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
         // every track lasts 10 s and is prepared at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         Radio94296_PlaylistManager.setCurrentPlaylist(null);
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null, app,
-                AudioService.class), new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null, app,
-                AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        host.bindServices();
+        // the order this screen's runs take (its Wi-Fi test passes only so), and the services it may start
+        host.servicesFirst = true;
+        host.expected = Arrays.asList(AudioService.class, AudioCacheService.class, Radio94296_PlaylistManager.class,
+                FileDownloader.class, AudioCacheSaver.class, AudioCacheLoader.class);
+        audio = host.player;
+        cache = host.cache;
     }
 
     @After
@@ -95,9 +75,8 @@ public class Radio94296Test {
 
     /** Opens the screen with the intent its navigation entry sends, and lets it load its playlist. */
     private void open() {
-        controller = Robolectric.buildActivity(Radio94296.class, new Intent().setClass(app, Radio94296.class)).setup();
+        controller = host.open(Radio94296.class);
         activity = controller.get();
-        run();
     }
 
     private void reopen() {
@@ -105,77 +84,12 @@ public class Radio94296Test {
         open();
     }
 
-    /** Delivers what the main thread has, runs the services the app started, then the background tasks. */
-    private void run() {
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null) {
-                handle(intent);
-            } else if (!backgroundWork.isEmpty()) {
-                backgroundWork.remove(0).run();
-            } else {
-                return;
-            }
-        }
-    }
-
-    private void handle(Intent intent) {
-        String name = intent.getComponent().getClassName();
-        if (name.equals(AudioService.class.getName())) {
-            audio.onStartCommand(intent, 0, 1);
-        } else if (name.equals(AudioCacheService.class.getName())) {
-            cache.onStartCommand(intent, 0, 1);
-        } else if (name.equals(Radio94296_PlaylistManager.class.getName())) {
-            Robolectric.buildIntentService(Radio94296_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-        } else if (name.equals(FileDownloader.class.getName())) {
-            Robolectric.buildIntentService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-        } else if (name.equals(AudioCacheSaver.class.getName())) {
-            Robolectric.buildIntentService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
-        } else if (name.equals(AudioCacheLoader.class.getName())) {
-            Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
-        } else {
-            fail("unexpected service " + name);
-        }
-    }
-
-    private ViewGroup rows() {
-        return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
-    }
-
     private List<String> rowTitles() {
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rows().getChildCount(); i++) {
-            titles.add(((TextView) rows().getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        for (int i = 0; i < host.rows().getChildCount(); i++) {
+            titles.add(((TextView) host.rows().getChildAt(i).findViewById(R.id.row_title)).getText().toString());
         }
         return titles;
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        run();
-    }
-
-    private Menu menu() {
-        return shadowOf(activity).getOptionsMenu();
-    }
-
-    private void menu(int id) {
-        menu().performIdentifierAction(id, 0);
-        run();
-    }
-
-    /** Long-presses the row and picks the entry of its context menu; the work it starts is not run yet. */
-    private void choose(int row, int titleRes) {
-        rows().getChildAt(row).performLongClick();
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (activity.getString(titleRes).equals(entries.getAdapter().getItem(i).toString())) {
-                entries.performItemClick(null, i, 0);
-                return;
-            }
-        }
-        fail("no entry " + activity.getString(titleRes));
     }
 
     private static String text(View root, int id) {
@@ -206,23 +120,23 @@ public class Radio94296Test {
         open();
         // a fresh start plays the first track
         assertPlaying("Stand-in station", 0);
-        rows().getChildAt(4).performClick();
-        run();
+        host.rows().getChildAt(4).performClick();
+        host.run();
         assertPlaying("Tone", 4);
 
-        click(R.id.pause);
+        host.click(R.id.pause);
         assertEquals(PlaybackState.Paused, audio.getPlaybackState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
-        click(R.id.play);
+        host.click(R.id.play);
         assertPlaying("Tone", 4);
 
-        click(R.id.next);
+        host.click(R.id.next);
         assertPlaying("Stand-in station", 0);
-        click(R.id.prev);
+        host.click(R.id.prev);
         assertPlaying("Tone", 4);
 
-        click(R.id.stop);
+        host.click(R.id.stop);
         assertEquals(PlaybackState.Stopped, audio.getPlaybackState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
@@ -231,19 +145,19 @@ public class Radio94296Test {
     public void shuffleAndRepeatFromTheMenuAndTheIndicatorsSetTheModeAndTheIndicatorsSaySo() {
         open();
         SharedPreferences prefs = app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE);
-        click(R.id.indicator_shuffle);
+        host.click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-        menu(R.id.shuffle_mode_off);
+        host.menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
 
-        click(R.id.indicator_repeat);
+        host.click(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
-        menu(R.id.repeat_mode_all);
+        host.menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
     }
@@ -251,18 +165,18 @@ public class Radio94296Test {
     @Test
     public void shareSendsWhatIsPlayingOrTheSelectedTrack() {
         open();
-        menu(R.id.share);
+        host.menu(R.id.share);
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Stand-in station " + BASE + "/stream", send.getStringExtra(Intent.EXTRA_TEXT));
 
-        rows().getChildAt(4).performClick();
-        run();
-        click(R.id.stop);
-        menu(R.id.share);
+        host.rows().getChildAt(4).performClick();
+        host.run();
+        host.click(R.id.stop);
+        host.menu(R.id.share);
         assertEquals("Listening to Tone", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        choose(3, R.string.audio_context_menu_share);
+        host.choose(3, R.string.audio_context_menu_share);
         assertEquals("Listening to Tone (download) " + TONE,
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -270,8 +184,8 @@ public class Radio94296Test {
     @Test
     public void trackInfoShowsTheStationStatusOfALiveStreamAndTheTagsOfAnAssetTrack() throws Exception {
         open();
-        choose(0, R.string.audio_context_menu_track_info);
-        run();
+        host.choose(0, R.string.audio_context_menu_track_info);
+        host.run();
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Stand-in station\n\ntone", text(info, R.id.title_text));
         String status = text(info, R.id.shoutcast_text);
@@ -281,14 +195,14 @@ public class Radio94296Test {
         // a stream whose status page is an ordinary web page shows its title alone, and is not asked again
         // (each dialog in a new screen: Robolectric prepares a managed dialog only when it creates it)
         reopen();
-        choose(2, R.string.audio_context_menu_track_info);
-        run();
+        host.choose(2, R.string.audio_context_menu_track_info);
+        host.run();
         info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Stand-in station (web)", text(info, R.id.title_text));
         assertEquals(null, text(info, R.id.shoutcast_text));
-        choose(2, R.string.audio_context_menu_track_info);
-        assertTrue(backgroundWork.isEmpty());
-        run();
+        host.choose(2, R.string.audio_context_menu_track_info);
+        assertTrue(host.backgroundWork.isEmpty());
+        host.run();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         reopen();
@@ -298,8 +212,8 @@ public class Radio94296Test {
         asset.close();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        choose(4, R.string.audio_context_menu_track_info);
-        run();
+        host.choose(4, R.string.audio_context_menu_track_info);
+        host.run();
         info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Tone", text(info, R.id.title_text));
         assertEquals("The Band", text(info, R.id.artist_text));
@@ -321,29 +235,29 @@ public class Radio94296Test {
         open();
         assertEquals(Arrays.asList("Stand-in station"), rowTitles());
 
-        menu().performIdentifierAction(R.id.refresh, 0);
-        assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
-        run();
-        assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals(5, rows().getChildCount());
+        host.menu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(host.menu().findItem(R.id.refresh).isActionViewExpanded());
+        host.run();
+        assertFalse(host.menu().findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(5, host.rows().getChildCount());
         assertEquals(5, audio.getPlaylist().size());
     }
 
     @Test
     public void theContextMenuDownloadsCancelsAndDeletesADownloadableTrack() {
         open();
-        choose(3, R.string.audio_context_menu_download);
-        run();
+        host.choose(3, R.string.audio_context_menu_download);
+        host.run();
         assertTrue(cache.isInCache(TONE));
         File file = new File(cache.getFilePath(TONE));
         assertTrue(file.exists());
-        choose(3, R.string.audio_context_menu_delete_download);
-        run();
+        host.choose(3, R.string.audio_context_menu_delete_download);
+        host.run();
         assertFalse(cache.isInCache(TONE));
         assertFalse(file.exists());
 
-        choose(3, R.string.audio_context_menu_download);
-        choose(3, R.string.audio_context_menu_cancel_download);
+        host.choose(3, R.string.audio_context_menu_download);
+        host.choose(3, R.string.audio_context_menu_cancel_download);
         assertEquals(TONE, shadowOf(app).getNextStartedService().getStringExtra(P + "extra.FROM_URI"));
         Intent cancel = shadowOf(app).getNextStartedService();
         assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
@@ -353,20 +267,18 @@ public class Radio94296Test {
     @Test
     public void downloadAndPlayPlaysTheTrackOnceItIsDownloaded() {
         open();
-        choose(3, R.string.audio_context_menu_download_and_play);
-        run();
+        host.choose(3, R.string.audio_context_menu_download_and_play);
+        host.run();
         assertTrue(cache.isInCache(TONE));
         assertPlaying("Tone (download)", 3);
     }
 
     @Test
     public void onWifiADownloadStaysInTheCacheWhenTheScreenOpensAgainUntilItsFileIsGone() {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppHost.onWifi();
         open();
-        choose(3, R.string.audio_context_menu_download);
-        run();
+        host.choose(3, R.string.audio_context_menu_download);
+        host.run();
         reopen();
         assertTrue(cache.isInCache(TONE));
         new File(cache.getFilePath(TONE)).delete();
@@ -377,14 +289,14 @@ public class Radio94296Test {
     @Test
     public void rotatingKeepsTheListThePlayingTrackAndAnOpenTrackInfoDialog() {
         open();
-        rows().getChildAt(4).performClick();
-        run();
-        choose(4, R.string.audio_context_menu_track_info);
-        run();
+        host.rows().getChildAt(4).performClick();
+        host.run();
+        host.choose(4, R.string.audio_context_menu_track_info);
+        host.run();
         controller.recreate();
         activity = controller.get();
-        run();
-        assertEquals(5, rows().getChildCount());
+        host.run();
+        assertEquals(5, host.rows().getChildCount());
         assertPlaying("Tone", 4);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());

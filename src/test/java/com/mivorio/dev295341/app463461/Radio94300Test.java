@@ -4,34 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,8 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import station.StandInStation;
@@ -57,44 +43,29 @@ public class Radio94300Test {
     /** rows after the .m3u link is expanded: stream, the two streams it lists, the download, the asset */
     private static final int DOWNLOAD_ROW = 3;
     private static final int ASSET_ROW = 4;
-    private static StandInStation station;
+
+    @ClassRule
+    public static final ExternalResource STATION = AppHost.station();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Runnable> backgroundWork = new ArrayList<>();
+    private final AppHost host = new AppHost();
     private AudioService player;
     private AudioCacheService cache;
     private ActivityController<Radio94300> controller;
     private Radio94300 screen;
 
-    @BeforeClass
-    public static void startStation() throws Exception {
-        station = new StandInStation(StandInStation.DEFAULT_PORT, new File("stubs/station/files"));
-        station.start();
-    }
-
-    @AfterClass
-    public static void stopStation() {
-        station.stop();
-    }
-
     @Before
     public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
         Radio94300_PlaylistManager.setLoadedPlaylist(null);
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService.registerCacheMap("Radio94300_cache.dat", null);
         for (String url : new String[] {STREAM, BASE + "/web/stream", TONE}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
         }
-        player = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        // the screen binds the player and the cache service with these intents
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), player.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        // the player and the cache service, as the screen binds them
+        host.bindServices();
+        player = host.player;
+        cache = host.cache;
     }
 
     @After
@@ -104,83 +75,17 @@ public class Radio94300Test {
 
     /** Opens the screen with the intent its navigation entry sends. */
     private void open() {
-        controller = Robolectric.buildActivity(Radio94300.class, new Intent().setClass(app, Radio94300.class)).setup();
+        controller = host.open(Radio94300.class);
         screen = controller.get();
-        run();
-    }
-
-    /** Delivers posted work and broadcasts, runs background tasks and the services the app started, until all is done. */
-    private void run() {
-        boolean busy = true;
-        while (busy) {
-            shadowOf(Looper.getMainLooper()).idle();
-            busy = !backgroundWork.isEmpty();
-            for (Runnable work : new ArrayList<>(backgroundWork)) {
-                backgroundWork.remove(work);
-                work.run();
-            }
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                busy = true;
-                String name = intent.getComponent().getClassName();
-                if (name.equals(AudioService.class.getName())) {
-                    player.onStartCommand(intent, 0, 1);
-                } else if (name.equals(AudioCacheService.class.getName())) {
-                    cache.onStartCommand(intent, 0, 1);
-                } else if (name.equals(Radio94300_PlaylistManager.class.getName())) {
-                    Robolectric.buildIntentService(Radio94300_PlaylistManager.class, intent).create().get()
-                            .onHandleIntent(intent);
-                } else if (name.equals(FileDownloader.class.getName())) {
-                    Robolectric.buildIntentService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-                } else if (name.equals(AudioCacheLoader.class.getName())) {
-                    Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
-                } else if (name.equals(AudioCacheSaver.class.getName())) {
-                    Robolectric.buildIntentService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
-                } else if (name.equals(AudioCacheUpdater.class.getName())) {
-                    Robolectric.buildIntentService(AudioCacheUpdater.class, intent).create().get().onHandleIntent(intent);
-                }
-            }
-        }
-    }
-
-    private ViewGroup rows() {
-        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
     }
 
     private String rowTitle(int row) {
-        return ((TextView) rows().getChildAt(row).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private void click(int viewId) {
-        screen.findViewById(viewId).performClick();
-        run();
-    }
-
-    private Menu menu() {
-        return shadowOf(screen).getOptionsMenu();
-    }
-
-    private void chooseFromMenu(int itemId) {
-        menu().performIdentifierAction(itemId, 0);
-        run();
-    }
-
-    /** Long-presses the row and chooses the context-menu item with this title. */
-    private void pick(int row, int titleRes) {
-        rows().getChildAt(row).performLongClick();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (app.getString(titleRes).equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(null, i, 0);
-                return;
-            }
-        }
-        fail("no " + app.getString(titleRes) + " for row " + row);
+        return ((TextView) host.rows().getChildAt(row).findViewById(R.id.row_title)).getText().toString();
     }
 
     private void chooseFromRow(int row, int titleRes) {
-        pick(row, titleRes);
-        run();
+        host.choose(row, titleRes);
+        host.run();
     }
 
     private int visibility(int viewId) {
@@ -206,44 +111,44 @@ public class Radio94300Test {
     @Test
     public void openingTheScreenListsOneRowPerTrackOfItsExpandedPlaylist() {
         open();
-        assertEquals(5, rows().getChildCount());
+        assertEquals(5, host.rows().getChildCount());
         String[] titles = {"Stand-in station", "Stand-in station", "Stand-in station (web)", "Tone (download)", "Tone"};
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], rowTitle(i));
         }
         assertEquals(app.getString(R.string.Radio94300_activity_title), screen.getTitle().toString());
-        assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
+        assertFalse(host.menu().findItem(R.id.refresh).isActionViewExpanded());
     }
 
     @Test
     public void aTappedRowPlaysAndPlayPauseStopNextAndPreviousControlThePlayer() {
         open();
-        rows().getChildAt(0).performClick();
-        run();
+        host.rows().getChildAt(0).performClick();
+        host.run();
         assertTrue(player.isPlaying());
         assertEquals(STREAM, player.getCurrentItem().url);
         assertEquals("Stand-in station", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.GONE, visibility(R.id.play));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
 
-        click(R.id.pause);
+        host.click(R.id.pause);
         assertTrue(player.isPaused());
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals(View.GONE, visibility(R.id.pause));
-        click(R.id.play);
+        host.click(R.id.play);
         assertTrue(player.isPlaying());
         assertEquals(View.VISIBLE, visibility(R.id.pause));
 
-        click(R.id.next);
+        host.click(R.id.next);
         assertEquals(1, player.getPlaylist().getCurrentIndex());
-        click(R.id.next);
+        host.click(R.id.next);
         assertEquals(BASE + "/web/stream", player.getCurrentItem().url);
         assertEquals("Stand-in station (web)", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        click(R.id.prev);
+        host.click(R.id.prev);
         assertEquals(1, player.getPlaylist().getCurrentIndex());
         assertTrue(player.isPlaying());
 
-        click(R.id.stop);
+        host.click(R.id.stop);
         assertTrue(player.isStopped());
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals("", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
@@ -252,19 +157,19 @@ public class Radio94300Test {
     @Test
     public void shuffleAndRepeatFromTheMenuAndTheIndicatorsSetTheModeAndTheIndicatorsSaySo() {
         open();
-        chooseFromMenu(R.id.shuffle_mode_on);
+        host.menu(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
-        chooseFromMenu(R.id.repeat_mode_all);
+        host.menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
-        chooseFromMenu(R.id.shuffle_mode_off);
+        host.menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
         assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
 
-        click(R.id.indicator_shuffle);
+        host.click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
         assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
-        click(R.id.indicator_repeat);
+        host.click(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
         assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
@@ -277,9 +182,9 @@ public class Radio94300Test {
     @Test
     public void shareSendsWhatIsPlayingOrTheChosenTrack() {
         open();
-        rows().getChildAt(0).performClick();
-        run();
-        chooseFromMenu(R.id.share);
+        host.rows().getChildAt(0).performClick();
+        host.run();
+        host.menu(R.id.share);
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(app.getString(R.string.listening_to, "Stand-in station") + " " + STREAM,
@@ -305,9 +210,9 @@ public class Radio94300Test {
 
         // a stream whose server has no status page shows no status, and is not asked again
         for (int time = 0; time < 2; time++) {
-            pick(2, R.string.audio_context_menu_track_info);
-            assertEquals(time > 0, backgroundWork.isEmpty());
-            run();
+            host.choose(2, R.string.audio_context_menu_track_info);
+            assertEquals(time > 0, host.backgroundWork.isEmpty());
+            host.run();
             assertEquals("Stand-in station (web)", dialogText(R.id.title_text));
             assertEquals("", dialogText(R.id.shoutcast_text));
             closeInfo();
@@ -335,36 +240,36 @@ public class Radio94300Test {
     public void refreshReloadsThePlaylistThroughItsManagerAndTheListFollows() {
         open();
         Object before = ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0);
-        menu().performIdentifierAction(R.id.refresh, 0);
-        assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
+        host.menu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(host.menu().findItem(R.id.refresh).isActionViewExpanded());
         Intent expand = shadowOf(app).peekNextStartedService();
         assertEquals(P + "Radio94300.PlaylistManager.action.EXPAND", expand.getAction());
-        run();
-        assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
+        host.run();
+        assertFalse(host.menu().findItem(R.id.refresh).isActionViewExpanded());
         Object after = ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0);
         assertNotSame(before, after);
         assertEquals(STREAM, ((AudioItem) after).url);
-        assertEquals(5, rows().getChildCount());
+        assertEquals(5, host.rows().getChildCount());
         assertEquals(Radio94300_PlaylistManager.getLoadedPlaylist(), player.getPlaylist());
     }
 
     @Test
     public void aDownloadableTrackIsDownloadedCancelledDeletedAndDownloadedThenPlayedFromItsRowMenu() {
         open();
-        pick(DOWNLOAD_ROW, R.string.audio_context_menu_download);
+        host.choose(DOWNLOAD_ROW, R.string.audio_context_menu_download);
         assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(TONE).state);
         Intent fetch = shadowOf(app).peekNextStartedService();
         assertEquals(FileDownloader.class.getName(), fetch.getComponent().getClassName());
         assertEquals(TONE, fetch.getStringExtra(P + "extra.FROM_URI"));
         // the downloader is told to call it off
-        pick(DOWNLOAD_ROW, R.string.audio_context_menu_cancel_download);
+        host.choose(DOWNLOAD_ROW, R.string.audio_context_menu_cancel_download);
         shadowOf(app).getNextStartedService();
         Intent cancel = shadowOf(app).peekNextStartedService();
         assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(TONE, cancel.getStringExtra(P + "extra.FROM_URI"));
         // here it comes after the download has run, so the file arrives
         Robolectric.buildIntentService(FileDownloader.class, fetch).create().get().onHandleIntent(fetch);
-        run();
+        host.run();
         assertTrue(cache.isInCache(TONE));
         String path = cache.getFilePath(TONE);
         assertEquals(new File("stubs/station/files/tone.wav").length(), new File(path).length());
@@ -382,9 +287,7 @@ public class Radio94300Test {
 
     @Test
     public void comingBackToTheScreenSyncsTheCacheWithItsList() {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppHost.onWifi();
         open();
         chooseFromRow(DOWNLOAD_ROW, R.string.audio_context_menu_download);
         cache.setState(TONE, CacheItem.CacheState.PLAYING);
@@ -393,7 +296,7 @@ public class Radio94300Test {
 
         controller.pause().stop();
         controller.restart().start().resume();
-        run();
+        host.run();
         // the player plays nothing, a cached file that is there stays, one that is not is dropped
         assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(TONE).state);
         assertTrue(cache.isInCache(TONE));
@@ -403,15 +306,15 @@ public class Radio94300Test {
     @Test
     public void rotatingKeepsTheListThePlayingTrackAndAnOpenTrackInfoDialog() {
         open();
-        rows().getChildAt(0).performClick();
-        run();
+        host.rows().getChildAt(0).performClick();
+        host.run();
         chooseFromRow(0, R.string.audio_context_menu_track_info);
         String status = dialogText(R.id.shoutcast_text);
 
         controller.recreate();
         screen = controller.get();
-        run();
-        assertEquals(5, rows().getChildCount());
+        host.run();
+        assertEquals(5, host.rows().getChildCount());
         assertEquals("Stand-in station (web)", rowTitle(2));
         assertEquals(status, dialogText(R.id.shoutcast_text));
         assertTrue(player.isPlaying());

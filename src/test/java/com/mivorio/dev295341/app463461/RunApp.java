@@ -5,21 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
-import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Scanner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,30 +24,33 @@ import station.StandInStation;
 
 /**
  * Starts the app the way Android does: resolves the manifest's MAIN/LAUNCHER activity through the
- * PackageManager, launches it, runs the services it binds and starts, and prints what the screen
- * shows. The stand-in station the app's settings name is started on this machine unless it runs
- * already. Run it with
+ * PackageManager, launches it, runs the services it binds and starts and its background work, and
+ * prints what the screen shows. The stand-in station the app's settings name is started on this
+ * machine unless it runs already. Run it with
  * mvn -q -o test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
 
     @Test
     public void run() throws Exception {
         String packageName = app.getPackageName();
-        StandInStation station = startStation();
+        StandInStation station = null;
+        try {
+            station = AppHost.startStation(0);
+        } catch (IOException portTaken) {
+            // the station runs already
+        }
         // Robolectric's MediaPlayer plays nothing; it is given a length for each track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        bind(packageName + ".audio.action.START", AudioService.class);
-        bind(packageName + ".AudioCache.action.START", AudioCacheService.class);
+        AppHost host = new AppHost().bindServices();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
         launch.setClassName(packageName, info.activityInfo.name);
         Class<? extends Activity> launcher = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        runServices();
+        host.run();
 
         System.out.println("Launcher: " + info.activityInfo.name);
         System.out.println("Title: " + activity.getTitle());
@@ -68,45 +64,6 @@ public class RunApp {
         }
         if (station != null) {
             station.stop();
-        }
-    }
-
-    private static StandInStation startStation() {
-        try {
-            StandInStation station = new StandInStation(StandInStation.DEFAULT_PORT, new File("stubs/station/files"));
-            station.start();
-            return station;
-        } catch (IOException portTaken) {
-            // the station runs already
-            return null;
-        }
-    }
-
-    private void bind(String action, Class<? extends Service> type) {
-        Intent intent = new Intent(action, null, app, type);
-        Service service = Robolectric.buildService(type, intent).create().get();
-        services.put(type.getName(), service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-    }
-
-    /** Hands each service the app starts its intent, as Android does, until nothing is left to do. */
-    private void runServices() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            Service service = services.get(name);
-            if (service == null) {
-                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
-            }
-            if (service instanceof IntentService) {
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            } else {
-                service.onStartCommand(intent, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -53,8 +52,8 @@ public class StartTest {
      */
     private Custompage265411 launch() throws Exception {
         // The launcher is a radio screen: it binds the player and the cache.
-        bind("audio.action.START", AudioService.class);
-        bind("AudioCache.action.START", AudioCacheService.class);
+        AppHost.bind("audio.action.START", AudioService.class);
+        AppHost.bind("AudioCache.action.START", AudioCacheService.class);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PACKAGE);
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
         main.setClassName(PACKAGE, info.activityInfo.name);
@@ -65,12 +64,6 @@ public class StartTest {
         activity = Robolectric.buildActivity(Custompage265411.class, nextStarted()).setup().get();
         idle();
         return activity;
-    }
-
-    private void bind(String action, Class<? extends Service> type) {
-        Intent intent = new Intent(PACKAGE + "." + action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                Robolectric.buildService(type).create().get().onBind(intent));
     }
 
     private static void idle() {
