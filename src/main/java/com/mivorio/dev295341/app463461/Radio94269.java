@@ -210,9 +210,7 @@ public class Radio94269 extends MivorioActivity
       // The current cache file is set before merging this screen's saved cache into it.
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Radio94269_cache.dat");
-      cacheSyncTask = new CacheSyncTask();
-      cacheSyncTask.owner = Radio94269.this;
-      cacheSyncTask.execute();
+      startCacheSync();
     }
 
     // Called when the connection with the service disconnects
@@ -223,6 +221,19 @@ public class Radio94269 extends MivorioActivity
       trackInfoDialogState = null;
     }
   };
+
+  /**
+   * The cache sync needs the bound cache service and the list: it starts from whichever of the two
+   * comes last, unless one is still running.
+   */
+  private void startCacheSync() {
+    if (cacheServiceBound && playlist != null
+        && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Radio94269.this;
+      cacheSyncTask.execute();
+    }
+  }
 
   private SharedPreferences getPlayerPreferences() {
     return this.getSharedPreferences("com.mivorio.dev295341.app463461.AudioActivity", Context.MODE_PRIVATE);
@@ -2364,6 +2375,7 @@ public class Radio94269 extends MivorioActivity
           playlist.shuffleMode = shuffleMode;
           setLoadedPlaylistBody(playlist);
           refreshPlaylistView();
+          startCacheSync();
           // The freshly loaded playlist is saved again right away, so the copy on disk stays in
           // step with it.
           savePlaylist();
@@ -2403,6 +2415,7 @@ public class Radio94269 extends MivorioActivity
           playlist.shuffleMode = shuffleMode;
           setLoadedPlaylistBody(playlist);
           refreshPlaylistView();
+          startCacheSync();
           if (updateServicePlaylist) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

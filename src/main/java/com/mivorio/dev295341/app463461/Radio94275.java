@@ -2151,6 +2151,19 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
         }
     };
         
+    /**
+     * The cache sync needs the bound cache service and the list: it starts from whichever of the
+     * two comes last, unless one is still running.
+     */
+    private void startCacheSync() {
+        if (cacheBound && playlist != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio94275.this;
+            cacheSyncTask.execute();
+        }
+    }
+
     // Cache service connection
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -2160,9 +2173,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio94275_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Radio94275.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2327,6 +2338,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 	                playlist.shuffleMode = shuffleMode;
 	                syncWithService(playlist);
 	                refreshPlaylistAdapter();
+	                startCacheSync();
 					// A loaded list is written back at once. The expanded case below relies on
 					// SAVE_AFTER_EXPANDING, which expandPlaylist sets.
 					savePlaylist();
@@ -2363,6 +2375,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 	                playlist.shuffleMode = shuffleMode;
 	                syncWithService(playlist);
 	                refreshPlaylistAdapter();
+	                startCacheSync();
    					if (attachedToService) {
 						// Update service
                 		audioService.setPlaylist(playlist);

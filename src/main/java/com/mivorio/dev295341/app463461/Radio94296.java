@@ -1474,6 +1474,18 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * The cache sync needs the bound cache service and the list: it starts from whichever of the
+     * two comes last, unless one is still running.
+     */
+    private void startCacheSync() {
+        if (cacheBound && currentPlaylist != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask(Radio94296.this);
+            cacheSyncTask.execute();
+        }
+    }
+
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -1481,8 +1493,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio94296_cache.dat");
-            cacheSyncTask = new CacheSyncTask(Radio94296.this);
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1686,6 +1697,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                     currentPlaylist.shuffleMode = shuffleMode;
                     syncServicePlaylist(currentPlaylist);
                     updateList();
+                    startCacheSync();
                     // The loaded list is written back at once, so the file reflects the repeat and
                     // shuffle modes just applied.
                     savePlaylistFile();
@@ -1728,6 +1740,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                     currentPlaylist.shuffleMode = shuffleMode;
                     syncServicePlaylist(currentPlaylist);
                     updateList();
+                    startCacheSync();
                     if (playing) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.playerType = 3;

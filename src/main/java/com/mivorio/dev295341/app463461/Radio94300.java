@@ -360,6 +360,19 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
     	}
     };
 	
+    /**
+     * The cache sync needs the bound cache service and the list: it starts from whichever of the
+     * two comes last, unless one is still running.
+     */
+    private void startCacheSync() {
+    	if (cacheBound && playlist != null
+    			&& (analysisTask == null || analysisTask.getStatus() == AsyncTask.Status.FINISHED)) {
+    		analysisTask = new CacheSyncTask();
+    		analysisTask.activity = Radio94300.this;
+    		analysisTask.execute();
+    	}
+    }
+	
     /** Callback for audio cache connection. */
     private ServiceConnection cacheConnection = new ServiceConnection() {
     	@SuppressWarnings("unchecked")
@@ -373,9 +386,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
     		audioCacheService.setCurrentFile("audio_cache.dat");
     		audioCacheService.loadAndMerge("Radio94300_cache.dat");
     		
-    		analysisTask = new CacheSyncTask();
-    		analysisTask.activity = Radio94300.this;
-    		analysisTask.execute();
+    		startCacheSync();
     	}
 
     	@Override public void onServiceDisconnected(ComponentName arg0) {
@@ -2712,6 +2723,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					setupAdapter();
+					startCacheSync();
 					// The loaded list is written back to disk. The expanded branch below does not
 					// save here.
 					savePlaylist();
@@ -2755,6 +2767,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					setupAdapter();
+					startCacheSync();
 					
 					if (giveToService) {
 						audioService.setPlaylist(playlist);

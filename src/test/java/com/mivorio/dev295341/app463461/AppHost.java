@@ -53,8 +53,6 @@ final class AppHost {
     final List<Intent> otherStarts = new ArrayList<>();
     /** When set, the only services the app may start: any other fails the test. */
     List<Class<?>> expected;
-    /** When set, run() hands on the started intents one at a time, each before any AsyncTask work. */
-    boolean servicesFirst;
     ServiceController<AudioService> playerService;
     AudioService player;
     AudioCacheService cache;
@@ -83,22 +81,8 @@ final class AppHost {
         return service;
     }
 
-    /**
-     * Runs all that is due until nothing is left. Each round runs the AsyncTask work queued, then hands on
-     * the intents started; with servicesFirst, an intent started goes before any AsyncTask work.
-     */
+    /** Runs all that is due until nothing is left. Each round runs the AsyncTask work queued, then hands on the intents started. */
     void run() {
-        while (servicesFirst) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null) {
-                start(intent);
-            } else if (!backgroundWork.isEmpty()) {
-                backgroundWork.remove(0).run();
-            } else {
-                return;
-            }
-        }
         boolean busy = true;
         while (busy) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -275,22 +275,20 @@ public class Radio94269Test {
     }
 
     @Test
-    public void backOnTheScreenTheCacheKeepsADownloadedFileOnWifiAndForgetsOneThatIsGone() throws Exception {
+    public void openedAgainOnWifiTheCacheKeepsADownloadedFileAndForgetsOneThatIsGone() throws Exception {
         open();
         AppHost.onWifi();
         host.choose(DOWNLOAD, R.string.audio_context_menu_download);
         host.run();
         File file = new File(cache.getFilePath(TONE));
         assertTrue(file.exists());
-        // leaving and coming back binds the cache again, and its sync looks at each track's file
-        controller.pause().stop();
-        controller.restart().resume();
-        host.run();
+        // left with Back and opened again: once the cache is bound and the list loaded, its sync looks at each track's file
+        controller.pause().stop().destroy();
+        open();
         assertTrue(cache.isInCache(TONE));
-        controller.pause().stop();
+        controller.pause().stop().destroy();
         file.delete();
-        controller.restart().resume();
-        host.run();
+        open();
         assertFalse(cache.isInCache(TONE));
     }
 

@@ -289,9 +289,9 @@ public class Radio94275Test {
         assertEquals("Tone to download", audio.getCurrentItem().title);
         assertEquals("Tone to download", trackTitle());
 
-        // back on the screen, the cache entry follows the player and keeps the file it has
-        controller.stop().start();
-        host.run();
+        // left with Back and opened again, the cache entry follows the player and keeps the file it has
+        controller.pause().stop().destroy();
+        open();
         assertEquals(CacheItem.CacheState.STREAMING, cache.getItem(TONE).state);
         assertTrue(cache.isInCache(TONE));
     }

@@ -60,8 +60,7 @@ public class Radio94296Test {
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         Radio94296_PlaylistManager.setCurrentPlaylist(null);
         host.bindServices();
-        // the order this screen's runs take (its Wi-Fi test passes only so), and the services it may start
-        host.servicesFirst = true;
+        // the services this screen may start
         host.expected = Arrays.asList(AudioService.class, AudioCacheService.class, Radio94296_PlaylistManager.class,
                 FileDownloader.class, AudioCacheSaver.class, AudioCacheLoader.class);
         audio = host.player;

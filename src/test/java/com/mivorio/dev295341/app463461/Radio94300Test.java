@@ -286,7 +286,7 @@ public class Radio94300Test {
     }
 
     @Test
-    public void comingBackToTheScreenSyncsTheCacheWithItsList() {
+    public void openedAgainTheScreenSyncsTheCacheWithItsList() {
         AppHost.onWifi();
         open();
         chooseFromRow(DOWNLOAD_ROW, R.string.audio_context_menu_download);
@@ -294,9 +294,9 @@ public class Radio94300Test {
         String gone = BASE + "/web/stream";
         cache.setInCache(gone, true);
 
-        controller.pause().stop();
-        controller.restart().start().resume();
-        host.run();
+        // left with Back and opened again from the navigation
+        controller.pause().stop().destroy();
+        open();
         // the player plays nothing, a cached file that is there stays, one that is not is dropped
         assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(TONE).state);
         assertTrue(cache.isInCache(TONE));
