@@ -6,9 +6,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -17,14 +19,15 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * The player every radio screen binds to and starts. It plays the tracks of a playlist on a
- * MediaPlayer (live streams and remote files from their URL, tracks that ship with the app from the
- * assets) and tells the screens what it does through local broadcasts. The playlist managers hand it
- * each playlist they load or expand, so a running player that plays the same list takes the new
- * version of it.
+ * MediaPlayer (live streams and remote files from their URL, downloaded tracks from their file in the
+ * audio cache, where they keep their place, tracks that ship with the app from the assets) and tells
+ * the screens what it does through local broadcasts. The playlist managers hand it each playlist
+ * they load or expand, so a running player that plays the same list takes the new version of it.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -67,6 +70,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingIndex;
     private String pendingTitle;
     private BroadcastReceiver loadFailureReceiver;
+    private AudioCacheService audioCacheService;
+    /** Whether the track on plays from its downloaded file. */
+    private boolean fromCache;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCacheService = null;
+        }
+    };
 
     private final Runnable positionUpdater = new Runnable() {
         @Override
@@ -116,12 +134,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         running = this;
+        bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         releasePlayer();
         endPendingLoad();
+        unbindService(cacheConnection);
         if (running == this) {
             running = null;
         }
@@ -224,6 +245,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void startTrack(int index) {
+        savePosition(getPosition());
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
@@ -234,6 +256,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Preparing);
         broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
         broadcastNowPlayingText();
+        String path = !currentItem.isAsset() && audioCacheService != null && audioCacheService.isInCache(currentItem.url)
+                ? audioCacheService.getFilePath(currentItem.url) : "";
+        fromCache = path.length() > 0 && new File(path).exists();
         try {
             if (currentItem.isAsset()) {
                 String folder = playlist.audioFolder;
@@ -242,7 +267,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
             } else {
-                player.setDataSource(currentItem.url);
+                player.setDataSource(fromCache ? path : currentItem.url);
             }
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException e) {
@@ -261,12 +286,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == PlaybackState.Playing) {
             player.pause();
+            savePosition(player.getCurrentPosition());
             setState(PlaybackState.Paused);
             stopForeground(true);
         }
     }
 
     private void stopPlayback() {
+        savePosition(getPosition());
         releasePlayer();
         currentItem = null;
         setState(PlaybackState.Stopped);
@@ -282,6 +309,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastError(message);
     }
 
+    /** A track played from the cache keeps its place (ms) in its cache entry, for the next time it plays. */
+    private void savePosition(int position) {
+        if (fromCache && position >= 0 && audioCacheService != null) {
+            audioCacheService.setProgress2(currentItem.url, position);
+        }
+    }
+
     private void releasePlayer() {
         handler.removeCallbacks(positionUpdater);
         if (player != null) {
@@ -292,12 +326,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
+        if (fromCache && audioCacheService != null) {
+            player.seekTo(audioCacheService.getItem(currentItem.url).progress);
+        }
         startPlaying();
     }
 
     /** What follows a track that ends: itself with ONE_TRACK, nothing after the last with OFF, else the next. */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
+        // a track played to its end starts from its beginning the next time
+        savePosition(0);
+        fromCache = false;
         int index = playlist.getCurrentIndex();
         if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
             startTrack(index);
@@ -391,9 +431,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    /** A track is on (preparing, playing or paused) and comes from the web rather than from the app. */
+    /** A track is on (preparing, playing or paused) and comes from the web rather than from the app or the cache. */
     public boolean isStreaming() {
-        return hasTrack() && currentItem.isWebLink();
+        return hasTrack() && currentItem.isWebLink() && !fromCache;
     }
 
     /** A track is on: preparing, playing or paused. */
@@ -425,7 +465,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.autoStart = autoStart;
     }
 
-    /** The track on stops, so that it starts from its beginning when it is played again. */
+    /** The track on stops; the screen then clears its place in the cache, so that it starts from its beginning when played again. */
     public void resetProgress() {
         stopPlayback();
     }

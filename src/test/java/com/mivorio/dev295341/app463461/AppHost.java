@@ -63,11 +63,11 @@ final class AppHost {
         ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
     }
 
-    /** Builds the player and the cache service, and has bindService hand them to the screens. */
+    /** Builds the cache service and the player (which binds the cache), and has bindService hand them to the screens. */
     AppHost bindServices() {
+        cache = bind("AudioCache.action.START", AudioCacheService.class).get();
         playerService = bind("audio.action.START", AudioService.class);
         player = playerService.get();
-        cache = bind("AudioCache.action.START", AudioCacheService.class).get();
         return this;
     }
 

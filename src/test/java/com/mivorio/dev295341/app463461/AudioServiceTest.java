@@ -63,9 +63,11 @@ public class AudioServiceTest {
         playlist = builder.build();
         Radio94269_PlaylistManager.setLoadedPlaylist(null);
 
-        // a screen binds with START, then hands the service its playlist
+        // the player binds the cache; a screen binds the player with START, then hands it its playlist
+        AppHost.bind("AudioCache.action.START", AudioCacheService.class);
         Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class).putExtra(P + "extra.PLAYER_TYPE", 3);
         controller = Robolectric.buildService(AudioService.class, start).create();
+        shadowOf(app).clearStartedServices(); // Robolectric counts the player's bind of the cache as a start
         service = ((LocalBinder<AudioService>) controller.get().onBind(start)).serviceRef.get();
         service.setPlaylist(playlist);
     }

@@ -19,6 +19,8 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +51,8 @@ public class Radio94269Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppHost host = new AppHost();
+    /** What the player was given to play, in order. */
+    private final List<DataSource> sources = new ArrayList<>();
     private StandInStation station;
     private AudioService player;
     private AudioCacheService cache;
@@ -58,7 +62,10 @@ public class Radio94269Test {
     @Before
     public void setUp() throws Exception {
         station = AppHost.startStation();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0);
+        });
         Radio94269_PlaylistManager.setLoadedPlaylist(null);
         for (String name : new String[] {"audio_cache.dat", "Radio94269_cache.dat"}) {
             AudioCacheService.registerCacheMap(name, null);
@@ -290,6 +297,52 @@ public class Radio94269Test {
         file.delete();
         open();
         assertFalse(cache.isInCache(TONE));
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFileAndTheCacheSyncMarksItPlaying() throws Exception {
+        open();
+        AppHost.onWifi();
+        host.rows().getChildAt(DOWNLOAD).performClick();
+        host.run();
+        // not downloaded yet, it streams from the station
+        assertEquals(DataSource.toDataSource(TONE), sources.get(sources.size() - 1));
+        assertTrue(player.isStreaming());
+        host.choose(DOWNLOAD, R.string.audio_context_menu_download);
+        host.run();
+        host.rows().getChildAt(ASSET).performClick();
+        host.run();
+        host.rows().getChildAt(DOWNLOAD).performClick();
+        host.run();
+        assertEquals(DataSource.toDataSource(cache.getFilePath(TONE)), sources.get(sources.size() - 1));
+        assertFalse(player.isStreaming());
+        controller.pause().stop().destroy();
+        open();
+        assertEquals(CacheState.PLAYING, cache.getItem(TONE).state);
+    }
+
+    @Test
+    public void aDownloadedTrackResumesWhereItWasLeftAndPlayFromTheStartStartsItAtZero() throws Exception {
+        open();
+        AppHost.onWifi();
+        host.choose(DOWNLOAD, R.string.audio_context_menu_download);
+        host.run();
+        host.choose(DOWNLOAD, R.string.audio_context_menu_play);
+        host.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        int left = player.getPosition();
+        host.rows().getChildAt(ASSET).performClick();
+        host.run();
+        host.choose(DOWNLOAD, R.string.audio_context_menu_resume);
+        host.run();
+        assertEquals("5 Playing | Tone (download) | pause", playing());
+        // it goes on where it was left (the host's clock moves on a few ms with each step)
+        assertTrue(player.getPosition() >= left && player.getPosition() < left + 1000);
+        host.choose(DOWNLOAD, R.string.audio_context_menu_reset_position);
+        host.run();
+        host.choose(DOWNLOAD, R.string.audio_context_menu_play);
+        host.run();
+        assertTrue(player.getPosition() < 1000);
     }
 
     @Test

@@ -292,7 +292,7 @@ public class Radio94275Test {
         // left with Back and opened again, the cache entry follows the player and keeps the file it has
         controller.pause().stop().destroy();
         open();
-        assertEquals(CacheItem.CacheState.STREAMING, cache.getItem(TONE).state);
+        assertEquals(CacheItem.CacheState.PLAYING, cache.getItem(TONE).state);
         assertTrue(cache.isInCache(TONE));
     }
 

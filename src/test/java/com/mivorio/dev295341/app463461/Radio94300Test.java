@@ -59,9 +59,7 @@ public class Radio94300Test {
         Radio94300_PlaylistManager.setLoadedPlaylist(null);
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService.registerCacheMap("Radio94300_cache.dat", null);
-        for (String url : new String[] {STREAM, BASE + "/web/stream", TONE}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
-        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         // the player and the cache service, as the screen binds them
         host.bindServices();
         player = host.player;

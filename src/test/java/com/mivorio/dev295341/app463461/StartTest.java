@@ -52,8 +52,8 @@ public class StartTest {
      */
     private Custompage265411 launch() throws Exception {
         // The launcher is a radio screen: it binds the player and the cache.
-        AppHost.bind("audio.action.START", AudioService.class);
         AppHost.bind("AudioCache.action.START", AudioCacheService.class);
+        AppHost.bind("audio.action.START", AudioService.class);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PACKAGE);
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
         main.setClassName(PACKAGE, info.activityInfo.name);
