@@ -810,7 +810,8 @@ public class Custompage265411 extends MivorioActivity
     @Override
 	public void onSaveInstanceState(Bundle outSate)
 	{
-		// Only the WebView state is saved here.
+		super.onSaveInstanceState(outSate);
+		// The WebView's own state is saved beside the activity's.
 		webView.saveState(outSate);
 	}
 

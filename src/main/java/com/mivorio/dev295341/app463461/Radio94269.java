@@ -181,13 +181,21 @@ public class Radio94269 extends MivorioActivity
           audioService.setAutoStart(false);
         }
 
-        // Start the track requested by the launching intent, if any.
+        // Start the track requested by the launching intent, if any, unless the service is already
+        // busy with this playlist: as in refreshPlaylistView, only a stopped service or one paused
+        // on another playlist starts it.
+        boolean startsTrack = audioService.isStopped()
+            || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (startsTrack) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (startsTrack) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -237,6 +245,11 @@ public class Radio94269 extends MivorioActivity
 
   private SharedPreferences getPlayerPreferences() {
     return this.getSharedPreferences("com.mivorio.dev295341.app463461.AudioActivity", Context.MODE_PRIVATE);
+  }
+
+  /** The mode stored under REPEAT_MODE, OFF when none is stored. */
+  private Playlist.RepeatMode getRepeatMode() {
+    return Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", "OFF"));
   }
 
   private Blinker progressBlinker = new Blinker(new Runnable() {
@@ -1147,6 +1160,8 @@ public class Radio94269 extends MivorioActivity
         // The updater is posted only while playing; it re-posts itself every 1000 ms and stops
         // once playback stops.
         if (audioService.isPlaying() && currentTimeView != null) {
+          // One chain at a time: a chain already posted is replaced.
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000);
         }
       } else {
@@ -1319,8 +1334,6 @@ public class Radio94269 extends MivorioActivity
           }
           break;
         case R.id.indicator_shuffle:
-          // The shuffle mode getter always returns SEQUENTIAL, so this toggle always turns shuffle
-          // on.
           if (getPlaylistShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                 getString(R.string.audio_shuffle_is_on));
@@ -1330,8 +1343,8 @@ public class Radio94269 extends MivorioActivity
           }
           break;
         case R.id.indicator_repeat:
-          // The current mode is fixed to OFF here, so every tap sets ONE_TRACK.
-          Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+          // Each tap steps OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
+          Playlist.RepeatMode currentRepeatMode = getRepeatMode();
           switch (currentRepeatMode) {
             case OFF:
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1493,8 +1506,13 @@ public class Radio94269 extends MivorioActivity
 
   private Playlist playlist;
 
+  /**
+   * The mode stored under PLAYLIST_MODE; when none is stored, this list's, then the service's,
+   * then SEQUENTIAL.
+   */
   private Playlist.ShuffleMode getPlaylistShuffleMode() {
-    Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    String name = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode result = name != null ? Playlist.ShuffleMode.valueOf(name) : null;
     if (result == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -2115,7 +2133,7 @@ public class Radio94269 extends MivorioActivity
             trackInfoTask = task;
             try {
               String filePath = trackItem.url;
-              String folder = playlist.audioFolder;
+              String folder = playlist != null ? playlist.audioFolder : null;
               // Local tracks live in the assets under the playlist folder, so the folder is joined
               // in front of the file name.
               if (folder != null && !"".equals(folder)) {
@@ -2318,8 +2336,8 @@ public class Radio94269 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
-      // The bind is released in onStop to match the bind made in onStart.
+    if (serviceBound || serviceBinding) {
+      // The bind is released in onStop to match the bind made in onStart, connected or not.
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2327,6 +2345,10 @@ public class Radio94269 extends MivorioActivity
     if (cacheServiceBound) {
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
+    }
+    // The time updates stop here; the service connection made in onStart posts them again.
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2366,7 +2388,7 @@ public class Radio94269 extends MivorioActivity
             updateServicePlaylist = true;
           }
         }
-        Playlist.RepeatMode repeatModeToApply = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatModeToApply = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
         Playlist loadedPlaylist = Radio94269_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {
@@ -2406,7 +2428,7 @@ public class Radio94269 extends MivorioActivity
             updateServicePlaylist = true;
           }
         }
-        Playlist.RepeatMode repeatModeToApply = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatModeToApply = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
         Playlist loadedPlaylist = Radio94269_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {

@@ -221,11 +221,12 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
     }
     
     /**
-     * When the starting mode is null, the fallback order is this playlist, then the service, then
-     * SEQUENTIAL.
+     * The mode stored under PLAYLIST_MODE; when none is stored, the fallback order is this
+     * playlist, then the service, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-    	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    	String name = getPrefs().getString("PLAYLIST_MODE", null);
+    	Playlist.ShuffleMode mode = name != null ? Playlist.ShuffleMode.valueOf(name) : null;
     	if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -238,8 +239,9 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
         return mode;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    /** The mode stored under REPEAT_MODE, OFF when none is stored. */
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
     }
     
  	/**
@@ -1250,7 +1252,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 			        trackInfoTask = task;
 					try {
      					String uri = item.url;
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist != null ? playlist.audioFolder : null;
      					// Example: folder "music" and uri "a.mp3" open "music/a.mp3". An empty or
      					// null folder opens "a.mp3".
      					String folder = (audioFolder != null && !"".equals(audioFolder) ? (audioFolder + "/") : "");
@@ -1744,8 +1746,9 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
     		cacheSyncTask.cancel(true);
     		cacheSyncTask = null;
     	}
-        // bindRequested is reset too, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending is released too, and bindRequested is reset, so the next onStart
+        // binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1765,6 +1768,10 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The time updates stop here; the service connection made in onStart posts them again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
         // Cached views are dropped and looked up again on demand.
         trackTitleView = null;
@@ -1951,7 +1958,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 			
 		} else if (viewId == R.id.indicator_repeat) {
 			// The cycle is OFF to ONE_TRACK to ALL_TRACKS to OFF, keyed on mode.
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = getRepeatMode();
 			switch (mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1993,6 +2000,8 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
                 setCurrentTimeText(text);
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        // One chain at a time: a chain already posted is replaced.
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2132,14 +2141,20 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-                // Autoplay here runs without the stopped-or-paused test that
-                // refreshPlaylistAdapter applies.
+                // Autoplay here takes the stopped-or-paused test that refreshPlaylistAdapter
+                // applies, so a track already playing or paused on this list is not restarted.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean startsTrack = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (startsTrack) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (startsTrack) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

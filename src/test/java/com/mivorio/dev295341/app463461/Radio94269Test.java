@@ -173,6 +173,19 @@ public class Radio94269Test {
         host.menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getPlaylist().shuffleMode);
         assertEquals("SEQUENTIAL", app.getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
+
+        // the indicators go on from the modes chosen last, and the list loaded when the screen opens again takes them
+        host.click(R.id.indicator_shuffle);
+        host.click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        host.click(R.id.indicator_repeat);
+        host.click(R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        host.menu(R.id.shuffle_mode_on);
+        controller.pause().stop().destroy();
+        open();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
     }
 
     @Test
@@ -367,5 +380,15 @@ public class Radio94269Test {
         assertTrue(restored != info && restored.isShowing());
         assertEquals("Tone", infoText(R.id.title_text));
         assertEquals("The Band", infoText(R.id.artist_text));
+
+        // rotated while the track's info is read, the screen asks again before its list is back, and shows the track
+        closeInfo();
+        host.choose(ASSET, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(Radio94269.DIALOG_GETTING_TRACK_INFO);
+        host.run();
+        assertEquals("Tone", infoText(R.id.title_text));
+        assertEquals(7, host.rows().getChildCount());
     }
 }

@@ -177,21 +177,35 @@ public class Radio94275Test {
     }
 
     @Test
-    public void shuffleAndRepeatFromTheIndicatorsAndTheMenuSetTheModes() {
+    public void shuffleAndRepeatFromTheIndicatorsAndTheMenuSetTheModesAndAReloadedListKeepsThem() {
         open();
         host.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        host.click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
         host.click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        host.click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        host.click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
 
-        host.menu(R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        host.menu(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         host.menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", app.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
-        assertEquals("SEQUENTIAL", app.getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", app.getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
+
+        // opened again, the list loaded from its file takes the chosen modes
+        controller.pause().stop().destroy();
+        open();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
     }
 
     @Test
@@ -313,5 +327,15 @@ public class Radio94275Test {
         assertSame(audio.getPlaylist().getItem(SHIPPED), listed(SHIPPED));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Shipped tone", dialogText(R.id.title_text));
+
+        // rotated while the track's info is read, the screen asks again before its list is back, and shows the track
+        closeInfo();
+        host.choose(SHIPPED, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        host.run();
+        assertEquals("Shipped tone", dialogText(R.id.title_text));
+        assertEquals(5, host.rows().getChildCount());
     }
 }
