@@ -50,8 +50,8 @@ public class Radio94269_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when loading succeeds and it passes the age check; otherwise null,
-     * with status set to STALE, NOT_FOUND or ERROR_LOADING. On cancel or loader failure the status
-     * is left unchanged.
+     * with status set to STALE, NOT_FOUND or ERROR_LOADING (also when the loader fails without
+     * throwing). On cancel the status is left for the caller to set.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         this.loader = new Playlist.PlaylistLoader();
@@ -71,6 +71,8 @@ public class Radio94269_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -213,7 +215,8 @@ public class Radio94269_PlaylistManager extends IntentService {
         // after the running work ends.
         if (intent != null && (KEY_ACTION_PREFIX + "action.CANCEL").equals(intent.getAction())) {
             this.cancelled = true;
-            if (this.loader != null) {
+            // As in onDestroy, a save in progress is left to finish writing.
+            if (this.loader != null && this.status != PlaylistStatus.SAVING) {
                 this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
             if (this.expander != null) {
@@ -297,7 +300,7 @@ public class Radio94269_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (sourcePlaylist == null) {
                         expandedPlaylist = null;
                     } else {

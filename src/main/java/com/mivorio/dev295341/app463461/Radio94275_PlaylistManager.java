@@ -121,6 +121,8 @@ public class Radio94275_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -295,9 +297,10 @@ public class Radio94275_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
-                    // Nothing is expanded; the checks below still report the outcome.
+                    // Nothing is expanded; the cancel is the one outcome reported.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -381,7 +384,8 @@ public class Radio94275_PlaylistManager extends IntentService {
                 // queued LOAD or EXPAND sees it. Nothing clears it for the rest of this instance's
                 // life.
                 cancelled = true;
-                if (loader != null) {
+                // As in onDestroy, a save in progress is left to finish writing.
+                if (loader != null && status != PlaylistStatus.SAVING) {
                     loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
                 if (expander != null) {

@@ -74,9 +74,12 @@ public class Radio94296_PlaylistManager extends IntentService {
 			try {			
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A cancelled or failed loader returns null without setting a status, so the status
-				// stays at LOADING.
+				// A cancelled or failed loader returns null; a failed one sets ERROR_LOADING, and the
+				// caller sets the status of a cancelled one.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				else {
@@ -115,8 +118,8 @@ public class Radio94296_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String fileName) {
 		if ((playlist != null) && (fileName != null) && ! "".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-	    	// Saving reuses the loader field, so onDestroy and cancel act on the save while it
-	    	// runs.
+	    	// Saving reuses the loader field; onDestroy and cancel see the SAVING status and let the
+	    	// save finish.
 	    	loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
@@ -308,6 +311,7 @@ public class Radio94296_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} 
 				else if (current != null) {
 					Resources resources = getResources();
@@ -373,7 +377,8 @@ public class Radio94296_PlaylistManager extends IntentService {
     		// The flag is never reset, so every later request to this service instance is treated
     		// as cancelled.
     		cancelled = true;
-        	if (loader != null) {
+        	// As in onDestroy, a save in progress is left to finish writing.
+        	if ((loader != null) && (status != PlaylistStatus.SAVING)) {
         		loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         	}
         	if (expander != null) {

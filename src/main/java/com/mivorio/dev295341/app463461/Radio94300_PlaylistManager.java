@@ -34,8 +34,9 @@ public class Radio94300_PlaylistManager
     }
 
     /**
-     * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A
-     * cancelled or failed load throws no exception, so the status is left at LOADING.
+     * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A failed
+     * load sets ERROR_LOADING even when it throws no exception; the caller sets the status of a
+     * cancelled one.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -59,6 +60,8 @@ public class Radio94300_PlaylistManager
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (f_loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -323,7 +326,7 @@ public class Radio94300_PlaylistManager
                     if (f_cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -404,7 +407,8 @@ public class Radio94300_PlaylistManager
             // Never cleared, so any later LOAD or EXPAND handled by this instance reports
             // cancellation.
             f_cancelled = true;
-            if (f_loader != null) {
+            // As in onDestroy, a save in progress is left to finish writing.
+            if ((f_loader != null) && (f_status != PlaylistStatus.SAVING)) {
                 f_loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
 

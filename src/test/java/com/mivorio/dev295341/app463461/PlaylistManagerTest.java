@@ -2,10 +2,12 @@ package com.mivorio.dev295341.app463461;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 import java.io.BufferedReader;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import station.StandInStation;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +77,27 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
         return new ArrayList<>(broadcasts);
+    }
+
+    /** Has the player hold an unexpanded list of the screen's id; returns it for the manager to expand. */
+    private Playlist playing(AudioService player, String radio) {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.id = P + radio;
+        Playlist playlist = builder.build();
+        player.setPlaylist(playlist);
+        return playlist;
+    }
+
+    /** Runs an EXPAND of the screen's four track arrays through a new manager of that screen. */
+    private <T extends IntentService> void expand(String radio, Class<T> manager) {
+        Intent intent = new Intent(P + radio + ".PlaylistManager.action.EXPAND", null, app, manager);
+        String[] arrays = {"FILES", "files", "TITLES", "titles", "DESCRIPTIONS", "descriptions", "TRACK_TYPES", "types"};
+        for (int i = 0; i < arrays.length; i += 2) {
+            intent.putExtra(EXTRA + arrays[i] + "_RES_ID",
+                    app.getResources().getIdentifier(radio + "_track_" + arrays[i + 1], "array", app.getPackageName()));
+        }
+        Robolectric.buildIntentService(manager, intent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> tracks(Playlist playlist) {
@@ -155,5 +179,36 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), broadcasts);
         assertFalse(Radio94269_PlaylistManager.isLoading(app));
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), run(intent("LOAD", FILE)));
+    }
+
+    @Test
+    public void eachManagerHandsThePlayerTheListItExpanded() throws Exception {
+        AppHost.bind("AudioCache.action.START", AudioCacheService.class); // the player binds the cache
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        StandInStation station = AppHost.startStation();
+        try {
+            Radio94269_PlaylistManager.setLoadedPlaylist(playing(player.get(), "Radio94269"));
+            expand("Radio94269", Radio94269_PlaylistManager.class);
+            assertEquals(7, player.get().getPlaylist().size());
+            assertSame(Radio94269_PlaylistManager.getLoadedPlaylist(), player.get().getPlaylist());
+
+            Radio94275_PlaylistManager.setCurrentPlaylist(playing(player.get(), "Radio94275"));
+            expand("Radio94275", Radio94275_PlaylistManager.class);
+            assertEquals(5, player.get().getPlaylist().size());
+            assertSame(Radio94275_PlaylistManager.getCurrentPlaylist(), player.get().getPlaylist());
+
+            Radio94296_PlaylistManager.setCurrentPlaylist(playing(player.get(), "Radio94296"));
+            expand("Radio94296", Radio94296_PlaylistManager.class);
+            assertEquals(5, player.get().getPlaylist().size());
+            assertSame(Radio94296_PlaylistManager.getCurrentPlaylist(), player.get().getPlaylist());
+
+            Radio94300_PlaylistManager.setLoadedPlaylist(playing(player.get(), "Radio94300"));
+            expand("Radio94300", Radio94300_PlaylistManager.class);
+            assertEquals(5, player.get().getPlaylist().size());
+            assertSame(Radio94300_PlaylistManager.getLoadedPlaylist(), player.get().getPlaylist());
+        } finally {
+            station.stop();
+            player.destroy();
+        }
     }
 }
