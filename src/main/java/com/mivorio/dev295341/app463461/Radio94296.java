@@ -739,9 +739,9 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (id == R.id.indicator_repeat) {
-                // The repeat cycle is OFF to ONE_TRACK to ALL_TRACKS and back to OFF. It starts
-                // from OFF every time.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The repeat cycle is OFF to ONE_TRACK to ALL_TRACKS and back to OFF, from the
+                // stored mode.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -762,8 +762,10 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // Always returns SEQUENTIAL, because the null branch never runs.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode stored under PLAYLIST_MODE; with none stored, this list's, then the service's,
+        // then SEQUENTIAL.
+        String name = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = name != null ? Playlist.ShuffleMode.valueOf(name) : null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;
@@ -774,6 +776,11 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String name = getPrefs().getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -1169,8 +1176,9 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                             try {
                                 String filename = item.url;
                                 // Asset paths are relative to the playlist's audio folder when one
-                                // is set, for example "audio" + "/" + "a.mp3".
-                                String audioFolder = currentPlaylist.audioFolder;
+                                // is set, for example "audio" + "/" + "a.mp3". A list still loading
+                                // has no folder yet.
+                                String audioFolder = currentPlaylist != null ? currentPlaylist.audioFolder : null;
 
                                 String assetPath;
                                 if (audioFolder == null || "".equals(audioFolder)) {
@@ -1330,13 +1338,17 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // An explicit track from the launch intent takes priority over playing the first
-                // track. Both flags are consumed here, so auto-play runs once.
+                // track. Both flags are consumed here, so auto-play runs once. As in updateList,
+                // the first track starts only when the service is stopped, or paused on a
+                // different playlist.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -1688,7 +1700,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         playing = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio94296_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1731,7 +1743,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         playing = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio94296_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

@@ -595,8 +595,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				// Stored under REPEAT_MODE. getRepeatMode() never reads this value and always
-				// returns OFF.
+				// Stored under REPEAT_MODE, where getRepeatMode() reads it.
 				editor.putString("REPEAT_MODE", mode.name());
 				editor.commit();
 			}
@@ -607,8 +606,9 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 	
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		String name = getAppPreferences().getString("REPEAT_MODE", null);
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 	
 	/** Checks whether the cached file of the track with the specified URL exists. */
@@ -1203,6 +1203,12 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		    			R.array.Radio94300_track_types,
 		    			R.array.Radio94300_track_files);
 				refreshPending = playlistExpandable;
+			}
+			
+			// The list the manager retains shows until its load or expansion reports.
+			playlist = Radio94300_PlaylistManager.getLoadedPlaylist();
+			if (playlist != null) {
+				setupAdapter();
 			}
 			
 			if (Radio94300_PlaylistManager.isExpanding(this)) {
@@ -1913,8 +1919,8 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 				
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} else if (id == R.id.indicator_repeat) {
-				// The starting mode is fixed at OFF, so a tap always selects ONE_TRACK.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				// Each tap steps on from the stored mode: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+				Playlist.RepeatMode mode = getRepeatMode();
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2240,7 +2246,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		}
 
     	// Unbind from the playback service.
-	    if (serviceBound) {
+	    if (serviceBound || serviceBinding) {
 	    	unbindService(playbackConnection);
 	    	serviceBound = false;
 	    	serviceBinding = false;
@@ -2278,9 +2284,10 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	
     /** Get playlist mode from current attributes. */
     private Playlist.ShuffleMode getPlaylistMode() {
-    	// mode is never null here, so the fallbacks below never run and SEQUENTIAL is always
-    	// returned.
-    	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    	// The mode stored under PLAYLIST_MODE; with none stored, this list's, then the service's,
+    	// then SEQUENTIAL.
+    	String name = getAppPreferences().getString("PLAYLIST_MODE", null);
+    	Playlist.ShuffleMode mode = name != null ? Playlist.ShuffleMode.valueOf(name) : null;
     	
     	if (mode == null) {
     		if (playlist != null) {

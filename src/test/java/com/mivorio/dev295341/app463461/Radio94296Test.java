@@ -162,6 +162,24 @@ public class Radio94296Test {
     }
 
     @Test
+    public void theIndicatorsTurnShuffleOnAndOffAndStepRepeatAndAReloadedListKeepsBoth() {
+        open();
+        host.click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        host.click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        host.click(R.id.indicator_shuffle);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF, Playlist.RepeatMode.ONE_TRACK}) {
+            host.click(R.id.indicator_repeat);
+            assertEquals(mode, audio.getPlaylist().repeatMode);
+        }
+        reopen();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+    }
+
+    @Test
     public void shareSendsWhatIsPlayingOrTheSelectedTrack() {
         open();
         host.menu(R.id.share);

@@ -167,10 +167,30 @@ public class Radio94300Test {
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
         assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        // the tap steps on from the ALL_TRACKS chosen in the menu
         host.click(R.id.indicator_repeat);
-        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
+        assertEquals("OFF", modes().getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void theIndicatorsTurnShuffleOnAndOffAndStepRepeatAndAReloadedListKeepsBoth() {
+        open();
+        host.click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        host.click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+        host.click(R.id.indicator_shuffle);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF, Playlist.RepeatMode.ONE_TRACK}) {
+            host.click(R.id.indicator_repeat);
+            assertEquals(mode, player.getPlaylist().repeatMode);
+        }
+        controller.pause().stop().destroy();
+        open();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
-        assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
     }
 
     private android.content.SharedPreferences modes() {
@@ -320,5 +340,17 @@ public class Radio94300Test {
         assertEquals("Stand-in station", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         assertEquals(View.GONE, visibility(R.id.play));
+    }
+
+    @Test
+    public void rotatedWhileItsManagerIsLoadingTheScreenListsTheTracksTheManagerHolds() {
+        open();
+        // the manager has begun a load (the status its LOAD writes first), still holding the list it had
+        app.getSharedPreferences(P + "Radio94300.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        screen = controller.get();
+        host.run();
+        assertEquals(5, host.rows().getChildCount());
+        assertEquals("Tone", rowTitle(ASSET_ROW));
     }
 }
