@@ -249,7 +249,8 @@ public class Radio94269 extends MivorioActivity
 
   /** The mode stored under REPEAT_MODE, OFF when none is stored. */
   private Playlist.RepeatMode getRepeatMode() {
-    return Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", "OFF"));
+    String name = getPlayerPreferences().getString("REPEAT_MODE", null);
+    return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
   }
 
   private Blinker progressBlinker = new Blinker(new Runnable() {

@@ -241,7 +241,8 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 
     /** The mode stored under REPEAT_MODE, OFF when none is stored. */
     private Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+        String name = getPrefs().getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
     
  	/**

@@ -152,8 +152,8 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Resets both flags so onStart binds again.
-        if (serviceBound) {
+        // Releases a bind still pending too, and resets both flags so onStart binds again.
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -161,6 +161,10 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+        }
+        // The time updates stop here; the service connection made in onStart posts them again.
+        if (timeCurrent != null) {
+            timeCurrent.removeCallbacks(progressRunnable);
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1339,14 +1343,17 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                 }
                 // An explicit track from the launch intent takes priority over playing the first
                 // track. Both flags are consumed here, so auto-play runs once. As in updateList,
-                // the first track starts only when the service is stopped, or paused on a
-                // different playlist.
+                // a track starts only when the service is stopped, or paused on a different
+                // playlist.
+                boolean startsTrack = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (startsTrack) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+                    if (startsTrack) {
                         playTrack(0);
                     }
                     autoPlayFirst = false;
@@ -1437,6 +1444,8 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                 setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
                 if (audioService.isPlaying()) {
                     if (timeCurrent != null) {
+                        // One chain at a time: a chain already posted is replaced.
+                        timeCurrent.removeCallbacks(progressRunnable);
                         timeCurrent.postDelayed(progressRunnable, 1000L);
                     }
                 }

@@ -342,14 +342,20 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
         			}
         		}
 
-				// Start any pending auto-play.
+				// Start any pending auto-play, only when the service is stopped or paused on another
+				// playlist, as in setupAdapter.
+				boolean startsTrack = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (startsTrack) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (startsTrack) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2257,6 +2263,11 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    	cacheBound = false;
 	    }
 
+	    // The time updates stop here; the service connection made in onStart posts them again.
+	    if (timeText != null) {
+	    	timeText.removeCallbacks(progressUpdater);
+	    }
+
 	    if (audioReceiver != null) {
 	    	broadcastManager.unregisterReceiver(audioReceiver);
 	    	audioReceiver = null;
@@ -2578,8 +2589,11 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 			    		setTimeText("0:00");
 		    		}
 					
-	    			if (audioService.isPlaying() && timeText != null)
+	    			if (audioService.isPlaying() && timeText != null) {
+	    				// One chain at a time: a chain already posted is replaced.
+	    				timeText.removeCallbacks(progressUpdater);
 	    				timeText.postDelayed(progressUpdater, 1000);
+	    			}
 	    		} else {
 		    		setTimeText("0:00");
 	    		}
