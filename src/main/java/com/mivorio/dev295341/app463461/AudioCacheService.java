@@ -348,6 +348,8 @@ public class AudioCacheService extends Service
             registerCacheMap(fileName, map);
             intent.putExtra(EXTRA_FILENAME, fileName);
             savingFile = fileName;
+            // A change made while the save runs is newer than this and stays unsaved.
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -422,13 +424,6 @@ public class AudioCacheService extends Service
         }
         Notification notification =
             getNotificationBuilder().setContentText("").build();
-        // Every accepted call counts here, but only URLs that reach addPending are later counted
-        // down by a finish, cancel or error broadcast. An already-cached hit or an unavailable
-        // network returns without a matching decrement.
-        activeDownloads++;
-        // startForeground runs before the cache checks, so even a call that ends in the
-        // already-in-cache branch or returns false puts the service in the foreground.
-        startForeground(R.id.audio_download_notification, notification);
         if ((cacheMap != null) && (fromURL != null) && (fromURL.length() > 0))
         {
             // An existing cached file is reused unless overwrite is asked, and only if it still
@@ -484,6 +479,10 @@ public class AudioCacheService extends Service
                 startService(intent);
                 // Added only after the downloader service has been started.
                 addPending(fromURL);
+                // Only a download that starts is counted and puts the service in the foreground;
+                // its finish, cancel or error broadcast counts it down.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 return (true);
             }
         }
@@ -696,6 +695,8 @@ public class AudioCacheService extends Service
     private int activeDownloads;
 
     private long lastSaveTime;
+
+    private long saveStartTime;
 
     private long lastChangeTime;
 
@@ -1076,9 +1077,9 @@ public class AudioCacheService extends Service
                         Intent newIntent = new Intent();
                         newIntent.setAction(BROADCAST_ERROR);
                         newIntent.addCategory(BROADCAST_DEFAULT);
-                        // The error text goes in EXTRA_FILE, not EXTRA_ERROR_MESSAGE as in
-                        // broadcastErrorFor.
-                        newIntent.putExtra(EXTRA_FILE, error);
+                        // As in broadcastErrorFor: the error text and the URL it is for.
+                        newIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
+                        newIntent.putExtra(EXTRA_FILE, fromURL);
                         broadcastManager.sendBroadcast(newIntent);
                     }
                     else
@@ -1373,7 +1374,7 @@ public class AudioCacheService extends Service
                 // Saver results for any file other than the one in flight are ignored.
                 if ((fileName != null) && fileName.equals(savingFile))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent newIntent = new Intent();
                     newIntent.setAction(BROADCAST_SAVED);
                     newIntent.addCategory(BROADCAST_DEFAULT);

@@ -19,7 +19,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String currentUri;
     private volatile long timestamp;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -96,7 +96,10 @@ public class FileDownloader extends IntentService {
                         }
                     } catch (IOException ex2) {
                         ex2.printStackTrace();
-                        this.sendError(fromUri, ex2.getMessage(), sourceIntent);
+                        // A transfer that fails after its cancel was reported is not reported again.
+                        if (!this.cancelled) {
+                            this.sendError(fromUri, ex2.getMessage(), sourceIntent);
+                        }
                         // Leaves the labelled block so the method returns null instead of the
                         // file; the finally still releases the lock.
                         break downloadFailed;
@@ -160,6 +163,8 @@ public class FileDownloader extends IntentService {
         if ("com.mivorio.dev295341.app463461.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
+        // A cancel of the download before this one does not carry over to this one.
+        this.cancelled = false;
         this.currentUri = intent.getStringExtra("com.mivorio.dev295341.app463461.extra.FROM_URI");
         // 0 means no timestamp was sent, and the cancel check treats it as matching any request.
         this.timestamp = intent.getLongExtra("com.mivorio.dev295341.app463461.extra.TIMESTAMP", 0);
@@ -172,11 +177,9 @@ public class FileDownloader extends IntentService {
             this.sendError(this.currentUri, this.getString(R.string.error_invalid_parameters), intent);
         } else {
             final File file = this.downloadFile(fromUri, stringExtra, stringExtra2, stringArrayListExtra, booleanExtra, intent);
-            // Cancellation is checked before the result, so a cancelled download never reports
-            // DOWNLOADED even if a file came back.
-            if (this.cancelled) {
-                this.sendCancelled(this.currentUri, intent);
-            } else if (file != null) {
+            // Cancellation is checked before the result, so a cancelled download, reported
+            // CANCELLED by the cancel itself, never reports DOWNLOADED even if a file came back.
+            if (!this.cancelled && file != null) {
                 final String uri = this.currentUri;
                 final String absolutePath = file.getAbsolutePath();
                 final Intent intent2 = new Intent();
@@ -206,13 +209,14 @@ public class FileDownloader extends IntentService {
                 }
                 // A null FROM_URI cancels whatever is running. An empty string cancels nothing.
                 // Otherwise it must match the current URI and not be older.
+                // Only the running transfer stops, reported CANCELLED here; the worker then goes on
+                // with the downloads queued behind it.
                 if (stringExtra == null || (stringExtra.length() > 0 && stringExtra.equals(this.currentUri) && b)) {
                     this.cancelled = true;
                     if (this.progressListener != null) {
                         this.progressListener.cancelled = true;
                     }
                     this.sendCancelled(this.currentUri, intent);
-                    this.stopSelf();
                 }
             }
         }
@@ -220,7 +224,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressListener implements HttpHelper.DownloadCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent intent;
         private long totalBytes;
         private String uri;

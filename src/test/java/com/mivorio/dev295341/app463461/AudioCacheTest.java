@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import com.mivorio.dev295341.app463461.CacheItem.CacheState;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -82,6 +87,21 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void noDownloadStartedLeavesTheServiceOutOfTheForeground() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertFalse(cache.startDownload(TONE, false, false, null));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        downloadTone();
+        cache.onStartCommand(download(TONE), 0, 2);
+        run();
+        assertEquals(cache.getFilePath(TONE), last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void aWebPageInsteadOfAudioEndsInError() {
         String url = BASE + "/web/tone.wav";
         cache.onStartCommand(download(url), 0, 1);
@@ -90,7 +110,7 @@ public class AudioCacheTest {
         assertFalse(new File(cache.getFilePath(url)).exists());
         assertFalse(cache.isInCache(url));
         assertNull(last("DOWNLOADED"));
-        assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("content-type"));
+        assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("content-type"));
     }
 
     @Test
@@ -114,6 +134,34 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), statuses(url));
         assertNull(last("DOWNLOADED"));
         assertFalse(new File(cache.getFilePath(url)).exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadQueuedBehindACancelledStuckOneStillRunsInTheForeground() throws Exception {
+        List<Boolean> stoppedAtStart = AppHost.broadcasts(intent -> shadowOf(cache).isForegroundStopped(),
+                P + "FileDownloader.broadcast.", "DOWNLOADING");
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        String url = "http://127.0.0.1:" + silent.getLocalPort() + "/files/stuck.wav";
+        cache.onStartCommand(download(url), 0, 1);
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && cache.getItem(url).state != CacheState.DOWNLOADING; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        cache.onStartCommand(download(TONE), 0, 2);
+        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        cache.cancelDownload(url);
+        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+        assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
+        silent.close(); // the stuck transfer now fails
+        shadowOf((Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper")).idle();
+        run();
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), statuses(url));
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(TONE));
+        assertTrue(new File(cache.getFilePath(TONE)).exists());
+        assertEquals(Arrays.asList(false, false), stoppedAtStart);
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
