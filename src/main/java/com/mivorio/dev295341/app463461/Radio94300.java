@@ -1610,7 +1610,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 							
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set.
-							String folder = playlist.audioFolder;
+							String folder = playlist != null ? playlist.audioFolder : null;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}

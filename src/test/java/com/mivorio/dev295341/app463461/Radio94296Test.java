@@ -319,5 +319,14 @@ public class Radio94296Test {
         assertTrue(info.isShowing());
         assertEquals("Tone", text(info.getWindow().getDecorView(), R.id.title_text));
         assertEquals("A tone that ships with the app", text(info.getWindow().getDecorView(), R.id.description_text));
+
+        // rotated while the track's info is read, the screen asks again before its list is back, and shows the track
+        host.choose(4, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        host.run();
+        assertEquals("Tone", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+        assertEquals(5, host.rows().getChildCount());
     }
 }

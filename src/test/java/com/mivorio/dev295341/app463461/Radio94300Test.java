@@ -340,6 +340,16 @@ public class Radio94300Test {
         assertEquals("Stand-in station", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         assertEquals(View.GONE, visibility(R.id.play));
+
+        // rotated while the track's info is read, the screen asks again before its list is back, and shows the track
+        closeInfo();
+        host.choose(ASSET_ROW, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        host.run();
+        assertEquals("Tone", dialogText(R.id.title_text));
+        assertEquals(5, host.rows().getChildCount());
     }
 
     @Test
