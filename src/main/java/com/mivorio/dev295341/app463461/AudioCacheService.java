@@ -422,8 +422,6 @@ public class AudioCacheService extends Service
         {
             return (true);
         }
-        Notification notification =
-            getNotificationBuilder().setContentText("").build();
         if ((cacheMap != null) && (fromURL != null) && (fromURL.length() > 0))
         {
             // An existing cached file is reused unless overwrite is asked, and only if it still
@@ -482,6 +480,8 @@ public class AudioCacheService extends Service
                 // Only a download that starts is counted and puts the service in the foreground;
                 // its finish, cancel or error broadcast counts it down.
                 activeDownloads++;
+                Notification notification =
+                    getNotificationBuilder().setContentText("").build();
                 startForeground(R.id.audio_download_notification, notification);
                 return (true);
             }
