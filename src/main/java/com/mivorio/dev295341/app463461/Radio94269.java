@@ -2119,7 +2119,7 @@ public class Radio94269 extends MivorioActivity
           // empty info.
           if (isNewBadHtml(trackItem.url)) {
             pendingTrackItem = trackItem;
-            MetadataFetchTask.Callback callback = new Radio94269$15(this, trackItem);
+            MetadataFetchTask.Callback callback = new Radio94269StreamInfoCallback(this, trackItem);
             MetadataFetchTask task = new MetadataFetchTask(callback);
             trackInfoTask = task;
             task.execute(trackItem.url);
@@ -2128,7 +2128,7 @@ public class Radio94269 extends MivorioActivity
           }
         } else {
           pendingTrackItem = trackItem;
-          MetadataCallback callback = new Radio94269$16(this, trackItem);
+          MetadataCallback callback = new Radio94269MetadataCallback(this, trackItem);
           if (trackItem.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(callback);
             trackInfoTask = task;
@@ -2149,7 +2149,7 @@ public class Radio94269 extends MivorioActivity
               if (handler != null) {
                 // The item's own info is shown in a later message because this code runs while the
                 // dialog is being prepared.
-                handler.post(new Radio94269$17(this, trackItem));
+                handler.post(new Radio94269TrackInfoTask(this, trackItem));
               }
             }
           } else {
@@ -2160,7 +2160,7 @@ public class Radio94269 extends MivorioActivity
         }
       } else {
         if (handler != null) {
-          handler.post(new Radio94269$18(this));
+          handler.post(new Radio94269ToastTask(this));
         }
         Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
       }

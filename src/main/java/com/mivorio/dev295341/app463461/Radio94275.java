@@ -1236,7 +1236,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 					// shows the item's own fields.
 					if (bNewBad) {
 						trackInfoItem = item;
-    					MetadataFetchTask task = new MetadataFetchTask(new Radio94275$15(this, item));
+    					MetadataFetchTask task = new MetadataFetchTask(new Radio94275StreamInfoCallback(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] {
 	                         item.url
@@ -1247,7 +1247,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 					return;
         		}
         		trackInfoItem = item;
-        		MetadataCallback listener = new Radio94275$16(this, item);
+        		MetadataCallback listener = new Radio94275MetadataCallback(this, item);
         		if (item.isAsset()) {
         			AssetInfoTask task = new AssetInfoTask(listener);
 			        trackInfoTask = task;
@@ -1267,7 +1267,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = null;
 					    trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Radio94275$17(this, item));
+							handler.post(new Radio94275TrackInfoTask(this, item));
 						}
 					}
 					return;
@@ -1279,7 +1279,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
                 });
             } else {
 		        if (handler != null) {
-	                handler.post(new Radio94275$18(this));
+	                handler.post(new Radio94275ToastTask(this));
        	    	}
        	    	Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
        	    }   

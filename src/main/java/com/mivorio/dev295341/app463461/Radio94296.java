@@ -1166,7 +1166,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         if (isNewBadHtml(item.url)) {
                             trackInfoItem = item;
 
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Radio94296PlaybackListener(this, item));
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Radio94296StreamInfoCallback(this, item));
                             infoTask = fetchTask;
                             fetchTask.execute(item.url);
                         } else {

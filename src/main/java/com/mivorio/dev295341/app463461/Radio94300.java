@@ -1572,7 +1572,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		} else if (id == 3) {
 			// Dialog 3 starts the lookup that matches the item kind: stream metadata, asset file
 			// info or remote file info. The stream path calls back into showTrackInfo, the file
-			// paths into Radio94300$16.
+			// paths into Radio94300MetadataCallback.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
@@ -1582,7 +1582,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 						trackInfoItem = item;
 					
 						// Build the callback.
-						MetadataFetchTask.Callback callback = new Radio94300$15(this, item);
+						MetadataFetchTask.Callback callback = new Radio94300StreamInfoCallback(this, item);
 						
 						MetadataFetchTask infoTask = new MetadataFetchTask(
 				        		callback);
@@ -1598,7 +1598,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 					trackInfoItem = item;
 					
 					// Build the callback.
-					MetadataCallback callback = new Radio94300$16(this, item);
+					MetadataCallback callback = new Radio94300MetadataCallback(this, item);
 					
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1628,7 +1628,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 							trackInfoItem = null;
 
 				    		if (handler != null) {
-					    		handler.post(new Radio94300$17(this, item));
+					    		handler.post(new Radio94300TrackInfoTask(this, item));
 				    		}
 						}
 					} else {
@@ -1640,7 +1640,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else {
 	    		if (handler != null) {
-		    		handler.post(new Radio94300$18(this));
+		    		handler.post(new Radio94300ToastTask(this));
 	    		}
 					
 				String eventLabel = "Error (AudioItem null)";

@@ -1,10 +1,10 @@
 package com.mivorio.dev295341.app463461;
 
-final class Radio94275$16 implements MetadataCallback {
-    final Radio94275 radio;
+final class Radio94269MetadataCallback implements MetadataCallback {
+    final Radio94269 radio;
     final AudioItem item;
 
-    Radio94275$16(Radio94275 radio, AudioItem item) {
+    Radio94269MetadataCallback(Radio94269 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -12,8 +12,8 @@ final class Radio94275$16 implements MetadataCallback {
     @Override
     public final void onMetadata(MediaMetadata metadata) {
         // Dismisses dialog 3 before filling the fields, so it is not left open beside dialog 2.
-        this.radio.removeDialog(3);
-        Radio94275.resetTrackInfoState(this.radio);
+        this.radio.removeDialog(Radio94269.DIALOG_GETTING_TRACK_INFO);
+        Radio94269.resetTrackInfoState(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         // With no metadata, artist, album and year become empty strings, so the views never
         // receive null from this path.
@@ -29,11 +29,11 @@ final class Radio94275$16 implements MetadataCallback {
         // Metadata results carry no Shoutcast text, so any earlier value is cleared.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio94275.updateTrackInfoViews(this.radio);
+        Radio94269.updateTrackInfoViews(this.radio);
         this.radio.showingTrackInfo = true;
         // Runs after showingTrackInfo is set and before dialog 2 is shown.
-        Radio94275.prepareTrackInfoDialog(this.radio);
-        this.radio.showDialog(2);
+        Radio94269.prepareTrackInfoDialog(this.radio);
+        this.radio.showDialog(Radio94269.DIALOG_TRACK_INFO);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev295341.app463461;
 
 import android.widget.Toast;
 
-final class Radio94269$18 implements Runnable {
-    final Radio94269 radio;
+final class Radio94275ToastTask implements Runnable {
+    final Radio94275 radio;
 
-    Radio94269$18(Radio94269 radio) {
+    Radio94275ToastTask(Radio94275 radio) {
         this.radio = radio;
     }
 

@@ -2,17 +2,17 @@ package com.mivorio.dev295341.app463461;
 
 import android.widget.Toast;
 
-final class Radio94275$18 implements Runnable {
-    final Radio94275 radio;
+final class Radio94269ToastTask implements Runnable {
+    final Radio94269 radio;
 
-    Radio94275$18(Radio94275 radio) {
+    Radio94269ToastTask(Radio94269 radio) {
         this.radio = radio;
     }
 
     @Override
     public final void run() {
         // Closes dialog 3 and reports failure with a long toast; no track info dialog follows.
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio94269.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,22 +1,23 @@
 package com.mivorio.dev295341.app463461;
 
-final class Radio94269$16 implements MetadataCallback {
-    final Radio94269 radio;
+// Show track info from Android metadata
+final class Radio94300MetadataCallback
+implements MetadataCallback {
+    final Radio94300 radio;
+
     final AudioItem item;
 
-    Radio94269$16(Radio94269 radio, AudioItem item) {
+    Radio94300MetadataCallback(Radio94300 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
     public final void onMetadata(MediaMetadata metadata) {
-        // Dismisses dialog 3 before filling the fields, so it is not left open beside dialog 2.
+        // Dismisses dialog 3 before showing the track info in dialog 2.
         this.radio.removeDialog(3);
-        Radio94269.resetTrackInfoState(this.radio);
+        Radio94300.resetTrackInfoState(this.radio);
         this.radio.trackInfoTitle = this.item.title;
-        // With no metadata, artist, album and year become empty strings, so the views never
-        // receive null from this path.
         if (metadata != null) {
             this.radio.trackInfoArtist = metadata.artist;
             this.radio.trackInfoAlbum = metadata.album;
@@ -26,13 +27,12 @@ final class Radio94269$16 implements MetadataCallback {
             this.radio.trackInfoAlbum = "";
             this.radio.trackInfoYear = "";
         }
-        // Metadata results carry no Shoutcast text, so any earlier value is cleared.
+        // Shoutcast info does not apply to metadata read from the file, so it is cleared.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio94269.updateTrackInfoViews(this.radio);
+        Radio94300.updateTrackInfoViews(this.radio);
         this.radio.showingTrackInfo = true;
-        // Runs after showingTrackInfo is set and before dialog 2 is shown.
-        Radio94269.prepareTrackInfoDialog(this.radio);
+        Radio94300.prepareTrackInfoDialog(this.radio);
         this.radio.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }

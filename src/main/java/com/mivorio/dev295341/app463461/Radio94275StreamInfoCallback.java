@@ -1,26 +1,26 @@
 package com.mivorio.dev295341.app463461;
 
 /**
- * Callback for a track-info request on Radio94269; error text is kept on the activity, track info
+ * Callback for a track-info request on Radio94275; error text is kept on the activity, track info
  * is shown for the captured item.
  */
-final class Radio94269$15 implements MetadataFetchTask.Callback {
-    final Radio94269 radio;
+final class Radio94275StreamInfoCallback implements MetadataFetchTask.Callback {
+    final Radio94275 radio;
     final AudioItem item;
 
-    Radio94269$15(Radio94269 radio, AudioItem item) {
+    Radio94275StreamInfoCallback(Radio94275 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onError(String metadata, int errorCode) {
+    public final void onError(String url, int code) {
         // Only these two error codes keep the returned text.
-        if (errorCode != -3 && errorCode != -1) {
+        if (code != MetadataFetchTask.ERROR_NOT_STATUS && code != MetadataFetchTask.ERROR_NO_BODY) {
             return;
         }
         // Overwrites any earlier kept text; other error codes leave it unchanged.
-        this.radio.lastBadTrackInfoHtml = metadata;
+        this.radio.lastBadHtml = url;
     }
 
     @Override

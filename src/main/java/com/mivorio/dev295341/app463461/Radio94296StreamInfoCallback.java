@@ -4,12 +4,12 @@ package com.mivorio.dev295341.app463461;
  * Forwards resolved streams to the activity and records the URL only for error numbers -1 and -3;
  * other errors are ignored.
  */
-final class Radio94296PlaybackListener implements MetadataFetchTask.Callback {
+final class Radio94296StreamInfoCallback implements MetadataFetchTask.Callback {
 	
 	private final Radio94296 outer;
 	private final AudioItem item;
 	
-	Radio94296PlaybackListener(Radio94296 outer, AudioItem item) {
+	Radio94296StreamInfoCallback(Radio94296 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -21,7 +21,7 @@ final class Radio94296PlaybackListener implements MetadataFetchTask.Callback {
 	
 	@Override
 	public final void onError(String url, int errorNumber) {
-		if (errorNumber == -3 || errorNumber == -1) {
+		if (errorNumber == MetadataFetchTask.ERROR_NOT_STATUS || errorNumber == MetadataFetchTask.ERROR_NO_BODY) {
 			// Only the latest failing URL is kept, so each such error overwrites the previous one.
 			outer.lastBadHtml = url;
 		}
