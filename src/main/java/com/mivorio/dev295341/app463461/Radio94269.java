@@ -226,7 +226,7 @@ public class Radio94269 extends MivorioActivity
     public void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
       // The cache controller is dropped with the connection so no stale service state remains.
-      trackInfoDialogState = null;
+      cacheController = null;
     }
   };
 
@@ -301,7 +301,7 @@ public class Radio94269 extends MivorioActivity
     }
   };
 
-  private CacheController trackInfoDialogState;
+  private CacheController cacheController;
 
   /**
    * Called when the activity is first created.
