@@ -65,7 +65,7 @@ public class Radio94269 extends MivorioActivity
     return "Radio".toLowerCase() + "_event";
   }
 
-  int appIconRes = -1;
+  int themeResId = -1;
 
   private int pendingRequestCode = -1;
   private int pendingRequestArg = -1;
@@ -343,8 +343,8 @@ public class Radio94269 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (appIconRes == -1) {
-      appIconRes = ThemeHelper.getThemeId(this);
+    if (themeResId == -1) {
+      themeResId = ThemeHelper.getThemeId(this);
     }
 
     boolean resumingTrackInfo = false;
@@ -618,7 +618,7 @@ public class Radio94269 extends MivorioActivity
               // describeItem always wraps its text in the listening_to string, so this fallback is
               // reached only if that text comes out empty.
               if (station.length() == 0) {
-                station = getString(R.string.listening_to, ThemeHelper.getAppName(this, appIconRes));
+                station = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeResId));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1826,7 +1826,7 @@ public class Radio94269 extends MivorioActivity
         if (station.length() == 0) {
           // No track description available. Broadcast name.
           station = getString(R.string.listening_to,
-              ThemeHelper.getAppName(this, appIconRes));
+              ThemeHelper.getAppName(this, themeResId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
