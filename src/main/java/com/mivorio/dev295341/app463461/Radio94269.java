@@ -68,7 +68,7 @@ public class Radio94269 extends MivorioActivity
   int themeResId = -1;
 
   private int pendingRequestCode = -1;
-  private int pendingRequestArg = -1;
+  private int pendingRequestTrack = -1;
 
   private SourceType playerType = SourceType.STREAM;
 
@@ -461,13 +461,13 @@ public class Radio94269 extends MivorioActivity
         if (canWriteSettings()) {
           // The pending ringtone request is retried only if both the type and the item index
           // survived the trip to the settings screen.
-          if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-            setRingtoneWithPermission(pendingRequestCode, pendingRequestArg);
+          if (pendingRequestCode != -1 && pendingRequestTrack != -1) {
+            setRingtoneWithPermission(pendingRequestCode, pendingRequestTrack);
           }
         } else {
           // Permission was refused, so the pending request is dropped and cannot fire later.
           pendingRequestCode = -1;
-          pendingRequestArg = -1;
+          pendingRequestTrack = -1;
         }
         break;
     }
@@ -808,7 +808,7 @@ public class Radio94269 extends MivorioActivity
     // The type and index are kept so onActivityResult can finish the request after the user
     // returns from the system settings screen.
     this.pendingRequestCode = requestCode;
-    this.pendingRequestArg = itemIndex;
+    this.pendingRequestTrack = itemIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           @Override
@@ -823,7 +823,7 @@ public class Radio94269 extends MivorioActivity
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingRequestTrack = -1;
                 break;
             }
           }
@@ -832,7 +832,7 @@ public class Radio94269 extends MivorioActivity
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingRequestTrack = -1;
           }
         }
     );
@@ -840,10 +840,10 @@ public class Radio94269 extends MivorioActivity
 
   private void setRingtoneWithPermission(int type, int itemIndex) {
     // The request code passed to requestPermissions is the ringtone type, so
-    // onRequestPermissionsResult can tell which sound to set; pendingRequestArg holds the item
+    // onRequestPermissionsResult can tell which sound to set; pendingRequestTrack holds the item
     // index for that callback.
     this.pendingRequestCode = type;
-    this.pendingRequestArg = itemIndex;
+    this.pendingRequestTrack = itemIndex;
     int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
 
@@ -865,7 +865,7 @@ public class Radio94269 extends MivorioActivity
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                     pendingRequestCode = -1;
-                    pendingRequestArg = -1;
+                    pendingRequestTrack = -1;
                     break;
                 }
               }
@@ -874,7 +874,7 @@ public class Radio94269 extends MivorioActivity
               @Override
               public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingRequestTrack = -1;
               }
             }
         );
@@ -898,7 +898,7 @@ public class Radio94269 extends MivorioActivity
       }
       // The sound was set directly, so nothing is left pending.
       this.pendingRequestCode = -1;
-      this.pendingRequestArg = -1;
+      this.pendingRequestTrack = -1;
     }
   }
 
@@ -910,7 +910,7 @@ public class Radio94269 extends MivorioActivity
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+          setRingtoneFromItem(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
@@ -918,7 +918,7 @@ public class Radio94269 extends MivorioActivity
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtoneFromItem(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
@@ -926,7 +926,7 @@ public class Radio94269 extends MivorioActivity
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+          setRingtoneFromItem(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -938,7 +938,7 @@ public class Radio94269 extends MivorioActivity
     // The pending request is cleared after every result, granted or not, so an old index cannot be
     // reused.
     pendingRequestCode = -1;
-    pendingRequestArg = -1;
+    pendingRequestTrack = -1;
   }
 
   private String getRingtoneTypeName(int ringtoneType) {
