@@ -1624,7 +1624,7 @@ public class Radio94269 extends MivorioActivity
   /**
    * Matches a loaded playlist to the track the service is playing and hands it to the service.
    */
-  private void setLoadedPlaylistBody(Playlist loadedPlaylist) {
+  private void syncServicePlaylist(Playlist loadedPlaylist) {
     if (audioService != null && loadedPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
@@ -2396,7 +2396,7 @@ public class Radio94269 extends MivorioActivity
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatModeToApply;
           playlist.shuffleMode = shuffleMode;
-          setLoadedPlaylistBody(playlist);
+          syncServicePlaylist(playlist);
           refreshPlaylistView();
           startCacheSync();
           // The freshly loaded playlist is saved again right away, so the copy on disk stays in
@@ -2436,7 +2436,7 @@ public class Radio94269 extends MivorioActivity
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatModeToApply;
           playlist.shuffleMode = shuffleMode;
-          setLoadedPlaylistBody(playlist);
+          syncServicePlaylist(playlist);
           refreshPlaylistView();
           startCacheSync();
           if (updateServicePlaylist) {
