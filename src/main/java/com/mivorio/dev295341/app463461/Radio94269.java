@@ -2492,11 +2492,11 @@ public class Radio94269 extends MivorioActivity
       }
 
       if ("com.mivorio.dev295341.app463461.broadcast.STATE_CHANGED".equals(action)) {
-        String reason =
+        String stateString =
             intent.getStringExtra("com.mivorio.dev295341.app463461.extra.STATE");
         intent.getIntExtra("com.mivorio.dev295341.app463461.extra.PLAYER_TYPE", 0);
         AudioService.PlaybackState state =
-            AudioService.PlaybackState.valueOf(reason);
+            AudioService.PlaybackState.valueOf(stateString);
         switch (state) {
           case Preparing:
             if (audioService != null) {
