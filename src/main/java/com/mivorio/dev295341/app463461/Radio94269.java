@@ -507,15 +507,15 @@ public class Radio94269 extends MivorioActivity
   /**
    * Sets the trackTitleView text to the given status text.
    *
-   * @param stationName Status text to show.
+   * @param title Status text to show.
    */
-  private void setTrackTitle(String stationName) {
-    this.statusText = stationName;
+  private void setTrackTitle(String title) {
+    this.statusText = title;
     if (trackTitleView == null) {
       trackTitleView = (TextView) findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
-      trackTitleView.setText(stationName);
+      trackTitleView.setText(title);
     }
   }
 
