@@ -2189,7 +2189,7 @@ public class Radio94269 extends MivorioActivity
             .setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                   @Override
-                  public void onClick(DialogInterface dialog, int i) {
+                  public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                   }
                 });
