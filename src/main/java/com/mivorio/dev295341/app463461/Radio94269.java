@@ -2651,29 +2651,29 @@ public class Radio94269 extends MivorioActivity
   /**
    * Starts showing new track info: the lookup is over, and the fields are cleared.
    */
-  static void resetTrackInfoState(Radio94269 r) {
-    r.trackInfoTask = null;
-    r.pendingTrackItem = null;
-    r.trackInfoTitle = "";
-    r.trackInfoArtist = "";
-    r.trackInfoAlbum = "";
-    r.trackInfoYear = "";
-    r.trackInfoShoutcast = "";
-    r.trackInfoDescription = "";
+  static void resetTrackInfoState(Radio94269 radio) {
+    radio.trackInfoTask = null;
+    radio.pendingTrackItem = null;
+    radio.trackInfoTitle = "";
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = "";
   }
 
   /**
    * New info is shown from its top; onPrepareDialog(2) puts the fields into the views.
    */
-  static void updateTrackInfoViews(Radio94269 r) {
-    r.trackInfoScrollY = 0;
+  static void updateTrackInfoViews(Radio94269 radio) {
+    radio.trackInfoScrollY = 0;
   }
 
   /**
    * The progress dialog goes before the info dialog is shown.
    */
-  static void prepareTrackInfoDialog(Radio94269 r) {
-    r.removeDialog(DIALOG_GETTING_TRACK_INFO);
+  static void prepareTrackInfoDialog(Radio94269 radio) {
+    radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
   }
 
   void showTrackInfo(final AudioItem audioItem, final AudioResource trackInfo) {
