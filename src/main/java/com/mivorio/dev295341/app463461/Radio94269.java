@@ -1632,7 +1632,7 @@ public class Radio94269 extends MivorioActivity
         // If the service playlist does not match the activity's playlist, it is replaced only when
         // it is the same list as the loaded one; otherwise the service keeps playing its own list
         // and nothing is handed over.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
           }
