@@ -481,7 +481,7 @@ public class Radio94269 extends MivorioActivity
 
   private boolean canWriteSettings() {
     boolean result = true;
-    if (android.os.Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       result = Settings.System.canWrite(this);
     }
     return result;
