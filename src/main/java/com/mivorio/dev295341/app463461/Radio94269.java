@@ -500,8 +500,7 @@ public class Radio94269 extends MivorioActivity
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    boolean result = super.onPrepareOptionsMenu(menu);
-    return result;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   /**
@@ -1772,8 +1771,7 @@ public class Radio94269 extends MivorioActivity
         station = item.url;
       }
     }
-    String description = getString(R.string.listening_to, station);
-    return description;
+    return getString(R.string.listening_to, station);
 
   }
 
