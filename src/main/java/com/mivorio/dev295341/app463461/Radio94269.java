@@ -352,8 +352,8 @@ public class Radio94269 extends MivorioActivity
       resumingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
       this.showingTrackInfo = resumingTrackInfo;
       this.lastBadTrackInfoHtml = savedInstanceState.getString(LAST_BAD_HTML);
-      this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_BEING_GOTTEN);
-      if (this.pendingTrackItem != null) {
+      this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_BEING_GOTTEN);
+      if (this.trackInfoItem != null) {
         resumingTrackInfo = true;
       }
       this.trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -575,7 +575,7 @@ public class Radio94269 extends MivorioActivity
           AudioItem audioItem = playlist.getItem(itemIndex);
           if (audioItem != null) {
             audioItem.type.isLiveStream();
-            pendingTrackItem = audioItem;
+            trackInfoItem = audioItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
         }
@@ -1906,7 +1906,7 @@ public class Radio94269 extends MivorioActivity
   String trackInfoYear;
   String trackInfoShoutcast;
   String trackInfoDescription;
-  AudioItem pendingTrackItem;
+  AudioItem trackInfoItem;
   private View trackInfoView;
   int trackInfoScrollY;
   AutoPlayTaskRunner trackInfoTask;
@@ -1915,10 +1915,10 @@ public class Radio94269 extends MivorioActivity
   @Override
   public void onSaveInstanceState(Bundle savedInstanceState) {
     super.onSaveInstanceState(savedInstanceState);
-    // pendingTrackItem is saved so a track-info lookup cut off by recreation is restarted in
+    // trackInfoItem is saved so a track-info lookup cut off by recreation is restarted in
     // onCreate.
-    if (pendingTrackItem != null) {
-      savedInstanceState.putParcelable(TRACK_INFO_BEING_GOTTEN, pendingTrackItem);
+    if (trackInfoItem != null) {
+      savedInstanceState.putParcelable(TRACK_INFO_BEING_GOTTEN, trackInfoItem);
     }
     savedInstanceState.putString(LAST_BAD_HTML, lastBadTrackInfoHtml);
     savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
@@ -2110,13 +2110,13 @@ public class Radio94269 extends MivorioActivity
         }
       }
     } else if (id == DIALOG_GETTING_TRACK_INFO) {
-      final AudioItem trackItem = pendingTrackItem;
+      final AudioItem trackItem = trackInfoItem;
       if (trackItem != null) {
         if (trackItem.type.isLiveStream()) {
           // A live stream whose URL last returned bad HTML is not fetched again; it is shown with
           // empty info.
           if (isNewBadHtml(trackItem.url)) {
-            pendingTrackItem = trackItem;
+            trackInfoItem = trackItem;
             MetadataFetchTask.Callback callback = new Radio94269StreamInfoCallback(this, trackItem);
             MetadataFetchTask task = new MetadataFetchTask(callback);
             trackInfoTask = task;
@@ -2125,7 +2125,7 @@ public class Radio94269 extends MivorioActivity
             showTrackInfo(trackItem, AudioResource.empty());
           }
         } else {
-          pendingTrackItem = trackItem;
+          trackInfoItem = trackItem;
           MetadataCallback callback = new Radio94269MetadataCallback(this, trackItem);
           if (trackItem.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2143,7 +2143,7 @@ public class Radio94269 extends MivorioActivity
             } catch (IOException e) {
               e.printStackTrace();
               trackInfoTask = null;
-              pendingTrackItem = null;
+              trackInfoItem = null;
               if (handler != null) {
                 // The item's own info is shown in a later message because this code runs while the
                 // dialog is being prepared.
@@ -2211,7 +2211,7 @@ public class Radio94269 extends MivorioActivity
             if (trackInfoTask != null) {
               trackInfoTask.cancel(true);
               trackInfoTask = null;
-              pendingTrackItem = null;
+              trackInfoItem = null;
               removeDialog(DIALOG_GETTING_TRACK_INFO);
             }
           }
@@ -2237,7 +2237,7 @@ public class Radio94269 extends MivorioActivity
       trackInfoTask.cancel(true);
       trackInfoTask = null;
     }
-    pendingTrackItem = null;
+    trackInfoItem = null;
     audioService = null;
     super.onDestroy();
   }
@@ -2651,7 +2651,7 @@ public class Radio94269 extends MivorioActivity
    */
   static void resetTrackInfoState(Radio94269 radio) {
     radio.trackInfoTask = null;
-    radio.pendingTrackItem = null;
+    radio.trackInfoItem = null;
     radio.trackInfoTitle = "";
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
@@ -2678,7 +2678,7 @@ public class Radio94269 extends MivorioActivity
     // The task and pending item are cleared at once so a later recreation does not start the
     // lookup again.
     trackInfoTask = null;
-    pendingTrackItem = null;
+    trackInfoItem = null;
     if (handler != null) {
       handler.post(new Runnable() {
         @Override
