@@ -2689,8 +2689,7 @@ public class Radio94269 extends MivorioActivity
           String separator = System.getProperty("line.separator");
           String title = "";
           if (trackInfo != null && trackInfo != AudioResource.empty()) {
-            String trackName = "";
-            trackName = trackInfo.getSongTitle();
+            String trackName = trackInfo.getSongTitle();
             // A stream name is placed below the item title with a blank line between them.
             if (trackName.length() > 0) {
               title = audioItem.title + separator + separator + trackName;
