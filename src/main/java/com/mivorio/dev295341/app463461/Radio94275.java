@@ -63,7 +63,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     
     private int toolbarColor;
-    private int accentColor = -1;
+    private int themeResId = -1;
 
     /**
      * -1 in both fields means no ringtone request is waiting for a permission. Otherwise they hold
@@ -618,7 +618,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
+                                shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1371,7 +1371,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 	        	}
         	}
             if (shareText.length() == 0) {
-        	    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
+        	    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeResId));
         	}
         	Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1493,8 +1493,8 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = ThemeHelper.getThemeId(this);
+        if (themeResId == -1) {
+            themeResId = ThemeHelper.getThemeId(this);
         }
 
 		boolean trackInfoPossible = false;
