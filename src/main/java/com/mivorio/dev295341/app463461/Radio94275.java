@@ -94,7 +94,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
     
@@ -2115,8 +2115,8 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && isPlaylistPlaying()) {
             	if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             		// A paused track restarts the blinking time display on reconnect.
-            		if (blinkRunnable != null) {
-            			blinkRunnable.start();
+            		if (blinker != null) {
+            			blinker.start();
             		}
             	}
             }
@@ -2228,8 +2228,8 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-    	                if (blinkRunnable != null && timeCurrentView != null) {
-    	                    blinkRunnable.stop();
+    	                if (blinker != null && timeCurrentView != null) {
+    	                    blinker.stop();
     	                    timeCurrentView.setVisibility(View.VISIBLE);
     	                }
                         // After a stop the title is blanked unless the no_track text is already
@@ -2244,8 +2244,8 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-    	                if (blinkRunnable != null && timeCurrentView != null) {
-    	                    blinkRunnable.stop();
+    	                if (blinker != null && timeCurrentView != null) {
+    	                    blinker.stop();
     	                    timeCurrentView.setVisibility(View.VISIBLE);
     	                }
                         if (seekBar != null) {
@@ -2257,16 +2257,16 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-    	                if (blinkRunnable != null && timeCurrentView != null) {
-    	                    blinkRunnable.stop();
+    	                if (blinker != null && timeCurrentView != null) {
+    	                    blinker.stop();
     	                    timeCurrentView.setVisibility(View.VISIBLE);
     	                }
                         break;
                         
                     case Paused:
                         updatePlayPauseButtons(false);
-    	                if (blinkRunnable != null) {
-    	                    blinkRunnable.start();
+    	                if (blinker != null) {
+    	                    blinker.start();
 	                    }
                         break;
                         
@@ -2367,8 +2367,8 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 	        		refreshPlaybackUi();
 	                if (audioService != null && isPlaylistPlaying()) {
 	                	if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-	                		if (blinkRunnable != null) {
-	                			blinkRunnable.start();
+	                		if (blinker != null) {
+	                			blinker.start();
 	                		}
 	                	}
 	                }
@@ -2471,12 +2471,12 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
      * Flips the time view between visible and invisible on each run. It is started on pause, and
      * on other states it is stopped with the view made visible.
      */
-    private Blinker blinkRunnable = new Blinker(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
-                timeCurrentView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                timeCurrentView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
