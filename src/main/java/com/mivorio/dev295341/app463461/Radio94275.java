@@ -2506,7 +2506,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 			Playlist uiPlaylist = activity.playlist;
 			if (uiPlaylist != null && activity.audioCacheService != null) {
 				boolean caching = NetworkUtils.isCachingAllowed();
-				boolean online = NetworkUtils.isAutoDownloadEnabled();
+				boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another list is playing, AudioItem.empty() is used as the current item.
@@ -2544,9 +2544,9 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 									dataChanged = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued downloads are handed to the service again when online,
+								// With auto-download on, queued downloads are handed to the service again,
 								// except for live streams and items that cannot be downloaded.
-								if (online && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										cacheService.queueDownload(item.url);
 									}
