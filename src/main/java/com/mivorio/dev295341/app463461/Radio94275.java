@@ -249,18 +249,18 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
  	 * Applies the mode to the activity's list and the service's list, which may be one instance,
  	 * and stores its name under PLAYLIST_MODE. A toast appears only for non-empty text.
  	 */
- 	private void setPlaylistMode(Playlist.ShuffleMode shuffle_mode, String toastText) {
-        if (playlist != null) playlist.shuffleMode = shuffle_mode;
+ 	private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastText) {
+        if (playlist != null) playlist.shuffleMode = shuffleMode;
         Playlist servicePlaylist = null;
         if (audioService != null) {
         	servicePlaylist = audioService.getPlaylist();
     	}
-        if (servicePlaylist != null) servicePlaylist.shuffleMode = shuffle_mode;
+        if (servicePlaylist != null) servicePlaylist.shuffleMode = shuffleMode;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
-            	prefsEditor.putString("PLAYLIST_MODE", shuffle_mode.name());
+            	prefsEditor.putString("PLAYLIST_MODE", shuffleMode.name());
 	            prefsEditor.commit();
             }            
         }
@@ -378,7 +378,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
 						pendingPermissionType = -1;
 						pendingPermissionTrack = -1;
                     }
@@ -458,7 +458,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
 				pendingPermissionType = -1;
 				pendingPermissionTrack = -1;
             }
@@ -566,10 +566,10 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 	 * -1 reach super.
 	 */
 	@Override
-    public boolean onContextItemSelected(MenuItem aItem) {
-    	int itemId = aItem.getItemId();
+    public boolean onContextItemSelected(MenuItem item) {
+    	int itemId = item.getItemId();
     	if (itemId != -1) {
-    		int groupId = aItem.getGroupId();
+    		int groupId = item.getGroupId();
     		Intent intent = null;
     		switch (groupId) {
     		case 1: // ringtone
@@ -662,20 +662,20 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 						int notificationId = NotificationIds.nextId();
 						Playlist aPlaylist = playlist;
 						String title = audioItem.title;
-						Intent aIntent = new Intent("com.mivorio.dev295341.app463461.audio.action.PLAY", null, this, AudioService.class);
-						aIntent.putExtra("com.mivorio.dev295341.app463461.extra.TRACK_INDEX", itemId);
-						aIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYER_TYPE", 3);
+						Intent playIntent = new Intent("com.mivorio.dev295341.app463461.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.mivorio.dev295341.app463461.extra.TRACK_INDEX", itemId);
+						playIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYER_TYPE", 3);
 						if (aPlaylist != null) {
-							aIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYLIST_ID", aPlaylist.id);
+							playIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYLIST_ID", aPlaylist.id);
 						}
-						aIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYLIST_MANAGER_PREFIX", Radio94275_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYLIST_MANAGER_PREFIX", Radio94275_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
-							aIntent.putExtra("com.mivorio.dev295341.app463461.extra.TITLE", title);
+							playIntent.putExtra("com.mivorio.dev295341.app463461.extra.TITLE", title);
 						}
-						String mFileName = "Radio94275_playlist.json";
-						Intent loadIntent = Radio94275_PlaylistManager.createLoadIntent(this, mFileName);
-						aIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
-						PendingIntent onDownloaded = PendingIntent.getService(this, notificationId, aIntent, 0);
+						String playlistFileName = "Radio94275_playlist.json";
+						Intent loadIntent = Radio94275_PlaylistManager.createLoadIntent(this, playlistFileName);
+						playIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+						PendingIntent onDownloaded = PendingIntent.getService(this, notificationId, playIntent, 0);
 						if (onDownloaded != null) {
 							// With the cache service bound, the call goes to it directly.
 							// Otherwise the same download is requested by intent, with the play
@@ -819,10 +819,10 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 				return true;
 
 			default:
-				return super.onContextItemSelected(aItem);
+				return super.onContextItemSelected(item);
     		}
     	}
-    	return super.onContextItemSelected(aItem);
+    	return super.onContextItemSelected(item);
     }
 
     /**
@@ -1579,9 +1579,9 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display mDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (mDisplay != null) {
-            initialRotation = mDisplay.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            initialRotation = display.getRotation();
         }
 		applyThemeColor(-1);
     }
@@ -1610,9 +1610,9 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
         // onStop.
         if (!serviceBound && !bindRequested) {
 	        bindRequested = true;
-            Intent aIntent = new Intent("com.mivorio.dev295341.app463461.audio.action.START", null, this, AudioService.class);
-            aIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYER_TYPE", 3);
-            bindService(aIntent, audioConnection, Context.BIND_AUTO_CREATE);            
+            Intent intent = new Intent("com.mivorio.dev295341.app463461.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYER_TYPE", 3);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);            
         }
         bindService(new Intent("com.mivorio.dev295341.app463461.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
