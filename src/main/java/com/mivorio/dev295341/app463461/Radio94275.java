@@ -660,13 +660,12 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 						// NotificationIds.nextId(). PendingIntents with equal intents and the same
 						// request code would be shared.
 						int notificationId = NotificationIds.nextId();
-						Playlist aPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev295341.app463461.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev295341.app463461.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYER_TYPE", 3);
-						if (aPlaylist != null) {
-							playIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYLIST_ID", aPlaylist.id);
+						if (playlist != null) {
+							playIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYLIST_MANAGER_PREFIX", Radio94275_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -992,9 +991,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					String uri = item.url;
-					boolean bNewBad = isNewBadHtml(uri);
-					Analytics.logEventDetail("Radio", "Show Track Info", (bNewBad ? "Valid 7.html" : "Invalid 7.html"));
+					Analytics.logEventDetail("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -1231,10 +1228,9 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-					boolean bNewBad = isNewBadHtml(item.url);
 					// A URI whose last fetch returned nothing is not fetched again; the dialog
 					// shows the item's own fields.
-					if (bNewBad) {
+					if (isNewBadHtml(item.url)) {
 						trackInfoItem = item;
     					MetadataFetchTask task = new MetadataFetchTask(new Radio94275StreamInfoCallback(this, item));
 						trackInfoTask = task;
