@@ -735,12 +735,11 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 				
 			case 16: // Pause
 				if (audioService != null) {
-					Playlist servicePlaylist = playlist;
-					if (servicePlaylist != null) {
-						Playlist serviceTracks = audioService.getPlaylist();
+					if (playlist != null) {
+						Playlist servicePlaylist = audioService.getPlaylist();
 						// Pause, stop and reset reach the service only when it holds this list and
 						// the chosen row is its current track.
-						if (servicePlaylist.isSamePlaylist(serviceTracks) && servicePlaylist.isCurrentIndex(itemId)) {
+						if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
 		    				// playerType 3 and disabled auto-advance are set before every command
 		    				// this menu sends.
 		    				audioService.playerType = 3;
@@ -755,10 +754,9 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 				
 			case 17: // Stop
 				if (audioService != null) {
-					Playlist servicePlaylist = playlist;
-					if (servicePlaylist != null) {
-						Playlist serviceTracks = audioService.getPlaylist();
-						if (servicePlaylist.isSamePlaylist(serviceTracks) && servicePlaylist.isCurrentIndex(itemId)) {
+					if (playlist != null) {
+						Playlist servicePlaylist = audioService.getPlaylist();
+						if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
 	            			audioService.playerType = 3;
 	            			audioService.setAutoStart(false);
 	                		intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -771,11 +769,10 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 				
 			case 18: // Reset
 				if (audioService != null) {
-					Playlist servicePlaylist = playlist;
-					if (servicePlaylist != null) {
+					if (playlist != null) {
 						boolean updated = false;
-						Playlist serviceTracks = audioService.getPlaylist();
-						if (servicePlaylist.isSamePlaylist(serviceTracks) && servicePlaylist.isCurrentIndex(itemId)) {
+						Playlist servicePlaylist = audioService.getPlaylist();
+						if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
 	            			audioService.playerType = 3;
 	            			audioService.setAutoStart(false);
 	            			// The current track's position is reset in the service too. For other
@@ -783,11 +780,11 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 	            			audioService.resetProgress();
         					AudioCacheService cacheService = audioCacheService;
         					if (cacheService != null) {
-        						cacheService.setProgress2(servicePlaylist.urlAt(itemId), 0);
+        						cacheService.setProgress2(playlist.urlAt(itemId), 0);
         					}
         					updated = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(servicePlaylist.urlAt(itemId), 0);
+							audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
 							updated = true;
 						}
 						if (updated) {
