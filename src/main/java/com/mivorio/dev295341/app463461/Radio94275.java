@@ -134,7 +134,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
     boolean showingTrackInfo;
     private Playlist playlist;
     
-    private CacheController statusTask;
+    private CacheController cacheController;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -2188,8 +2188,8 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // statusTask is dropped with the connection.
-            statusTask = null;
+            // The cache controller is dropped with the connection.
+            cacheController = null;
         }
 
     };
