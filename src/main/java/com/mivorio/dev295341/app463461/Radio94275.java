@@ -249,7 +249,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
  	 * Applies the mode to the activity's list and the service's list, which may be one instance,
  	 * and stores its name under PLAYLIST_MODE. A toast appears only for non-empty text.
  	 */
- 	private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastText) {
+ 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         if (playlist != null) playlist.shuffleMode = shuffleMode;
         Playlist servicePlaylist = null;
         if (audioService != null) {
@@ -1388,13 +1388,13 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
     		break;
 
     	case R.id.shuffle_mode_off: // Shuffle Off
-    		setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+    		setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
     		// handled stays false, so super sees the item as well.
     		handled = false;
     		break;
     		
     	case R.id.shuffle_mode_on: // Shuffle On
-    		setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+    		setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
     		handled = false;
     		break;
     		
@@ -1944,9 +1944,9 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 		if (viewId == R.id.indicator_shuffle) {
 			Playlist.ShuffleMode mode = getShuffleMode();
 			if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			return;
 			
