@@ -917,30 +917,30 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
     /**
      * Clears the fetch and the shown fields before new track info is set, as showTrackInfo does.
      */
-    static void resetTrackInfoState(Radio94275 r) {
-        r.trackInfoTask = null;
-        r.trackInfoItem = null;
-        r.trackInfoTitle = null;
-        r.trackInfoArtist = null;
-        r.trackInfoAlbum = null;
-        r.trackInfoYear = null;
-        r.trackInfoShoutcast = null;
-        r.trackInfoDescription = null;
+    static void resetTrackInfoState(Radio94275 radio) {
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        radio.trackInfoTitle = null;
+        radio.trackInfoArtist = null;
+        radio.trackInfoAlbum = null;
+        radio.trackInfoYear = null;
+        radio.trackInfoShoutcast = null;
+        radio.trackInfoDescription = null;
     }
 
     /**
      * The dialog's views are filled from the fields by onPrepareDialog(2) when showDialog(2) shows
      * it; the new text starts scrolled to the top.
      */
-    static void updateTrackInfoViews(Radio94275 r) {
-        r.trackInfoScrollY = 0;
+    static void updateTrackInfoViews(Radio94275 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     /**
      * The progress dialog goes before dialog 2 is shown.
      */
-    static void prepareTrackInfoDialog(Radio94275 r) {
-        r.removeDialog(3);
+    static void prepareTrackInfoDialog(Radio94275 radio) {
+        radio.removeDialog(3);
     }
 
     /**
