@@ -108,7 +108,7 @@ public class Radio94275_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.savedTimeMillis;
-                    // A negative age means loadedAtMillis is later than now, which is treated as
+                    // A negative age means savedTimeMillis is later than now, which is treated as
                     // stale rather than fresh. With maxAge 86400000, a file 90000000 ms old is
                     // stale.
                     if (maxAge <= 0
