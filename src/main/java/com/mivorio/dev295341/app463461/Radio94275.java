@@ -63,7 +63,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     
     private int toolbarColor;
-    private int accentColor = -1;
+    private int themeResId = -1;
 
     /**
      * -1 in both fields means no ringtone request is waiting for a permission. Otherwise they hold
@@ -94,7 +94,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
     
@@ -134,7 +134,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
     boolean showingTrackInfo;
     private Playlist playlist;
     
-    private CacheController statusTask;
+    private CacheController cacheController;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -249,18 +249,18 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
  	 * Applies the mode to the activity's list and the service's list, which may be one instance,
  	 * and stores its name under PLAYLIST_MODE. A toast appears only for non-empty text.
  	 */
- 	private void setPlaylistMode(Playlist.ShuffleMode shuffle_mode, String toastText) {
-        if (playlist != null) playlist.shuffleMode = shuffle_mode;
+ 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
+        if (playlist != null) playlist.shuffleMode = shuffleMode;
         Playlist servicePlaylist = null;
         if (audioService != null) {
         	servicePlaylist = audioService.getPlaylist();
     	}
-        if (servicePlaylist != null) servicePlaylist.shuffleMode = shuffle_mode;
+        if (servicePlaylist != null) servicePlaylist.shuffleMode = shuffleMode;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
-            	prefsEditor.putString("PLAYLIST_MODE", shuffle_mode.name());
+            	prefsEditor.putString("PLAYLIST_MODE", shuffleMode.name());
 	            prefsEditor.commit();
             }            
         }
@@ -378,7 +378,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
 						pendingPermissionType = -1;
 						pendingPermissionTrack = -1;
                     }
@@ -458,7 +458,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
 				pendingPermissionType = -1;
 				pendingPermissionTrack = -1;
             }
@@ -566,10 +566,10 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 	 * -1 reach super.
 	 */
 	@Override
-    public boolean onContextItemSelected(MenuItem aItem) {
-    	int itemId = aItem.getItemId();
+    public boolean onContextItemSelected(MenuItem item) {
+    	int itemId = item.getItemId();
     	if (itemId != -1) {
-    		int groupId = aItem.getGroupId();
+    		int groupId = item.getGroupId();
     		Intent intent = null;
     		switch (groupId) {
     		case 1: // ringtone
@@ -618,7 +618,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
+                                shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -660,22 +660,21 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 						// NotificationIds.nextId(). PendingIntents with equal intents and the same
 						// request code would be shared.
 						int notificationId = NotificationIds.nextId();
-						Playlist aPlaylist = playlist;
 						String title = audioItem.title;
-						Intent aIntent = new Intent("com.mivorio.dev295341.app463461.audio.action.PLAY", null, this, AudioService.class);
-						aIntent.putExtra("com.mivorio.dev295341.app463461.extra.TRACK_INDEX", itemId);
-						aIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYER_TYPE", 3);
-						if (aPlaylist != null) {
-							aIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYLIST_ID", aPlaylist.id);
+						Intent playIntent = new Intent("com.mivorio.dev295341.app463461.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.mivorio.dev295341.app463461.extra.TRACK_INDEX", itemId);
+						playIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYER_TYPE", 3);
+						if (playlist != null) {
+							playIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYLIST_ID", playlist.id);
 						}
-						aIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYLIST_MANAGER_PREFIX", Radio94275_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYLIST_MANAGER_PREFIX", Radio94275_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
-							aIntent.putExtra("com.mivorio.dev295341.app463461.extra.TITLE", title);
+							playIntent.putExtra("com.mivorio.dev295341.app463461.extra.TITLE", title);
 						}
-						String mFileName = "Radio94275_playlist.json";
-						Intent loadIntent = Radio94275_PlaylistManager.createLoadIntent(this, mFileName);
-						aIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
-						PendingIntent onDownloaded = PendingIntent.getService(this, notificationId, aIntent, 0);
+						String playlistFileName = "Radio94275_playlist.json";
+						Intent loadIntent = Radio94275_PlaylistManager.createLoadIntent(this, playlistFileName);
+						playIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+						PendingIntent onDownloaded = PendingIntent.getService(this, notificationId, playIntent, 0);
 						if (onDownloaded != null) {
 							// With the cache service bound, the call goes to it directly.
 							// Otherwise the same download is requested by intent, with the play
@@ -736,12 +735,11 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 				
 			case 16: // Pause
 				if (audioService != null) {
-					Playlist servicePlaylist = playlist;
-					if (servicePlaylist != null) {
-						Playlist serviceTracks = audioService.getPlaylist();
+					if (playlist != null) {
+						Playlist servicePlaylist = audioService.getPlaylist();
 						// Pause, stop and reset reach the service only when it holds this list and
 						// the chosen row is its current track.
-						if (servicePlaylist.isSamePlaylist(serviceTracks) && servicePlaylist.isCurrentIndex(itemId)) {
+						if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
 		    				// playerType 3 and disabled auto-advance are set before every command
 		    				// this menu sends.
 		    				audioService.playerType = 3;
@@ -756,10 +754,9 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 				
 			case 17: // Stop
 				if (audioService != null) {
-					Playlist servicePlaylist = playlist;
-					if (servicePlaylist != null) {
-						Playlist serviceTracks = audioService.getPlaylist();
-						if (servicePlaylist.isSamePlaylist(serviceTracks) && servicePlaylist.isCurrentIndex(itemId)) {
+					if (playlist != null) {
+						Playlist servicePlaylist = audioService.getPlaylist();
+						if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
 	            			audioService.playerType = 3;
 	            			audioService.setAutoStart(false);
 	                		intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -772,11 +769,10 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 				
 			case 18: // Reset
 				if (audioService != null) {
-					Playlist servicePlaylist = playlist;
-					if (servicePlaylist != null) {
+					if (playlist != null) {
 						boolean updated = false;
-						Playlist serviceTracks = audioService.getPlaylist();
-						if (servicePlaylist.isSamePlaylist(serviceTracks) && servicePlaylist.isCurrentIndex(itemId)) {
+						Playlist servicePlaylist = audioService.getPlaylist();
+						if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
 	            			audioService.playerType = 3;
 	            			audioService.setAutoStart(false);
 	            			// The current track's position is reset in the service too. For other
@@ -784,11 +780,11 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 	            			audioService.resetProgress();
         					AudioCacheService cacheService = audioCacheService;
         					if (cacheService != null) {
-        						cacheService.setProgress2(servicePlaylist.urlAt(itemId), 0);
+        						cacheService.setProgress2(playlist.urlAt(itemId), 0);
         					}
         					updated = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(servicePlaylist.urlAt(itemId), 0);
+							audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
 							updated = true;
 						}
 						if (updated) {
@@ -819,10 +815,10 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 				return true;
 
 			default:
-				return super.onContextItemSelected(aItem);
+				return super.onContextItemSelected(item);
     		}
     	}
-    	return super.onContextItemSelected(aItem);
+    	return super.onContextItemSelected(item);
     }
 
     /**
@@ -921,30 +917,30 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
     /**
      * Clears the fetch and the shown fields before new track info is set, as showTrackInfo does.
      */
-    static void resetTrackInfoState(Radio94275 r) {
-        r.trackInfoTask = null;
-        r.trackInfoItem = null;
-        r.trackInfoTitle = null;
-        r.trackInfoArtist = null;
-        r.trackInfoAlbum = null;
-        r.trackInfoYear = null;
-        r.trackInfoShoutcast = null;
-        r.trackInfoDescription = null;
+    static void resetTrackInfoState(Radio94275 radio) {
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        radio.trackInfoTitle = null;
+        radio.trackInfoArtist = null;
+        radio.trackInfoAlbum = null;
+        radio.trackInfoYear = null;
+        radio.trackInfoShoutcast = null;
+        radio.trackInfoDescription = null;
     }
 
     /**
      * The dialog's views are filled from the fields by onPrepareDialog(2) when showDialog(2) shows
      * it; the new text starts scrolled to the top.
      */
-    static void updateTrackInfoViews(Radio94275 r) {
-        r.trackInfoScrollY = 0;
+    static void updateTrackInfoViews(Radio94275 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     /**
      * The progress dialog goes before dialog 2 is shown.
      */
-    static void prepareTrackInfoDialog(Radio94275 r) {
-        r.removeDialog(3);
+    static void prepareTrackInfoDialog(Radio94275 radio) {
+        radio.removeDialog(3);
     }
 
     /**
@@ -992,9 +988,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					String uri = item.url;
-					boolean bNewBad = isNewBadHtml(uri);
-					Analytics.logEventDetail("Radio", "Show Track Info", (bNewBad ? "Valid 7.html" : "Invalid 7.html"));
+					Analytics.logEventDetail("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -1231,10 +1225,9 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-					boolean bNewBad = isNewBadHtml(item.url);
 					// A URI whose last fetch returned nothing is not fetched again; the dialog
 					// shows the item's own fields.
-					if (bNewBad) {
+					if (isNewBadHtml(item.url)) {
 						trackInfoItem = item;
     					MetadataFetchTask task = new MetadataFetchTask(new Radio94275StreamInfoCallback(this, item));
 						trackInfoTask = task;
@@ -1371,7 +1364,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 	        	}
         	}
             if (shareText.length() == 0) {
-        	    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
+        	    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeResId));
         	}
         	Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1395,13 +1388,13 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
     		break;
 
     	case R.id.shuffle_mode_off: // Shuffle Off
-    		setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+    		setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
     		// handled stays false, so super sees the item as well.
     		handled = false;
     		break;
     		
     	case R.id.shuffle_mode_on: // Shuffle On
-    		setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+    		setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
     		handled = false;
     		break;
     		
@@ -1493,8 +1486,8 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = ThemeHelper.getThemeId(this);
+        if (themeResId == -1) {
+            themeResId = ThemeHelper.getThemeId(this);
         }
 
 		boolean trackInfoPossible = false;
@@ -1579,9 +1572,9 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display mDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (mDisplay != null) {
-            initialRotation = mDisplay.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            initialRotation = display.getRotation();
         }
 		applyThemeColor(-1);
     }
@@ -1610,9 +1603,9 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
         // onStop.
         if (!serviceBound && !bindRequested) {
 	        bindRequested = true;
-            Intent aIntent = new Intent("com.mivorio.dev295341.app463461.audio.action.START", null, this, AudioService.class);
-            aIntent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYER_TYPE", 3);
-            bindService(aIntent, audioConnection, Context.BIND_AUTO_CREATE);            
+            Intent intent = new Intent("com.mivorio.dev295341.app463461.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev295341.app463461.extra.PLAYER_TYPE", 3);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);            
         }
         bindService(new Intent("com.mivorio.dev295341.app463461.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
@@ -1951,9 +1944,9 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 		if (viewId == R.id.indicator_shuffle) {
 			Playlist.ShuffleMode mode = getShuffleMode();
 			if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			return;
 			
@@ -2068,7 +2061,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validateState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2115,8 +2108,8 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && isPlaylistPlaying()) {
             	if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             		// A paused track restarts the blinking time display on reconnect.
-            		if (blinkRunnable != null) {
-            			blinkRunnable.start();
+            		if (blinker != null) {
+            			blinker.start();
             		}
             	}
             }
@@ -2195,8 +2188,8 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // statusTask is dropped with the connection.
-            statusTask = null;
+            // The cache controller is dropped with the connection.
+            cacheController = null;
         }
 
     };
@@ -2228,8 +2221,8 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-    	                if (blinkRunnable != null && timeCurrentView != null) {
-    	                    blinkRunnable.stop();
+    	                if (blinker != null && timeCurrentView != null) {
+    	                    blinker.stop();
     	                    timeCurrentView.setVisibility(View.VISIBLE);
     	                }
                         // After a stop the title is blanked unless the no_track text is already
@@ -2244,8 +2237,8 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-    	                if (blinkRunnable != null && timeCurrentView != null) {
-    	                    blinkRunnable.stop();
+    	                if (blinker != null && timeCurrentView != null) {
+    	                    blinker.stop();
     	                    timeCurrentView.setVisibility(View.VISIBLE);
     	                }
                         if (seekBar != null) {
@@ -2257,16 +2250,16 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-    	                if (blinkRunnable != null && timeCurrentView != null) {
-    	                    blinkRunnable.stop();
+    	                if (blinker != null && timeCurrentView != null) {
+    	                    blinker.stop();
     	                    timeCurrentView.setVisibility(View.VISIBLE);
     	                }
                         break;
                         
                     case Paused:
                         updatePlayPauseButtons(false);
-    	                if (blinkRunnable != null) {
-    	                    blinkRunnable.start();
+    	                if (blinker != null) {
+    	                    blinker.start();
 	                    }
                         break;
                         
@@ -2367,8 +2360,8 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 	        		refreshPlaybackUi();
 	                if (audioService != null && isPlaylistPlaying()) {
 	                	if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-	                		if (blinkRunnable != null) {
-	                			blinkRunnable.start();
+	                		if (blinker != null) {
+	                			blinker.start();
 	                		}
 	                	}
 	                }
@@ -2471,12 +2464,12 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
      * Flips the time view between visible and invisible on each run. It is started on pause, and
      * on other states it is stopped with the view made visible.
      */
-    private Blinker blinkRunnable = new Blinker(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
-                timeCurrentView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                timeCurrentView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -2506,7 +2499,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 			Playlist uiPlaylist = activity.playlist;
 			if (uiPlaylist != null && activity.audioCacheService != null) {
 				boolean caching = NetworkUtils.isCachingAllowed();
-				boolean online = NetworkUtils.isAutoDownloadEnabled();
+				boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another list is playing, AudioItem.empty() is used as the current item.
@@ -2544,9 +2537,9 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 									dataChanged = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued downloads are handed to the service again when online,
+								// With auto-download on, queued downloads are handed to the service again,
 								// except for live streams and items that cannot be downloaded.
-								if (online && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										cacheService.queueDownload(item.url);
 									}
