@@ -450,7 +450,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1533,7 +1533,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                 // The service's own list is taken over only if it is not already the activity's
                 // list and it matches the newly loaded one. A list from another screen returns
                 // early and the service keeps its own playlist.
-                if (!serviceList.matches((Object) currentPlaylist)) {
+                if (!serviceList.matches(currentPlaylist)) {
                     if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
