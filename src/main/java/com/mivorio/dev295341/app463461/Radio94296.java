@@ -525,7 +525,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.load(this, layout);
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
         }
