@@ -1992,8 +1992,6 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return new Boolean(changed);
