@@ -908,7 +908,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         case DialogInterface.BUTTON_POSITIVE: {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.mivorio.dev295341.app463461"));
-                            // Result code 50 is handled in onActivityResult, which retries the
+                            // Request code 50 is handled in onActivityResult, which retries the
                             // pending assignment.
                             startActivityForResult(intent, 50);
                             break;
