@@ -2147,31 +2147,30 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
     @Override
 	public void onCreateTrackMenu(
 			ContextMenu menu,
-			int listSize) {
+			int position) {
 
-        // The listSize argument is used as the row index. Each added item carries it as its item
-        // id for onContextItemSelected.
-        if (currentPlaylist != null && currentPlaylist.isValidIndex(listSize)) {
-            AudioItem item = currentPlaylist.getItem(listSize);
+        // Each added item carries the row position as its item id for onContextItemSelected.
+        if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
+            AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, listSize, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled) {
                 if (isPhone()) {
-                    menu.add(1, listSize, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationEnabled) {
-                menu.add(2, listSize, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, listSize, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, listSize, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
