@@ -2245,10 +2245,10 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case 6:
                         if (currentPlaylist != null) {
-                            AudioItem item1 = currentPlaylist.getItem(itemId);
-                            if (item1 != null) {
-                                item1.type.isLiveStream();
-                                trackInfoItem = item1;
+                            AudioItem audioItem = currentPlaylist.getItem(itemId);
+                            if (audioItem != null) {
+                                audioItem.type.isLiveStream();
+                                trackInfoItem = audioItem;
                                 // Show progress dialog while getting the info
                                 showDialog(3);
                                 return true;
@@ -2260,13 +2260,13 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case 11:
                         if (currentPlaylist != null) {
-                            AudioItem item1 = currentPlaylist.getItem(itemId);
-                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                            AudioItem audioItem = currentPlaylist.getItem(itemId);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Separate ids keep the two PendingIntents distinct so one does
                                 // not replace the other.
                                 int notificationId = NotificationIds.nextId();
                                 Playlist playlist = currentPlaylist;
-                                String title = item1.title;
+                                String title = audioItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev295341.app463461.audio.action.PLAY",
                                     null, this, AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev295341.app463461.extra.TRACK_INDEX", itemId);
@@ -2287,13 +2287,13 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheService != null) {
                                         // The download plays automatically when it finishes,
                                         // through the play PendingIntent.
-                                        cacheService.startDownload(item1.url, false, true, intent);
+                                        cacheService.startDownload(audioItem.url, false, true, intent);
                                     } else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev295341.app463461.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", item1.url);
+                                        cacheIntent.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", audioItem.url);
                                         cacheIntent.putExtra("com.mivorio.dev295341.app463461.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.mivorio.dev295341.app463461.extra.AUTOPLAY_INTENT", intent);
                                         startService(cacheIntent);
@@ -2314,16 +2314,16 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case 12:
                         if (currentPlaylist != null) {
-                            AudioItem item1 = currentPlaylist.getItem(itemId);
-                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                            AudioItem audioItem = currentPlaylist.getItem(itemId);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item1.url);
+                                    cacheService.queueDownload(audioItem.url);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev295341.app463461.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", item1.url);
+                                    cacheIntent.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", audioItem.url);
                                     cacheIntent.putExtra("com.mivorio.dev295341.app463461.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -2332,9 +2332,9 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case 13:
                         if (currentPlaylist != null && cacheService != null) {
-                            AudioItem item1 = currentPlaylist.getItem(itemId);
-                            if (item1 != null) {
-                                cacheService.cancelDownload(item1.url);
+                            AudioItem audioItem = currentPlaylist.getItem(itemId);
+                            if (audioItem != null) {
+                                cacheService.cancelDownload(audioItem.url);
                             }
                         }
                         break;
@@ -2403,16 +2403,16 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case 19:
                         if (currentPlaylist != null) {
-                            AudioItem item1 = currentPlaylist.getItem(itemId);
-                            if (item1 != null) {
+                            AudioItem audioItem = currentPlaylist.getItem(itemId);
+                            if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCachedFile(item1.url);
+                                    cacheService.deleteCachedFile(audioItem.url);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev295341.app463461.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", item1.url);
+                                    cacheIntent.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", audioItem.url);
                                     startService(cacheIntent);
                                 }
                             }
