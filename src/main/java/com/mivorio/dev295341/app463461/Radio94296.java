@@ -1575,7 +1575,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
             if (!isCurrentPlaying()) {
                 return;
             }
-            otto: {
+            dispatch: {
                 if ("com.mivorio.dev295341.app463461.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev295341.app463461.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev295341.app463461.extra.PLAYER_TYPE", 0);
@@ -1664,10 +1664,10 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                     setTrackTitle(nowPlayingText);
                     // Leaves the labelled block without the adapter refresh done for state
                     // changes. Only STATE_CHANGED redraws the list.
-                    break otto;
+                    break dispatch;
                 }
                 if ("com.mivorio.dev295341.app463461.broadcast.TRACK_CHANGED".equals(action)) {
-                    break otto;
+                    break dispatch;
                 }
                 if ("com.mivorio.dev295341.app463461.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.mivorio.dev295341.app463461.extra.ERROR_MESSAGE");
