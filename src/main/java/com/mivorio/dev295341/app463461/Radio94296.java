@@ -240,7 +240,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int headerColor, int darkMuted) {
+    protected void onToolbarSwatchReady(int headerColor, int accent) {
         // -1 means no swatch color. The control bar keeps its background and only the tint is
         // reapplied.
         if (headerColor != -1) {
@@ -250,7 +250,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(darkMuted);
+        applyToolbarTheme(accent);
     }
 
     @Override
@@ -533,17 +533,17 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
         applyToolbarTheme(-1);
     }
 
-    private void applyToolbarTheme(int darkMuted) {
+    private void applyToolbarTheme(int tint) {
         // -1 means take the primary color from the toolbar theme attribute. If no theme resolves,
         // the current tint is kept.
-        if (darkMuted == -1) {
+        if (tint == -1) {
             int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                darkMuted = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
-                tintColor = darkMuted;
+                tint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                tintColor = tint;
             }
         } else {
-            tintColor = darkMuted;
+            tintColor = tint;
         }
         accentColor = tintColor;
         int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
