@@ -2,11 +2,11 @@ package com.mivorio.dev295341.app463461;
 
 final class Radio94296MetadataCallback implements MetadataCallback {
 	
-	private final Radio94296 outer;
+	private final Radio94296 radio;
 	private final AudioItem item;
 	
-	Radio94296MetadataCallback(Radio94296 outer, AudioItem item) {
-		this.outer = outer;
+	Radio94296MetadataCallback(Radio94296 radio, AudioItem item) {
+		this.radio = radio;
 		this.item = item;
 	}
 	
@@ -17,28 +17,28 @@ final class Radio94296MetadataCallback implements MetadataCallback {
 	@Override
 	public final void onMetadata(MediaMetadata metadata) {
 		// Update the track info dialog
-		outer.removeDialog(3);
+		radio.removeDialog(3);
 		// The track-info state is reset before the track fields change and the views updated
 		// afterwards, then the dialog is prepared before it is shown.
-		Radio94296.resetTrackInfoState(outer);
-		outer.trackInfoTitle = item.title;
+		Radio94296.resetTrackInfoState(radio);
+		radio.trackInfoTitle = item.title;
 		if (metadata != null) {
-			outer.trackInfoArtist = metadata.artist;
-			outer.trackInfoAlbum = metadata.album;
-			outer.trackInfoYear = metadata.year;
+			radio.trackInfoArtist = metadata.artist;
+			radio.trackInfoAlbum = metadata.album;
+			radio.trackInfoYear = metadata.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		Radio94296.updateTrackInfoViews(outer);
-		outer.showingTrackInfo = true;
-		Radio94296.prepareTrackInfoDialog(outer);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio94296.updateTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		Radio94296.prepareTrackInfoDialog(radio);
 
 		// Create and show the dialog.
-		outer.showDialog(2);
+		radio.showDialog(2);
         Analytics.logEvent(
                 "Radio",
                 "Show Track Info",

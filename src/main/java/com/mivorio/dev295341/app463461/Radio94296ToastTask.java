@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Radio94296ToastTask implements Runnable {
 	
-	private final Radio94296 outer;
+	private final Radio94296 radio;
 	
-	Radio94296ToastTask(Radio94296 outer) {
-		this.outer = outer;
+	Radio94296ToastTask(Radio94296 radio) {
+		this.radio = radio;
 	}
 
 	@Override
     public final void run() {
-		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -6,33 +6,33 @@ package com.mivorio.dev295341.app463461;
  */
 final class Radio94296TrackInfoTask implements Runnable {
 	
-	private final Radio94296 outer;
+	private final Radio94296 radio;
 	private final AudioItem item;
 	
-	Radio94296TrackInfoTask(Radio94296 outer, AudioItem item) {
-		this.outer = outer;
+	Radio94296TrackInfoTask(Radio94296 radio, AudioItem item) {
+		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
     public final void run() {
 		// No metadata available: show the track info with the item's own fields only.
-		outer.removeDialog(3);
-		Radio94296.resetTrackInfoState(outer);
+		radio.removeDialog(3);
+		Radio94296.resetTrackInfoState(radio);
 		// Here the dialog is prepared before the fields are set, unlike in
 		// Radio94296MetadataCallback.
-		Radio94296.prepareTrackInfoDialog(outer);
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		Radio94296.updateTrackInfoViews(outer);
-		outer.showingTrackInfo = true;
+		Radio94296.prepareTrackInfoDialog(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio94296.updateTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
 		
 		// Create and show the dialog.
-		outer.showDialog(2);
+		radio.showDialog(2);
         Analytics.logEvent(
                 "Radio",
                 "Show Track Info",
