@@ -1259,16 +1259,16 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
     // The track-info companions show the dialog through these three, in the steps showTrackInfo
     // takes inline: the finished lookup is forgotten, the new fields show from the top, and
     // onPrepareDialog(2) fills the dialog once showDialog(2) is called.
-    static void resetTrackInfoState(Radio94296 r) {
-        r.infoTask = null;
-        r.trackInfoItem = null;
+    static void resetTrackInfoState(Radio94296 radio) {
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
     }
 
-    static void updateTrackInfoViews(Radio94296 r) {
-        r.trackInfoScrollY = 0;
+    static void updateTrackInfoViews(Radio94296 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
-    static void prepareTrackInfoDialog(Radio94296 r) {
+    static void prepareTrackInfoDialog(Radio94296 radio) {
     }
 
     private boolean isNewBadHtml(String url) {
