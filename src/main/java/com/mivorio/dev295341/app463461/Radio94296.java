@@ -487,10 +487,10 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                 // 86,400,000 ms (one day) old. Use 0 (force a fresh load) while a track-info
                 // dialog is showing or pending, so the restored dialog matches the freshest data.
                 long maxAge = showingTrackInfo || trackInfoItem != null ? 0L : 1000L * 60L * 60L * 24L;
-                Intent intent2 = new Intent("com.mivorio.dev295341.app463461.Radio94296.PlaylistManager.action.LOAD", null, this, Radio94296_PlaylistManager.class);
-                intent2.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME", "Radio94296_playlist.json");
-                intent2.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-                startService(intent2);
+                Intent loadIntent = new Intent("com.mivorio.dev295341.app463461.Radio94296.PlaylistManager.action.LOAD", null, this, Radio94296_PlaylistManager.class);
+                loadIntent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME", "Radio94296_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.storageFolder = "Radio94296/radio_playlist_463461_295341_94296";
