@@ -240,7 +240,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int headerColor, int darkMuted) {
+    protected void onToolbarSwatchReady(int headerColor, int accent) {
         // -1 means no swatch color. The control bar keeps its background and only the tint is
         // reapplied.
         if (headerColor != -1) {
@@ -250,7 +250,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(darkMuted);
+        applyToolbarTheme(accent);
     }
 
     @Override
@@ -386,8 +386,8 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -450,7 +450,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -487,10 +487,10 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                 // 86,400,000 ms (one day) old. Use 0 (force a fresh load) while a track-info
                 // dialog is showing or pending, so the restored dialog matches the freshest data.
                 long maxAge = showingTrackInfo || trackInfoItem != null ? 0L : 1000L * 60L * 60L * 24L;
-                Intent intent2 = new Intent("com.mivorio.dev295341.app463461.Radio94296.PlaylistManager.action.LOAD", null, this, Radio94296_PlaylistManager.class);
-                intent2.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME", "Radio94296_playlist.json");
-                intent2.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-                startService(intent2);
+                Intent loadIntent = new Intent("com.mivorio.dev295341.app463461.Radio94296.PlaylistManager.action.LOAD", null, this, Radio94296_PlaylistManager.class);
+                loadIntent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME", "Radio94296_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.storageFolder = "Radio94296/radio_playlist_463461_295341_94296";
@@ -525,7 +525,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.load(this, layout);
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
         }
@@ -533,17 +533,17 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
         applyToolbarTheme(-1);
     }
 
-    private void applyToolbarTheme(int darkMuted) {
+    private void applyToolbarTheme(int tint) {
         // -1 means take the primary color from the toolbar theme attribute. If no theme resolves,
         // the current tint is kept.
-        if (darkMuted == -1) {
+        if (tint == -1) {
             int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                darkMuted = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
-                tintColor = darkMuted;
+                tint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                tintColor = tint;
             }
         } else {
-            tintColor = darkMuted;
+            tintColor = tint;
         }
         accentColor = tintColor;
         int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
@@ -908,7 +908,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         case DialogInterface.BUTTON_POSITIVE: {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.mivorio.dev295341.app463461"));
-                            // Result code 50 is handled in onActivityResult, which retries the
+                            // Request code 50 is handled in onActivityResult, which retries the
                             // pending assignment.
                             startActivityForResult(intent, 50);
                             break;
@@ -1259,16 +1259,16 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
     // The track-info companions show the dialog through these three, in the steps showTrackInfo
     // takes inline: the finished lookup is forgotten, the new fields show from the top, and
     // onPrepareDialog(2) fills the dialog once showDialog(2) is called.
-    static void resetTrackInfoState(Radio94296 r) {
-        r.infoTask = null;
-        r.trackInfoItem = null;
+    static void resetTrackInfoState(Radio94296 radio) {
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
     }
 
-    static void updateTrackInfoViews(Radio94296 r) {
-        r.trackInfoScrollY = 0;
+    static void updateTrackInfoViews(Radio94296 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
-    static void prepareTrackInfoDialog(Radio94296 r) {
+    static void prepareTrackInfoDialog(Radio94296 radio) {
     }
 
     private boolean isNewBadHtml(String url) {
@@ -1533,7 +1533,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                 // The service's own list is taken over only if it is not already the activity's
                 // list and it matches the newly loaded one. A list from another screen returns
                 // early and the service keeps its own playlist.
-                if (!serviceList.matches((Object) currentPlaylist)) {
+                if (!serviceList.matches(currentPlaylist)) {
                     if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -1575,7 +1575,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
             if (!isCurrentPlaying()) {
                 return;
             }
-            otto: {
+            dispatch: {
                 if ("com.mivorio.dev295341.app463461.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev295341.app463461.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev295341.app463461.extra.PLAYER_TYPE", 0);
@@ -1664,10 +1664,10 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                     setTrackTitle(nowPlayingText);
                     // Leaves the labelled block without the adapter refresh done for state
                     // changes. Only STATE_CHANGED redraws the list.
-                    break otto;
+                    break dispatch;
                 }
                 if ("com.mivorio.dev295341.app463461.broadcast.TRACK_CHANGED".equals(action)) {
-                    break otto;
+                    break dispatch;
                 }
                 if ("com.mivorio.dev295341.app463461.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.mivorio.dev295341.app463461.extra.ERROR_MESSAGE");
@@ -1992,8 +1992,6 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return new Boolean(changed);
@@ -2149,31 +2147,30 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
     @Override
 	public void onCreateTrackMenu(
 			ContextMenu menu,
-			int listSize) {
+			int position) {
 
-        // The listSize argument is used as the row index. Each added item carries it as its item
-        // id for onContextItemSelected.
-        if (currentPlaylist != null && currentPlaylist.isValidIndex(listSize)) {
-            AudioItem item = currentPlaylist.getItem(listSize);
+        // Each added item carries the row position as its item id for onContextItemSelected.
+        if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
+            AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, listSize, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled) {
                 if (isPhone()) {
-                    menu.add(1, listSize, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationEnabled) {
-                menu.add(2, listSize, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, listSize, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, listSize, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2248,10 +2245,10 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case 6:
                         if (currentPlaylist != null) {
-                            AudioItem item1 = currentPlaylist.getItem(itemId);
-                            if (item1 != null) {
-                                item1.type.isLiveStream();
-                                trackInfoItem = item1;
+                            AudioItem audioItem = currentPlaylist.getItem(itemId);
+                            if (audioItem != null) {
+                                audioItem.type.isLiveStream();
+                                trackInfoItem = audioItem;
                                 // Show progress dialog while getting the info
                                 showDialog(3);
                                 return true;
@@ -2263,13 +2260,13 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case 11:
                         if (currentPlaylist != null) {
-                            AudioItem item1 = currentPlaylist.getItem(itemId);
-                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                            AudioItem audioItem = currentPlaylist.getItem(itemId);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Separate ids keep the two PendingIntents distinct so one does
                                 // not replace the other.
                                 int notificationId = NotificationIds.nextId();
                                 Playlist playlist = currentPlaylist;
-                                String title = item1.title;
+                                String title = audioItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev295341.app463461.audio.action.PLAY",
                                     null, this, AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev295341.app463461.extra.TRACK_INDEX", itemId);
@@ -2290,13 +2287,13 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheService != null) {
                                         // The download plays automatically when it finishes,
                                         // through the play PendingIntent.
-                                        cacheService.startDownload(item1.url, false, true, intent);
+                                        cacheService.startDownload(audioItem.url, false, true, intent);
                                     } else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev295341.app463461.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", item1.url);
+                                        cacheIntent.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", audioItem.url);
                                         cacheIntent.putExtra("com.mivorio.dev295341.app463461.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.mivorio.dev295341.app463461.extra.AUTOPLAY_INTENT", intent);
                                         startService(cacheIntent);
@@ -2317,16 +2314,16 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case 12:
                         if (currentPlaylist != null) {
-                            AudioItem item1 = currentPlaylist.getItem(itemId);
-                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                            AudioItem audioItem = currentPlaylist.getItem(itemId);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item1.url);
+                                    cacheService.queueDownload(audioItem.url);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev295341.app463461.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", item1.url);
+                                    cacheIntent.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", audioItem.url);
                                     cacheIntent.putExtra("com.mivorio.dev295341.app463461.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -2335,9 +2332,9 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case 13:
                         if (currentPlaylist != null && cacheService != null) {
-                            AudioItem item1 = currentPlaylist.getItem(itemId);
-                            if (item1 != null) {
-                                cacheService.cancelDownload(item1.url);
+                            AudioItem audioItem = currentPlaylist.getItem(itemId);
+                            if (audioItem != null) {
+                                cacheService.cancelDownload(audioItem.url);
                             }
                         }
                         break;
@@ -2406,16 +2403,16 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case 19:
                         if (currentPlaylist != null) {
-                            AudioItem item1 = currentPlaylist.getItem(itemId);
-                            if (item1 != null) {
+                            AudioItem audioItem = currentPlaylist.getItem(itemId);
+                            if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCachedFile(item1.url);
+                                    cacheService.deleteCachedFile(audioItem.url);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev295341.app463461.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", item1.url);
+                                    cacheIntent.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", audioItem.url);
                                     startService(cacheIntent);
                                 }
                             }
