@@ -190,7 +190,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	private int autoPlayTrack = -1;
 	
 	/** Synchronizes the cache state with the playlist. */
-	private CacheSyncTask analysisTask;
+	private CacheSyncTask cacheSyncTask;
 	
 	/** Defers requested operation until permission has been granted. */
 	private int pendingRequestType = -1;
@@ -372,10 +372,10 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
      */
     private void startCacheSync() {
     	if (cacheBound && playlist != null
-    			&& (analysisTask == null || analysisTask.getStatus() == AsyncTask.Status.FINISHED)) {
-    		analysisTask = new CacheSyncTask();
-    		analysisTask.activity = Radio94300.this;
-    		analysisTask.execute();
+    			&& (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+    		cacheSyncTask = new CacheSyncTask();
+    		cacheSyncTask.activity = Radio94300.this;
+    		cacheSyncTask.execute();
     	}
     }
 	
@@ -2246,9 +2246,9 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
     	}
 
 		// Stop the cache synchronization.
-		if (analysisTask != null) {
-			analysisTask.cancel(true);
-			analysisTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
     	// Unbind from the playback service.
