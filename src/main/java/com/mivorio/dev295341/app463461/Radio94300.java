@@ -1814,9 +1814,8 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 
-				// isPhoneUnavailable() returns true when a phone type exists, and only then is the
-				// ringtone entry added.
-				if (ringtoneEnabled && isPhoneUnavailable()) {
+				// The ringtone entry is added only when the device has telephony.
+				if (ringtoneEnabled && hasTelephony()) {
 					menu.add(1, selection, 0, R.string.audio_context_menu_ringtone);
 				}
 
@@ -2509,7 +2508,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
     		        			Toast.LENGTH_LONG).show();
         			  } else {
 					  // Ringtones can only be set on devices with a phone.
-       				  if (isPhoneUnavailable()
+       				  if (hasTelephony()
        						  || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
        					  
 						  Intent setRingtoneIntent = new Intent(
@@ -2547,7 +2546,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 	
-	private boolean isPhoneUnavailable() {
+	private boolean hasTelephony() {
         TelephonyManager telMgr = (TelephonyManager) 
         		getSystemService(Context.TELEPHONY_SERVICE);
         
