@@ -2959,7 +2959,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		 */
 		@Override protected Object doInBackground(String... args) {
 			Playlist playlist = activity.playlist;
-			boolean aBooleanValue = false;
+			boolean changed = false;
 			
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean isCacheEnabled = NetworkUtils.isCachingAllowed();
@@ -2990,7 +2990,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 									if (!(isCacheEnabled && activity.cachedFileExists(fileName))) {
 										// Reset cache flag, since the file is missing.
 										activity.audioCacheService.setInCache(fileName, false);
-										aBooleanValue = true;
+										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (isCacheEnabled && activity.cachedFileExists(fileName)) {
@@ -3001,7 +3001,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 										activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
 									}
 									
-									aBooleanValue = true;
+									changed = true;
 								}
 
 								CacheItem.CacheState state = cacheItem.state;
@@ -3016,7 +3016,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 										&& (!isSamePlaylist || !currentTrack)) {
 									// These states are only valid for the current track.
 									activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
-									aBooleanValue = true;
+									changed = true;
 								}
 							}
 							
@@ -3038,7 +3038,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 								}
 								
 								activity.audioCacheService.setState(fileName, state);
-								aBooleanValue = true;
+								changed = true;
 							}
 						}
 					}
@@ -3073,7 +3073,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 									}
 								}
 								
-								aBooleanValue = true;
+								changed = true;
 							}
 						}
 					}
@@ -3083,7 +3083,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 			}
 			
 			// Boxed so onPostExecute can unbox it.
-			return new Boolean(aBooleanValue);
+			return new Boolean(changed);
 		}
 	
 		@Override protected void onCancelled() {
@@ -3091,9 +3091,9 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	
 		/** Run on UI thread so it's OK to modify widgets. */
 		@Override protected void onPostExecute(Object result) {
-			Boolean refreshBoolean = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			// The list is refreshed only for a completed, uncancelled run that changed something.
-			if (!isCancelled() && refreshBoolean && activity.recyclerView != null) {
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 			    	adapter.notifyDataSetChanged();
