@@ -2978,7 +2978,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							String fileName = item.url;
 							// The current item is compared only when the service plays this list.
-							// Otherwise AudioItem.none() is used, which matches no item.
+							// Otherwise AudioItem.empty() is used, which matches no item.
 							boolean currentTrack = item.isSameAs(currentItem);
 							
 							// See if item is cached.
