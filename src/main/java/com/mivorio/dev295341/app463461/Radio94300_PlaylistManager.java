@@ -124,7 +124,7 @@ public class Radio94300_PlaylistManager
     private static PlaylistStatus readStatus(ContextWrapper c) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = c.getSharedPreferences("com.mivorio.dev295341.app463461.Radio94300.PlaylistManager", 0);
+        SharedPreferences prefs = c.getSharedPreferences("com.mivorio.dev295341.app463461.Radio94300.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 ret = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -141,7 +141,7 @@ public class Radio94300_PlaylistManager
     private void updateStatus(PlaylistStatus status) {
         f_status = status;
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app463461.Radio94300.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app463461.Radio94300.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
