@@ -761,9 +761,9 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    			if (shareEnabled) {
 	    				Intent intent = null;
 	    				if (playlist != null) {
-		    				AudioItem item2 = playlist.getItem(itemId);
-		    				if (item2 != null) {
-					        	String nowPlaying = buildNowPlayingText(item2);
+		    				AudioItem audioItem = playlist.getItem(itemId);
+		    				if (audioItem != null) {
+					        	String nowPlaying = buildNowPlayingText(audioItem);
 					        	// buildNowPlayingText always prefixes the listening_to text, so
 					        	// this empty check holds only if that text itself can be empty.
 					        	if (nowPlaying.length() == 0) {
@@ -795,9 +795,9 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    			
 	    		case 6:	{
 	    			if (playlist != null) {
-	    				AudioItem item2 = playlist.getItem(itemId);
-	    				if (item2 != null) {
-	    					trackInfoItem = item2;
+	    				AudioItem audioItem = playlist.getItem(itemId);
+	    				if (audioItem != null) {
+	    					trackInfoItem = audioItem;
 	    					
 	    					// Display the wait message.
 	    					showDialog(3);
@@ -809,16 +809,16 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    		
 	    		case 11: {
 	    			if (playlist != null) {
-	    				AudioItem item2 = playlist.getItem(itemId);
-	    				if (item2 != null && item2.isDownloadable()) {
+	    				AudioItem audioItem = playlist.getItem(itemId);
+	    				if (audioItem != null && audioItem.isDownloadable()) {
 	    					// Streams cannot be downloaded, so this case does nothing for them and
 	    					// still reports the event as handled.
-	    					if (!item2.type.isLiveStream()) {
+	    					if (!audioItem.type.isLiveStream()) {
 	    						// Start download - when finished, start playback of the selected track.
 	    						int notificationId = NotificationIds.nextId();
 	    						
 	    						Playlist list = playlist;
-	    						String message = item2.title;
+	    						String message = audioItem.title;
 	    						
 	    						Intent playbackIntent = new Intent(
 	    								"com.mivorio.dev295341.app463461.audio.action.PLAY", null, Radio94300.this,
@@ -856,7 +856,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    						if (pendingIntent != null) {
 	    							// Start the cache service.
 	    							if (audioCacheService != null) {
-										audioCacheService.startDownload(item2.url,
+										audioCacheService.startDownload(audioItem.url,
 												false, true, pendingIntent);
 		    						} else {
 			    						// Start cache service.
@@ -866,7 +866,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    								     AudioCacheService.class);
 										downloadIntent.putExtra(
 												"com.mivorio.dev295341.app463461.extra.FROM_URI",
-												item2.url);
+												audioItem.url);
 										downloadIntent.putExtra(
 												"com.mivorio.dev295341.app463461.extra.AUTOPLAY", true);
 										downloadIntent.putExtra(
@@ -896,13 +896,13 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    		
 	    		case 12: {
 	    			if (playlist != null) {
-	    				AudioItem item2 = playlist.getItem(itemId);
-	    				if (item2 != null && item2.isDownloadable()) {
-	    					if (!item2.type.isLiveStream()) {
+	    				AudioItem audioItem = playlist.getItem(itemId);
+	    				if (audioItem != null && audioItem.isDownloadable()) {
+	    					if (!audioItem.type.isLiveStream()) {
 	    						// Start download.
 	    						if (audioCacheService != null) {
 	    							audioCacheService.queueDownload(
-	    						    		item2.url);
+	    						    		audioItem.url);
 	    						} else {
 		    						// Start cache service.
 									Intent downloadIntent = new Intent(
@@ -911,7 +911,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
         								     AudioCacheService.class);
     								downloadIntent.putExtra(
     										"com.mivorio.dev295341.app463461.extra.FROM_URI",
-    										item2.url);
+    										audioItem.url);
 									downloadIntent.putExtra(
 											"com.mivorio.dev295341.app463461.extra.AUTOPLAY", false);
 									startService(downloadIntent);
@@ -925,10 +925,10 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    		
 	    		case 13:
 	    			if (playlist != null && audioCacheService != null) {
-	    				AudioItem item2 = playlist.getItem(itemId);
-	    				if (item2 != null) {
+	    				AudioItem audioItem = playlist.getItem(itemId);
+	    				if (audioItem != null) {
 	    					audioCacheService.cancelDownload(
-	    							item2.url);
+	    							audioItem.url);
 	    				}
 	    			}
 	    			
@@ -1021,10 +1021,10 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    			
 	    		case 19: { // Delete this track's cached file.
 	    			if (playlist != null) {
-	    				AudioItem item2 = playlist.getItem(itemId);
-	    				if (item2 != null) {
+	    				AudioItem audioItem = playlist.getItem(itemId);
+	    				if (audioItem != null) {
 	    					if (audioCacheService != null) {
-	    						audioCacheService.deleteCachedFile(item2.url);
+	    						audioCacheService.deleteCachedFile(audioItem.url);
 	    					} else {
 	    						// Start cache service to delete the cached file.
 								Intent deleteIntent = new Intent(
@@ -1033,7 +1033,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 								     AudioCacheService.class);
 								deleteIntent.putExtra(
 										"com.mivorio.dev295341.app463461.extra.FROM_URI",
-										item2.url);
+										audioItem.url);
 								startService(deleteIntent);
 	    					}
 	    				}
