@@ -361,7 +361,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 			}
     	}
 
-    	@Override public void onServiceDisconnected(ComponentName arg0) {
+    	@Override public void onServiceDisconnected(ComponentName className) {
     		serviceBound = false;
     	}
     };
@@ -395,7 +395,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
     		startCacheSync();
     	}
 
-    	@Override public void onServiceDisconnected(ComponentName arg0) {
+    	@Override public void onServiceDisconnected(ComponentName className) {
     		cacheBound = false;
     		// A disconnect also drops any pending loader tied to the cache service.
     		pendingLoader = null;
@@ -1164,7 +1164,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 				refreshPending = true;
 				
 				// Start playlist loading task.
-				Intent intent1 = new Intent(
+				Intent loadIntent = new Intent(
 		    		    "com.mivorio.dev295341.app463461.Radio94300.PlaylistManager.action.LOAD",
 		    	        null, this, Radio94300_PlaylistManager.class);
 		    	    
@@ -1178,12 +1178,12 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 					maxAge = 0;
 				}
 				
-		    	intent1.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME",
+		    	loadIntent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME",
 			    			"Radio94300_playlist.json");
-		    	intent1.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		    	loadIntent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.MAX_AGE_MILLISECS",
 		    			maxAge);
 			    
-			    startService(intent1);
+			    startService(loadIntent);
 			} else {
 				// Build the playlist from the local playlist resources.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1300,9 +1300,9 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		if (color != Color.WHITE) {
 			this.toolbarColor = color;
 			
-			LinearLayout layout2 = (LinearLayout) findViewById(R.id.music_controls);
-			if (layout2 != null) {
-				layout2.setBackgroundColor(toolbarColor);
+			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 
