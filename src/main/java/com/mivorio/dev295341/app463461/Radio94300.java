@@ -1643,10 +1643,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		    		handler.post(new Radio94300ToastTask(this));
 	    		}
 					
-				String eventLabel = "Error (AudioItem null)";
-				String appEvent = "Show Track Info";
-				String appCategory = "Radio";
-				Analytics.logEventDetail(appCategory, appEvent, eventLabel);
+				Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1717,11 +1714,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		    		showingTrackInfo = true;
 		    		showDialog(2);
 		    		
-		    		boolean validFile7 = isNewBadHtml(item.url);
-		    		String eventLabel = validFile7 ? "Valid 7.html" : "Invalid 7.html";
-		    		String appEvent = "Show Track Info";
-		    		String appCategory = "Radio";
-		    		Analytics.logEventDetail(appCategory, appEvent, eventLabel);
+		    		Analytics.logEventDetail("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
 		    	}
 		    });
 		}
