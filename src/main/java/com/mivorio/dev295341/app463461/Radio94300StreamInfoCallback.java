@@ -12,9 +12,9 @@ implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onTrackInfo(AudioResource expandedResponse) {
+    public final void onTrackInfo(AudioResource resource) {
         // Shows the expanded metadata for the item this listener was created with.
-        this.radio.showTrackInfo(this.item, expandedResponse);
+        this.radio.showTrackInfo(this.item, resource);
     }
 
     @Override

@@ -307,7 +307,7 @@ public class Radio94300_PlaylistManager
                 // result is ERROR_EXPANDING with no id.
                 Playlist playlist = g_loadedPlaylist;
                 if (playlist != null) {
-                    String psid = playlist.id;
+                    String id = playlist.id;
                     Playlist expandedPlaylist = null;
 
                     // All four array resource ids must be supplied. A default of 0 is not a valid
@@ -348,7 +348,7 @@ public class Radio94300_PlaylistManager
 
                     if ((f_expander != null) && f_expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, psid);
+                        broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
                         // Playlist was expanded
                         updateStatus(PlaylistStatus.EXPANDED);
@@ -378,7 +378,7 @@ public class Radio94300_PlaylistManager
                     } else {
                         // Broadcast failure to any receiver
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, psid);
+                        broadcastError(null, id);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
