@@ -22,12 +22,12 @@ public class Radio94300_PlaylistManager
      * Static, so it is shared by every instance of this service. EXPAND and SAVE operate on
      * whatever LOAD or EXPAND last stored here.
      */
-    private static Playlist g_loadedPlaylist;
+    private static Playlist loadedPlaylist;
     private LocalBroadcastManager broadcastManager;
-    private volatile PlaylistStatus f_status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader f_loader;
-    private volatile Playlist.PlaylistExpander f_expander;
-    private volatile boolean f_cancelled;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile boolean cancelled;
 
     public Radio94300_PlaylistManager() {
         super("Radio94300_PlaylistManager");
@@ -40,15 +40,15 @@ public class Radio94300_PlaylistManager
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        f_loader = new Playlist.PlaylistLoader();
-        if (f_loader != null) {
+        loader = new Playlist.PlaylistLoader();
+        if (loader != null) {
             try {
                 // The time is taken before reading, so the age does not include the time spent
                 // loading.
                 long now = System.currentTimeMillis();
-                f_loader.load(this, filename);
-                if (!f_loader.isCancelled() && !f_loader.hasFailed()) {
-                    long age = now - f_loader.savedTimeMillis;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.savedTimeMillis;
                     // A limit of 0 or less disables the age check. A timestamp in the future
                     // (negative age) counts as stale. With the 24-hour default of 86400000 ms, a
                     // file written 25 hours ago has an age of 90000000 and is rejected.
@@ -56,11 +56,11 @@ public class Radio94300_PlaylistManager
                         // Stale playlist
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = f_loader.getPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                } else if (f_loader.hasFailed()) {
+                } else if (loader.hasFailed()) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -110,11 +110,11 @@ public class Radio94300_PlaylistManager
     }
 
     static Playlist getLoadedPlaylist() {
-        return g_loadedPlaylist;
+        return loadedPlaylist;
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
-        g_loadedPlaylist = playlist;
+        loadedPlaylist = playlist;
     }
 
     /**
@@ -139,7 +139,7 @@ public class Radio94300_PlaylistManager
      * the new value. The in-memory copy is what the broadcasts report.
      */
     private void updateStatus(PlaylistStatus status) {
-        f_status = status;
+        this.status = status;
 
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app463461.Radio94300.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -161,10 +161,10 @@ public class Radio94300_PlaylistManager
             // Update the status and save the playlist
             updateStatus(PlaylistStatus.SAVING);
 
-            f_loader = new Playlist.PlaylistLoader(playlist);
-            if (f_loader != null) {
+            loader = new Playlist.PlaylistLoader(playlist);
+            if (loader != null) {
                 try {
-                    f_loader.save(this, filename);
+                    loader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     saved = true;
 
@@ -195,7 +195,7 @@ public class Radio94300_PlaylistManager
         local.setAction("com.mivorio.dev295341.app463461.Radio94300.PlaylistManager.broadcast.ERROR");
         local.addCategory("android.intent.category.DEFAULT");
 
-        local.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.STATUS", f_status.name());
+        local.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.STATUS", status.name());
 
         if (filename != null) {
             local.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME", filename);
@@ -217,19 +217,19 @@ public class Radio94300_PlaylistManager
     @Override
     public void onDestroy() {
         // A save in progress is not interrupted; a running load or expansion is cancelled.
-        if (f_status != PlaylistStatus.SAVING) {
-            if (f_loader != null) {
-                if (f_loader.isRunning() || f_loader.isPending()) {
+        if (status != PlaylistStatus.SAVING) {
+            if (loader != null) {
+                if (loader.isRunning() || loader.isPending()) {
                     // Cancels the running read or write when the status is not SAVING. The
                     // expander below is cancelled whatever the status is.
-                    f_loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
             }
         }
 
-        if (f_expander != null) {
-            if (f_expander.isPending() || f_expander.isRunning()) {
-                f_expander.cancel();
+        if (expander != null) {
+            if (expander.isPending() || expander.isRunning()) {
+                expander.cancel();
             }
         }
         super.onDestroy();
@@ -257,9 +257,9 @@ public class Radio94300_PlaylistManager
                     // Cancellation is checked before the result, so a cancelled run reports
                     // CANCELLED_LOADING even if a playlist came back.
                     if (
-                            f_cancelled ||
-                            ((f_loader != null) && f_loader.isCancelled()) ||
-                            ((f_expander != null) && f_expander.isCancelled())
+                            cancelled ||
+                            ((loader != null) && loader.isCancelled()) ||
+                            ((expander != null) && expander.isCancelled())
                        ) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -272,7 +272,7 @@ public class Radio94300_PlaylistManager
                             local.setAction("com.mivorio.dev295341.app463461.Radio94300.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             local.addCategory("android.intent.category.DEFAULT");
 
-                            g_loadedPlaylist = playlist;
+                            loadedPlaylist = playlist;
 
                             // We stuff filename and playlist ID in the broadcast so any
                             // receiver can decide what to do
@@ -288,7 +288,7 @@ public class Radio94300_PlaylistManager
 
                         // The status explains the failure, for example STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        local.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.STATUS", f_status.name());
+                        local.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.STATUS", status.name());
 
                         // We stuff filename and status in the broadcast so any
                         // receiver can decide what to do
@@ -305,7 +305,7 @@ public class Radio94300_PlaylistManager
 
                 // Expansion needs a playlist already stored by a previous LOAD. Without one the
                 // result is ERROR_EXPANDING with no id.
-                Playlist playlist = g_loadedPlaylist;
+                Playlist playlist = loadedPlaylist;
                 if (playlist != null) {
                     String id = playlist.id;
                     Playlist expandedPlaylist = null;
@@ -323,30 +323,30 @@ public class Radio94300_PlaylistManager
                     // savePlaylist then reports ERROR_SAVING.
                     shouldSave = ("".equals(filename) ? false : shouldSave);
 
-                    if (f_cancelled) {
+                    if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            f_expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if (f_expander != null) {
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            if (expander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
-                                f_expander.description = playlist.description;
-                                f_expander.imageUrl = playlist.imageUrl;
-                                f_expander.author = playlist.author;
-                                f_expander.link = playlist.link;
-                                f_expander.audioFolder = playlist.audioFolder;
-                                expandedPlaylist = f_expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.author = playlist.author;
+                                expander.link = playlist.link;
+                                expander.audioFolder = playlist.audioFolder;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    if ((f_expander != null) && f_expander.isCancelled()) {
+                    if ((expander != null) && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
@@ -364,7 +364,7 @@ public class Radio94300_PlaylistManager
                             // The expanded playlist replaces the stored one before the broadcast
                             // is sent and before the save, so receivers and SAVE both see the
                             // expanded version.
-                            g_loadedPlaylist = expandedPlaylist;
+                            loadedPlaylist = expandedPlaylist;
 
                             // We stuff playlist ID in the broadcast so any receiver can
                             // decide what to do
@@ -389,7 +389,7 @@ public class Radio94300_PlaylistManager
                 updateStatus(PlaylistStatus.SAVING);
 
                 // Get parameters from intent and save the playlist
-                Playlist playlist = g_loadedPlaylist;
+                Playlist playlist = loadedPlaylist;
                 String filename = workIntent.getStringExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME");
 
                 savePlaylist(playlist, filename);
@@ -406,14 +406,14 @@ public class Radio94300_PlaylistManager
         if (intent != null && "com.mivorio.dev295341.app463461.Radio94300.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             // Never cleared, so any later LOAD or EXPAND handled by this instance reports
             // cancellation.
-            f_cancelled = true;
+            cancelled = true;
             // As in onDestroy, a save in progress is left to finish writing.
-            if ((f_loader != null) && (f_status != PlaylistStatus.SAVING)) {
-                f_loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            if ((loader != null) && (status != PlaylistStatus.SAVING)) {
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
 
-            if (f_expander != null) {
-                f_expander.cancel();
+            if (expander != null) {
+                expander.cancel();
             }
 
             stopSelf();
