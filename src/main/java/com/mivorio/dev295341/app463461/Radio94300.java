@@ -1651,10 +1651,10 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Returns true for any non-null value that differs from lastBadHtml, and false for null.
 	 */
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewBadHtml(String url) {
 		
-		if (html != null) {
-			if (!html.equals(lastBadHtml)) {
+		if (url != null) {
+			if (!url.equals(lastBadHtml)) {
 				return true;
 			}
 		}
