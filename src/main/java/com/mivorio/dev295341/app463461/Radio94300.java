@@ -190,7 +190,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	private int autoPlayTrack = -1;
 	
 	/** Synchronizes the cache state with the playlist. */
-	private CacheSyncTask analysisTask;
+	private CacheSyncTask cacheSyncTask;
 	
 	/** Defers requested operation until permission has been granted. */
 	private int pendingRequestType = -1;
@@ -361,7 +361,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 			}
     	}
 
-    	@Override public void onServiceDisconnected(ComponentName arg0) {
+    	@Override public void onServiceDisconnected(ComponentName className) {
     		serviceBound = false;
     	}
     };
@@ -372,10 +372,10 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
      */
     private void startCacheSync() {
     	if (cacheBound && playlist != null
-    			&& (analysisTask == null || analysisTask.getStatus() == AsyncTask.Status.FINISHED)) {
-    		analysisTask = new CacheSyncTask();
-    		analysisTask.activity = Radio94300.this;
-    		analysisTask.execute();
+    			&& (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+    		cacheSyncTask = new CacheSyncTask();
+    		cacheSyncTask.activity = Radio94300.this;
+    		cacheSyncTask.execute();
     	}
     }
 	
@@ -395,7 +395,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
     		startCacheSync();
     	}
 
-    	@Override public void onServiceDisconnected(ComponentName arg0) {
+    	@Override public void onServiceDisconnected(ComponentName className) {
     		cacheBound = false;
     		// A disconnect also drops any pending loader tied to the cache service.
     		pendingLoader = null;
@@ -761,9 +761,9 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    			if (shareEnabled) {
 	    				Intent intent = null;
 	    				if (playlist != null) {
-		    				AudioItem item2 = playlist.getItem(itemId);
-		    				if (item2 != null) {
-					        	String nowPlaying = buildNowPlayingText(item2);
+		    				AudioItem audioItem = playlist.getItem(itemId);
+		    				if (audioItem != null) {
+					        	String nowPlaying = buildNowPlayingText(audioItem);
 					        	// buildNowPlayingText always prefixes the listening_to text, so
 					        	// this empty check holds only if that text itself can be empty.
 					        	if (nowPlaying.length() == 0) {
@@ -795,9 +795,9 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    			
 	    		case 6:	{
 	    			if (playlist != null) {
-	    				AudioItem item2 = playlist.getItem(itemId);
-	    				if (item2 != null) {
-	    					trackInfoItem = item2;
+	    				AudioItem audioItem = playlist.getItem(itemId);
+	    				if (audioItem != null) {
+	    					trackInfoItem = audioItem;
 	    					
 	    					// Display the wait message.
 	    					showDialog(3);
@@ -809,16 +809,16 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    		
 	    		case 11: {
 	    			if (playlist != null) {
-	    				AudioItem item2 = playlist.getItem(itemId);
-	    				if (item2 != null && item2.isDownloadable()) {
+	    				AudioItem audioItem = playlist.getItem(itemId);
+	    				if (audioItem != null && audioItem.isDownloadable()) {
 	    					// Streams cannot be downloaded, so this case does nothing for them and
 	    					// still reports the event as handled.
-	    					if (!item2.type.isLiveStream()) {
+	    					if (!audioItem.type.isLiveStream()) {
 	    						// Start download - when finished, start playback of the selected track.
 	    						int notificationId = NotificationIds.nextId();
 	    						
 	    						Playlist list = playlist;
-	    						String message = item2.title;
+	    						String message = audioItem.title;
 	    						
 	    						Intent playbackIntent = new Intent(
 	    								"com.mivorio.dev295341.app463461.audio.action.PLAY", null, Radio94300.this,
@@ -856,7 +856,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    						if (pendingIntent != null) {
 	    							// Start the cache service.
 	    							if (audioCacheService != null) {
-										audioCacheService.startDownload(item2.url,
+										audioCacheService.startDownload(audioItem.url,
 												false, true, pendingIntent);
 		    						} else {
 			    						// Start cache service.
@@ -866,7 +866,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    								     AudioCacheService.class);
 										downloadIntent.putExtra(
 												"com.mivorio.dev295341.app463461.extra.FROM_URI",
-												item2.url);
+												audioItem.url);
 										downloadIntent.putExtra(
 												"com.mivorio.dev295341.app463461.extra.AUTOPLAY", true);
 										downloadIntent.putExtra(
@@ -896,13 +896,13 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    		
 	    		case 12: {
 	    			if (playlist != null) {
-	    				AudioItem item2 = playlist.getItem(itemId);
-	    				if (item2 != null && item2.isDownloadable()) {
-	    					if (!item2.type.isLiveStream()) {
+	    				AudioItem audioItem = playlist.getItem(itemId);
+	    				if (audioItem != null && audioItem.isDownloadable()) {
+	    					if (!audioItem.type.isLiveStream()) {
 	    						// Start download.
 	    						if (audioCacheService != null) {
 	    							audioCacheService.queueDownload(
-	    						    		item2.url);
+	    						    		audioItem.url);
 	    						} else {
 		    						// Start cache service.
 									Intent downloadIntent = new Intent(
@@ -911,7 +911,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
         								     AudioCacheService.class);
     								downloadIntent.putExtra(
     										"com.mivorio.dev295341.app463461.extra.FROM_URI",
-    										item2.url);
+    										audioItem.url);
 									downloadIntent.putExtra(
 											"com.mivorio.dev295341.app463461.extra.AUTOPLAY", false);
 									startService(downloadIntent);
@@ -925,10 +925,10 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    		
 	    		case 13:
 	    			if (playlist != null && audioCacheService != null) {
-	    				AudioItem item2 = playlist.getItem(itemId);
-	    				if (item2 != null) {
+	    				AudioItem audioItem = playlist.getItem(itemId);
+	    				if (audioItem != null) {
 	    					audioCacheService.cancelDownload(
-	    							item2.url);
+	    							audioItem.url);
 	    				}
 	    			}
 	    			
@@ -1021,10 +1021,10 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    			
 	    		case 19: { // Delete this track's cached file.
 	    			if (playlist != null) {
-	    				AudioItem item2 = playlist.getItem(itemId);
-	    				if (item2 != null) {
+	    				AudioItem audioItem = playlist.getItem(itemId);
+	    				if (audioItem != null) {
 	    					if (audioCacheService != null) {
-	    						audioCacheService.deleteCachedFile(item2.url);
+	    						audioCacheService.deleteCachedFile(audioItem.url);
 	    					} else {
 	    						// Start cache service to delete the cached file.
 								Intent deleteIntent = new Intent(
@@ -1033,7 +1033,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 								     AudioCacheService.class);
 								deleteIntent.putExtra(
 										"com.mivorio.dev295341.app463461.extra.FROM_URI",
-										item2.url);
+										audioItem.url);
 								startService(deleteIntent);
 	    					}
 	    				}
@@ -1164,7 +1164,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 				refreshPending = true;
 				
 				// Start playlist loading task.
-				Intent intent1 = new Intent(
+				Intent loadIntent = new Intent(
 		    		    "com.mivorio.dev295341.app463461.Radio94300.PlaylistManager.action.LOAD",
 		    	        null, this, Radio94300_PlaylistManager.class);
 		    	    
@@ -1178,12 +1178,12 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 					maxAge = 0;
 				}
 				
-		    	intent1.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME",
+		    	loadIntent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME",
 			    			"Radio94300_playlist.json");
-		    	intent1.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		    	loadIntent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.MAX_AGE_MILLISECS",
 		    			maxAge);
 			    
-			    startService(intent1);
+			    startService(loadIntent);
 			} else {
 				// Build the playlist from the local playlist resources.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1300,9 +1300,9 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		if (color != Color.WHITE) {
 			this.toolbarColor = color;
 			
-			LinearLayout layout2 = (LinearLayout) findViewById(R.id.music_controls);
-			if (layout2 != null) {
-				layout2.setBackgroundColor(toolbarColor);
+			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 
@@ -1643,10 +1643,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		    		handler.post(new Radio94300ToastTask(this));
 	    		}
 					
-				String eventLabel = "Error (AudioItem null)";
-				String appEvent = "Show Track Info";
-				String appCategory = "Radio";
-				Analytics.logEventDetail(appCategory, appEvent, eventLabel);
+				Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1654,10 +1651,10 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Returns true for any non-null value that differs from lastBadHtml, and false for null.
 	 */
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewBadHtml(String url) {
 		
-		if (html != null) {
-			if (!html.equals(lastBadHtml)) {
+		if (url != null) {
+			if (!url.equals(lastBadHtml)) {
 				return true;
 			}
 		}
@@ -1717,11 +1714,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		    		showingTrackInfo = true;
 		    		showDialog(2);
 		    		
-		    		boolean validFile7 = isNewBadHtml(item.url);
-		    		String eventLabel = validFile7 ? "Valid 7.html" : "Invalid 7.html";
-		    		String appEvent = "Show Track Info";
-		    		String appCategory = "Radio";
-		    		Analytics.logEventDetail(appCategory, appEvent, eventLabel);
+		    		Analytics.logEventDetail("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
 		    	}
 		    });
 		}
@@ -1814,9 +1807,8 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 
-				// isPhoneUnavailable() returns true when a phone type exists, and only then is the
-				// ringtone entry added.
-				if (ringtoneEnabled && isPhoneUnavailable()) {
+				// The ringtone entry is added only when the device has telephony.
+				if (ringtoneEnabled && hasTelephony()) {
 					menu.add(1, selection, 0, R.string.audio_context_menu_ringtone);
 				}
 
@@ -2246,9 +2238,9 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
     	}
 
 		// Stop the cache synchronization.
-		if (analysisTask != null) {
-			analysisTask.cancel(true);
-			analysisTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
     	// Unbind from the playback service.
@@ -2509,7 +2501,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
     		        			Toast.LENGTH_LONG).show();
         			  } else {
 					  // Ringtones can only be set on devices with a phone.
-       				  if (isPhoneUnavailable()
+       				  if (hasTelephony()
        						  || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
        					  
 						  Intent setRingtoneIntent = new Intent(
@@ -2547,7 +2539,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 	
-	private boolean isPhoneUnavailable() {
+	private boolean hasTelephony() {
         TelephonyManager telMgr = (TelephonyManager) 
         		getSystemService(Context.TELEPHONY_SERVICE);
         
@@ -2960,7 +2952,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		 */
 		@Override protected Object doInBackground(String... args) {
 			Playlist playlist = activity.playlist;
-			boolean aBooleanValue = false;
+			boolean changed = false;
 			
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean isCacheEnabled = NetworkUtils.isCachingAllowed();
@@ -2979,7 +2971,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							String fileName = item.url;
 							// The current item is compared only when the service plays this list.
-							// Otherwise AudioItem.none() is used, which matches no item.
+							// Otherwise AudioItem.empty() is used, which matches no item.
 							boolean currentTrack = item.isSameAs(currentItem);
 							
 							// See if item is cached.
@@ -2991,7 +2983,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 									if (!(isCacheEnabled && activity.cachedFileExists(fileName))) {
 										// Reset cache flag, since the file is missing.
 										activity.audioCacheService.setInCache(fileName, false);
-										aBooleanValue = true;
+										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (isCacheEnabled && activity.cachedFileExists(fileName)) {
@@ -3002,7 +2994,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 										activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
 									}
 									
-									aBooleanValue = true;
+									changed = true;
 								}
 
 								CacheItem.CacheState state = cacheItem.state;
@@ -3017,7 +3009,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 										&& (!isSamePlaylist || !currentTrack)) {
 									// These states are only valid for the current track.
 									activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
-									aBooleanValue = true;
+									changed = true;
 								}
 							}
 							
@@ -3039,7 +3031,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 								}
 								
 								activity.audioCacheService.setState(fileName, state);
-								aBooleanValue = true;
+								changed = true;
 							}
 						}
 					}
@@ -3074,7 +3066,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 									}
 								}
 								
-								aBooleanValue = true;
+								changed = true;
 							}
 						}
 					}
@@ -3084,7 +3076,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 			}
 			
 			// Boxed so onPostExecute can unbox it.
-			return new Boolean(aBooleanValue);
+			return new Boolean(changed);
 		}
 	
 		@Override protected void onCancelled() {
@@ -3092,9 +3084,9 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	
 		/** Run on UI thread so it's OK to modify widgets. */
 		@Override protected void onPostExecute(Object result) {
-			Boolean refreshBoolean = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			// The list is refreshed only for a completed, uncancelled run that changed something.
-			if (!isCancelled() && refreshBoolean && activity.recyclerView != null) {
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 			    	adapter.notifyDataSetChanged();
