@@ -1539,11 +1539,11 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 				// accepted. When the track info dialog was showing or being fetched before
 				// recreation, 0 is sent instead.
 				final long maxAgeMillis = (useCachedData ? 24 * 60 * 60 * 1000L : 0L);
-	            Intent expandIntent = new Intent("com.mivorio.dev295341.app463461.Radio94275.PlaylistManager.action.LOAD", null, this, Radio94275_PlaylistManager.class);
+	            Intent loadIntent = new Intent("com.mivorio.dev295341.app463461.Radio94275.PlaylistManager.action.LOAD", null, this, Radio94275_PlaylistManager.class);
 	            String playlistFileName = "Radio94275_playlist.json";
-	            expandIntent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME", playlistFileName);
-				expandIntent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-	            startService(expandIntent);
+	            loadIntent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.FILENAME", playlistFileName);
+				loadIntent.putExtra("com.mivorio.dev295341.app463461.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+	            startService(loadIntent);
 			} else {
                 // A list that is not expandable is built here, directly from the resource arrays,
                 // with no service round trip.

@@ -66,7 +66,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private boolean autoPlayFirst;
     private CacheSyncTask cacheSyncTask;
-    private CacheController cacheLoader;
+    private CacheController cacheController;
     private int autoPlayTrack = -1;
     private boolean cacheBound;
     private AudioCacheService cacheService;
@@ -1520,7 +1520,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheLoader = null;
+            cacheController = null;
         }
     };
 

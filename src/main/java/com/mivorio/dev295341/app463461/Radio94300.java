@@ -122,7 +122,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
     /** Cache service binding flag. */
     private boolean cacheBound;
     
-    private CacheController pendingLoader;
+    private CacheController cacheController;
     
     private boolean playlistExpandable;
     
@@ -157,7 +157,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	private PlaylistManagerReceiver playlistReceiver;
 	
 	// Track info dialog variables.	
-	int themeColor = Color.WHITE;
+	int themeResId = Color.WHITE;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -398,7 +398,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
     	@Override public void onServiceDisconnected(ComponentName className) {
     		cacheBound = false;
     		// A disconnect also drops any pending loader tied to the cache service.
-    		pendingLoader = null;
+    		cacheController = null;
     	}
     };
 	
@@ -768,7 +768,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 					        	// this empty check holds only if that text itself can be empty.
 					        	if (nowPlaying.length() == 0) {
 					        		nowPlaying = getString(R.string.listening_to, 
-					        				ThemeHelper.getAppName(Radio94300.this, themeColor));
+					        				ThemeHelper.getAppName(Radio94300.this, themeResId));
 					        	}
 					        	
 					            intent = new Intent(Intent.ACTION_SEND);
@@ -1107,8 +1107,8 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		
 		// Only fetches the theme color while it is still at its WHITE default.
-		if (themeColor == Color.WHITE) {
-			themeColor = ThemeHelper.getThemeId(Radio94300.this);
+		if (themeResId == Color.WHITE) {
+			themeResId = ThemeHelper.getThemeId(Radio94300.this);
 		}
 		
 		if (savedInstanceState != null) {
@@ -1721,27 +1721,27 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/** Ends the lookup and clears the track info, as showTrackInfo does before it fills it. */
-	static void resetTrackInfoState(Radio94300 r) {
-		r.trackInfoTask = null;
-		r.trackInfoItem = null;
-		r.trackInfoTitle = null;
-		r.trackInfoArtist = null;
-		r.trackInfoAlbum = null;
-		r.trackInfoYear = null;
-		r.trackInfoShoutcast = null;
-		r.trackInfoDescription = null;
+	static void resetTrackInfoState(Radio94300 radio) {
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
+		radio.trackInfoTitle = null;
+		radio.trackInfoArtist = null;
+		radio.trackInfoAlbum = null;
+		radio.trackInfoYear = null;
+		radio.trackInfoShoutcast = null;
+		radio.trackInfoDescription = null;
 	}
 	
 	/** Shows the track info in the dialog's views, when the dialog has been made already. */
-	static void updateTrackInfoViews(Radio94300 r) {
-		if (r.trackInfoView == null) {
+	static void updateTrackInfoViews(Radio94300 radio) {
+		if (radio.trackInfoView == null) {
 			return;
 		}
 		
-		TextView textView = (TextView) r.trackInfoView.findViewById(R.id.title_text);
+		TextView textView = (TextView) radio.trackInfoView.findViewById(R.id.title_text);
 		if (textView != null) {
-			textView.setText(r.trackInfoTitle == null || r.trackInfoTitle.length() <= 0
-					? r.getString(R.string.track_has_no_title) : r.trackInfoTitle);
+			textView.setText(radio.trackInfoTitle == null || radio.trackInfoTitle.length() <= 0
+					? radio.getString(R.string.track_has_no_title) : radio.trackInfoTitle);
 		}
 		
 		int[][] sections = {
@@ -1750,18 +1750,18 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 				{R.id.year_heading, R.id.year_line, R.id.year_text},
 				{R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
 				{R.id.description_heading, R.id.description_line, R.id.description_text}};
-		String[] texts = {r.trackInfoArtist, r.trackInfoAlbum, r.trackInfoYear,
-				r.trackInfoShoutcast, r.trackInfoDescription};
+		String[] texts = {radio.trackInfoArtist, radio.trackInfoAlbum, radio.trackInfoYear,
+				radio.trackInfoShoutcast, radio.trackInfoDescription};
 		for (int i = 0; i < sections.length; i++) {
 			int visibility = texts[i] != null && texts[i].length() > 0 ? View.VISIBLE : View.GONE;
 			for (int viewId : sections[i]) {
-				View view = r.trackInfoView.findViewById(viewId);
+				View view = radio.trackInfoView.findViewById(viewId);
 				if (view != null) {
 					view.setVisibility(visibility);
 				}
 			}
 			
-			textView = (TextView) r.trackInfoView.findViewById(sections[i][2]);
+			textView = (TextView) radio.trackInfoView.findViewById(sections[i][2]);
 			if (textView != null) {
 				textView.setText(texts[i]);
 			}
@@ -1769,8 +1769,8 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	/** Fresh info opens scrolled to the top, as in showTrackInfo. */
-	static void prepareTrackInfoDialog(Radio94300 r) {
-		r.trackInfoScrollY = 0;
+	static void prepareTrackInfoDialog(Radio94300 radio) {
+		radio.trackInfoScrollY = 0;
 	}
 	
 	/** 
@@ -2050,7 +2050,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 				}
 				
 				String shareText = nowPlaying.length() == 0
-						? getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor))
+						? getString(R.string.listening_to, ThemeHelper.getAppName(this, themeResId))
 						: nowPlaying;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
