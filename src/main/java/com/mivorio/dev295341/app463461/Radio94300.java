@@ -3071,8 +3071,6 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			
 			// Boxed so onPostExecute can unbox it.
