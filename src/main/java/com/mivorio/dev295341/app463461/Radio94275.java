@@ -910,8 +910,8 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
      * True for a non-null URI other than the last one whose fetch returned nothing. Null gives
      * false.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewBadHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
