@@ -169,49 +169,49 @@ public class FileDownloader extends IntentService {
         // 0 means no timestamp was sent, and the cancel check treats it as matching any request.
         this.timestamp = intent.getLongExtra("com.mivorio.dev295341.app463461.extra.TIMESTAMP", 0);
         final String fromUri = this.currentUri;
-        final String stringExtra = intent.getStringExtra("com.mivorio.dev295341.app463461.extra.TO_PATH");
-        final String stringExtra2 = intent.getStringExtra("com.mivorio.dev295341.app463461.extra.ACCEPT_HEADER");
-        final ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("com.mivorio.dev295341.app463461.extra.UNACCEPTABLE_MIME_TYPES");
-        final boolean booleanExtra = intent.getBooleanExtra("com.mivorio.dev295341.app463461.extra.OVERWRITE", true);
-        if (fromUri == null || stringExtra == null) {
+        final String toPath = intent.getStringExtra("com.mivorio.dev295341.app463461.extra.TO_PATH");
+        final String acceptHeader = intent.getStringExtra("com.mivorio.dev295341.app463461.extra.ACCEPT_HEADER");
+        final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev295341.app463461.extra.UNACCEPTABLE_MIME_TYPES");
+        final boolean overwrite = intent.getBooleanExtra("com.mivorio.dev295341.app463461.extra.OVERWRITE", true);
+        if (fromUri == null || toPath == null) {
             this.sendError(this.currentUri, this.getString(R.string.error_invalid_parameters), intent);
         } else {
-            final File file = this.downloadFile(fromUri, stringExtra, stringExtra2, stringArrayListExtra, booleanExtra, intent);
+            final File file = this.downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation is checked before the result, so a cancelled download, reported
             // CANCELLED by the cancel itself, never reports DOWNLOADED even if a file came back.
             if (!this.cancelled && file != null) {
                 final String uri = this.currentUri;
                 final String absolutePath = file.getAbsolutePath();
-                final Intent intent2 = new Intent();
-                intent2.setAction("com.mivorio.dev295341.app463461.FileDownloader.broadcast.DOWNLOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
+                final Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev295341.app463461.FileDownloader.broadcast.DOWNLOADED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
                 if (intent != null) {
-                    intent2.putExtras(intent.getExtras());
+                    broadcast.putExtras(intent.getExtras());
                 }
-                intent2.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", uri);
-                intent2.putExtra("com.mivorio.dev295341.app463461.extra.TO_PATH", absolutePath);
-                this.broadcastManager.sendBroadcast(intent2);
+                broadcast.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", uri);
+                broadcast.putExtra("com.mivorio.dev295341.app463461.extra.TO_PATH", absolutePath);
+                this.broadcastManager.sendBroadcast(broadcast);
             }
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int n1, int n2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev295341.app463461.FileDownloader.action.CANCEL")) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev295341.app463461.extra.FROM_URI");
-                final long longExtra = intent.getLongExtra("com.mivorio.dev295341.app463461.extra.TIMESTAMP", 0);
+                final String fromUri = intent.getStringExtra("com.mivorio.dev295341.app463461.extra.FROM_URI");
+                final long cancelTimestamp = intent.getLongExtra("com.mivorio.dev295341.app463461.extra.TIMESTAMP", 0);
                 // a cancel request older than the current download is ignored
-                boolean b = true;
-                if (longExtra != 0 && this.timestamp != 0 && longExtra < this.timestamp) {
-                    b = false;
+                boolean notOlder = true;
+                if (cancelTimestamp != 0 && this.timestamp != 0 && cancelTimestamp < this.timestamp) {
+                    notOlder = false;
                 }
                 // A null FROM_URI cancels whatever is running. An empty string cancels nothing.
                 // Otherwise it must match the current URI and not be older.
                 // Only the running transfer stops, reported CANCELLED here; the worker then goes on
                 // with the downloads queued behind it.
-                if (stringExtra == null || (stringExtra.length() > 0 && stringExtra.equals(this.currentUri) && b)) {
+                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.currentUri) && notOlder)) {
                     this.cancelled = true;
                     if (this.progressListener != null) {
                         this.progressListener.cancelled = true;
@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        return super.onStartCommand(intent, n1, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private final class ProgressListener implements HttpHelper.DownloadCallback {
