@@ -33,9 +33,9 @@ public class FileDownloader extends IntentService {
     private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> invalidMimeTypes, boolean overwrite, Intent sourceIntent) {
         if (fromUri != null && toPath != null) {
             final File toFile = new File(toPath);
-            File toFile2;
+            File targetFile;
             if (!toFile.isDirectory()) {
-                toFile2 = toFile;
+                targetFile = toFile;
             } else {
                 // When toPath is a directory, the file name comes from the URI, so two URIs with
                 // the same last segment land on the same file.
@@ -43,12 +43,12 @@ public class FileDownloader extends IntentService {
                 if (guessFileName == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
-                toFile2 = new File(toFile, guessFileName);
+                targetFile = new File(toFile, guessFileName);
             }
             // An existing file is returned without any broadcast or network access, and the caller
             // then reports it as DOWNLOADED.
-            if (!overwrite && toFile2.exists()) {
-                return toFile2;
+            if (!overwrite && targetFile.exists()) {
+                return targetFile;
             }
             // Mode 1 is WIFI_MODE_FULL. Non-reference-counted, so a single release in finally
             // undoes the acquire no matter how often it ran.
@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService {
                         }
                     }
                     try {
-                        final String absolutePath = toFile2.getAbsolutePath();
+                        final String absolutePath = targetFile.getAbsolutePath();
                         final Intent intent = new Intent();
                         intent.setAction("com.mivorio.dev295341.app463461.FileDownloader.broadcast.DOWNLOADING");
                         intent.addCategory("android.intent.category.DEFAULT");
@@ -92,27 +92,26 @@ public class FileDownloader extends IntentService {
                             if (invalidMimeTypes != null && HttpHelper.hasContentTypeIn(connection, invalidMimeTypes)) {
                                 throw new FileNotFoundException("Unacceptable content-type.");
                             }
-                            HttpHelper.saveToFile(connection, toFile2, listener);
+                            HttpHelper.saveToFile(connection, targetFile, listener);
                         }
-                    } catch (IOException ex2) {
-                        ex2.printStackTrace();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
                         // A transfer that fails after its cancel was reported is not reported again.
                         if (!this.cancelled) {
-                            this.sendError(fromUri, ex2.getMessage(), sourceIntent);
+                            this.sendError(fromUri, ex.getMessage(), sourceIntent);
                         }
                         // Leaves the labelled block so the method returns null instead of the
                         // file; the finally still releases the lock.
                         break downloadFailed;
                     }
-                    return toFile2;
+                    return targetFile;
                 } finally {
                     if (lock != null && lock.isHeld()) {
                         lock.release();
                     }
                 }
             }
-            toFile2 = null;
-            return toFile2;
+            return null;
         }
         return null;
     }
@@ -243,7 +242,7 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final boolean onProgress(final long n) {
+        public final boolean onProgress(final long bytes) {
             if (!this.cancelled) {
                 final String uri = this.uri;
                 final long totalBytes = this.totalBytes;
@@ -255,7 +254,7 @@ public class FileDownloader extends IntentService {
                     intent.putExtras(sourceIntent.getExtras());
                 }
                 intent.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", uri);
-                intent.putExtra("com.mivorio.dev295341.app463461.extra.PROGRESS_BYTES", n);
+                intent.putExtra("com.mivorio.dev295341.app463461.extra.PROGRESS_BYTES", bytes);
                 intent.putExtra("com.mivorio.dev295341.app463461.extra.TOTAL_BYTES", totalBytes);
                 FileDownloader.this.broadcastManager.sendBroadcast(intent);
             }
