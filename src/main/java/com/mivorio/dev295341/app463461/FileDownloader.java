@@ -50,9 +50,9 @@ public class FileDownloader extends IntentService {
             if (!overwrite && targetFile.exists()) {
                 return targetFile;
             }
-            // Mode 1 is WIFI_MODE_FULL. Non-reference-counted, so a single release in finally
+            // Non-reference-counted, so a single release in finally
             // undoes the acquire no matter how often it ran.
-            final WifiManager.WifiLock lock = ((WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(1, "Mivorio-FileDownloader");
+            final WifiManager.WifiLock lock = ((WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
             downloadFailed:
             {
                 try {
