@@ -975,21 +975,21 @@ public class AudioCacheService extends Service
                         {
                             Context appContext =
                                 getApplicationContext();
-                            Intent loadIntent =
+                            Intent updateIntent =
                                 new Intent(UPDATER_ACTION_SET_DOWNLOADED,
                                     null, appContext, AudioCacheUpdater.class);
                             if (intent != null)
                             {
                                 // All downloader extras are copied first, so the autoplay flag and
                                 // intent reach the updater and come back in its SAVED broadcast.
-                                loadIntent.putExtras(intent.getExtras());
+                                updateIntent.putExtras(intent.getExtras());
                             }
-                            loadIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFile);
-                            loadIntent.putExtra(
+                            updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFile);
+                            updateIntent.putExtra(
                                 EXTRA_KEY, fromURL);
-                            loadIntent.putExtra(EXTRA_PATH, toPath);
+                            updateIntent.putExtra(EXTRA_PATH, toPath);
                             ContextCompat.startForegroundService(
-                                AudioCacheService.this, loadIntent);
+                                AudioCacheService.this, updateIntent);
                         }
                     }
                 }
