@@ -1449,20 +1449,20 @@ public class AudioCacheService extends Service
     public static final String ACTION_START =
         "com.mivorio.dev295341.app463461.AudioCache.action.START";
 
-    public static final String BROADCAST_FILE =
+    public static final String BROADCAST_PREFIX =
         "com.mivorio.dev295341.app463461.AudioCache.broadcast.";
 
     public static final String BROADCAST_DOWNLOADING =
-        BROADCAST_FILE + "DOWNLOADING";
+        BROADCAST_PREFIX + "DOWNLOADING";
 
     public static final String BROADCAST_ALREADY_IN_CACHE =
         "com.mivorio.dev295341.app463461.AudioCache.broadcast.ALREADY_IN_CACHE";
 
     public static final String BROADCAST_DOWNLOADED =
-        BROADCAST_FILE + "DOWNLOADED";
+        BROADCAST_PREFIX + "DOWNLOADED";
 
     public static final String BROADCAST_ERROR =
-        BROADCAST_FILE + "ERROR";
+        BROADCAST_PREFIX + "ERROR";
 
     public static final String ACTION_DOWNLOAD =
         "com.mivorio.dev295341.app463461.AudioCache.action.DOWNLOAD";
@@ -1474,13 +1474,13 @@ public class AudioCacheService extends Service
         "com.mivorio.dev295341.app463461.extra.FILE";
 
     public static final String BROADCAST_STATUS_CHANGE =
-        BROADCAST_FILE + "STATUS_CHANGE";
+        BROADCAST_PREFIX + "STATUS_CHANGE";
 
     public static final String ACTION_DELETE =
         "com.mivorio.dev295341.app463461.AudioCache.action.DELETE";
 
     public static final String BROADCAST_DELETED =
-        BROADCAST_FILE + "DELETED";
+        BROADCAST_PREFIX + "DELETED";
 
     public static final String BROADCAST_DEFAULT =
         "android.intent.category.DEFAULT";
