@@ -86,7 +86,6 @@ public class AudioCacheService extends Service
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager =
             (NotificationManager)(getSystemService(NOTIFICATION_SERVICE));
-        NotificationManager manager = notificationManager;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel =
@@ -97,7 +96,7 @@ public class AudioCacheService extends Service
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
-            manager.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
         // Replaces the shared EMPTY instance so later writes never touch it.
         if ((cacheMap == null) || (cacheMap == AudioCacheMap.EMPTY))
@@ -306,7 +305,6 @@ public class AudioCacheService extends Service
     {
         if (hasUnsavedChanges() && (cacheMap != null))
         {
-            long now = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -453,16 +451,14 @@ public class AudioCacheService extends Service
                 cacheMap.setFileName(fromURL, fileName);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, fromURL);
-                fileName = cacheMap.getFilePath(fromURL);
-                intent.putExtra(EXTRA_TO_PATH, fileName);
+                intent.putExtra(EXTRA_TO_PATH, cacheMap.getFilePath(fromURL));
                 intent.putExtra(EXTRA_ACCEPT_HEADER,
                     "audio/*");
                 intent.putExtra(EXTRA_AUTOPLAY, autoPlay);
                 // Tags the download with the cache file it belongs to, so the receiver can tell
                 // whether a result is for the current map.
                 intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFile);
-                long now = System.currentTimeMillis();
-                intent.putExtra(EXTRA_TIMESTAMP, now);
+                intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 if (playIntent != null)
                 {
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT,
