@@ -546,7 +546,6 @@ public class AudioCacheService extends Service
                                             R.string.unable_to_delete_file,
                                             path));
                                 }
-                                return;
                             }
                         });
                     task.execute(path);
@@ -1160,7 +1159,6 @@ public class AudioCacheService extends Service
                                                 @Override
                                                 public void onDeleted(boolean result)
                                                 {
-                                                    return;
                                                 }
                                             });
                                         task.execute(path);
