@@ -38,7 +38,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (a == null) {
             return;
         }
-        drawable = a.getDrawable(0);
+        drawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only if a drawable
         // is set.

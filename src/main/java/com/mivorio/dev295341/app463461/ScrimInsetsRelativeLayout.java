@@ -33,14 +33,14 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private InsetsCallback insetsCallback;
 
     private void initFromAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // Reads attribute index 0 of the ScrimInsetsFrameLayout styleable, the same one the frame
+        // Reads the ScrimInsetsFrameLayout styleable, the same one the frame
         // variant uses.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (a == null) {
             return;
         }
-        drawable = a.getDrawable(0);
+        drawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only if a drawable
         // is set.
