@@ -808,11 +808,11 @@ public class Custompage265411 extends MivorioActivity
 	}
 
     @Override
-	public void onSaveInstanceState(Bundle outSate)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.onSaveInstanceState(outSate);
+		super.onSaveInstanceState(outState);
 		// The WebView's own state is saved beside the activity's.
-		webView.saveState(outSate);
+		webView.saveState(outState);
 	}
 
     @Override
