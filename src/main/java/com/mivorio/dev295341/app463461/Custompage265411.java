@@ -331,8 +331,6 @@ public class Custompage265411 extends MivorioActivity
         @Override
         public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error)
         {
-            error.getErrorCode();
-
             showErrorDialog(view, request.getUrl().toString());
         }
 
