@@ -806,13 +806,13 @@ public class AudioCacheService extends Service
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorFor(String path, String message)
+    final void broadcastErrorFor(String fromURL, String message)
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(BROADCAST_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(EXTRA_FILE, path);
+        intent.putExtra(EXTRA_FILE, fromURL);
         broadcastManager.sendBroadcast(intent);
     }
 
