@@ -86,7 +86,6 @@ public class AudioCacheService extends Service
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager =
             (NotificationManager)(getSystemService(NOTIFICATION_SERVICE));
-        NotificationManager manager = notificationManager;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel =
@@ -97,7 +96,7 @@ public class AudioCacheService extends Service
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
-            manager.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
         // Replaces the shared EMPTY instance so later writes never touch it.
         if ((cacheMap == null) || (cacheMap == AudioCacheMap.EMPTY))
@@ -306,7 +305,6 @@ public class AudioCacheService extends Service
     {
         if (hasUnsavedChanges() && (cacheMap != null))
         {
-            long now = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -453,16 +451,14 @@ public class AudioCacheService extends Service
                 cacheMap.setFileName(fromURL, fileName);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, fromURL);
-                fileName = cacheMap.getFilePath(fromURL);
-                intent.putExtra(EXTRA_TO_PATH, fileName);
+                intent.putExtra(EXTRA_TO_PATH, cacheMap.getFilePath(fromURL));
                 intent.putExtra(EXTRA_ACCEPT_HEADER,
                     "audio/*");
                 intent.putExtra(EXTRA_AUTOPLAY, autoPlay);
                 // Tags the download with the cache file it belongs to, so the receiver can tell
                 // whether a result is for the current map.
                 intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFile);
-                long now = System.currentTimeMillis();
-                intent.putExtra(EXTRA_TIMESTAMP, now);
+                intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 if (playIntent != null)
                 {
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT,
@@ -550,7 +546,6 @@ public class AudioCacheService extends Service
                                             R.string.unable_to_delete_file,
                                             path));
                                 }
-                                return;
                             }
                         });
                     task.execute(path);
@@ -811,13 +806,13 @@ public class AudioCacheService extends Service
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorFor(String path, String message)
+    final void broadcastErrorFor(String fromURL, String message)
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(BROADCAST_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(EXTRA_FILE, path);
+        intent.putExtra(EXTRA_FILE, fromURL);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -975,21 +970,21 @@ public class AudioCacheService extends Service
                         {
                             Context appContext =
                                 getApplicationContext();
-                            Intent loadIntent =
+                            Intent updateIntent =
                                 new Intent(UPDATER_ACTION_SET_DOWNLOADED,
                                     null, appContext, AudioCacheUpdater.class);
                             if (intent != null)
                             {
                                 // All downloader extras are copied first, so the autoplay flag and
                                 // intent reach the updater and come back in its SAVED broadcast.
-                                loadIntent.putExtras(intent.getExtras());
+                                updateIntent.putExtras(intent.getExtras());
                             }
-                            loadIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFile);
-                            loadIntent.putExtra(
+                            updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFile);
+                            updateIntent.putExtra(
                                 EXTRA_KEY, fromURL);
-                            loadIntent.putExtra(EXTRA_PATH, toPath);
+                            updateIntent.putExtra(EXTRA_PATH, toPath);
                             ContextCompat.startForegroundService(
-                                AudioCacheService.this, loadIntent);
+                                AudioCacheService.this, updateIntent);
                         }
                     }
                 }
@@ -1164,7 +1159,6 @@ public class AudioCacheService extends Service
                                                 @Override
                                                 public void onDeleted(boolean result)
                                                 {
-                                                    return;
                                                 }
                                             });
                                         task.execute(path);
@@ -1449,20 +1443,20 @@ public class AudioCacheService extends Service
     public static final String ACTION_START =
         "com.mivorio.dev295341.app463461.AudioCache.action.START";
 
-    public static final String BROADCAST_FILE =
+    public static final String BROADCAST_PREFIX =
         "com.mivorio.dev295341.app463461.AudioCache.broadcast.";
 
     public static final String BROADCAST_DOWNLOADING =
-        BROADCAST_FILE + "DOWNLOADING";
+        BROADCAST_PREFIX + "DOWNLOADING";
 
     public static final String BROADCAST_ALREADY_IN_CACHE =
         "com.mivorio.dev295341.app463461.AudioCache.broadcast.ALREADY_IN_CACHE";
 
     public static final String BROADCAST_DOWNLOADED =
-        BROADCAST_FILE + "DOWNLOADED";
+        BROADCAST_PREFIX + "DOWNLOADED";
 
     public static final String BROADCAST_ERROR =
-        BROADCAST_FILE + "ERROR";
+        BROADCAST_PREFIX + "ERROR";
 
     public static final String ACTION_DOWNLOAD =
         "com.mivorio.dev295341.app463461.AudioCache.action.DOWNLOAD";
@@ -1474,13 +1468,13 @@ public class AudioCacheService extends Service
         "com.mivorio.dev295341.app463461.extra.FILE";
 
     public static final String BROADCAST_STATUS_CHANGE =
-        BROADCAST_FILE + "STATUS_CHANGE";
+        BROADCAST_PREFIX + "STATUS_CHANGE";
 
     public static final String ACTION_DELETE =
         "com.mivorio.dev295341.app463461.AudioCache.action.DELETE";
 
     public static final String BROADCAST_DELETED =
-        BROADCAST_FILE + "DELETED";
+        BROADCAST_PREFIX + "DELETED";
 
     public static final String BROADCAST_DEFAULT =
         "android.intent.category.DEFAULT";

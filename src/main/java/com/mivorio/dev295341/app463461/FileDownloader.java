@@ -33,9 +33,9 @@ public class FileDownloader extends IntentService {
     private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> invalidMimeTypes, boolean overwrite, Intent sourceIntent) {
         if (fromUri != null && toPath != null) {
             final File toFile = new File(toPath);
-            File toFile2;
+            File targetFile;
             if (!toFile.isDirectory()) {
-                toFile2 = toFile;
+                targetFile = toFile;
             } else {
                 // When toPath is a directory, the file name comes from the URI, so two URIs with
                 // the same last segment land on the same file.
@@ -43,16 +43,16 @@ public class FileDownloader extends IntentService {
                 if (guessFileName == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
-                toFile2 = new File(toFile, guessFileName);
+                targetFile = new File(toFile, guessFileName);
             }
             // An existing file is returned without any broadcast or network access, and the caller
             // then reports it as DOWNLOADED.
-            if (!overwrite && toFile2.exists()) {
-                return toFile2;
+            if (!overwrite && targetFile.exists()) {
+                return targetFile;
             }
-            // Mode 1 is WIFI_MODE_FULL. Non-reference-counted, so a single release in finally
+            // Non-reference-counted, so a single release in finally
             // undoes the acquire no matter how often it ran.
-            final WifiManager.WifiLock lock = ((WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(1, "Mivorio-FileDownloader");
+            final WifiManager.WifiLock lock = ((WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
             downloadFailed:
             {
                 try {
@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService {
                         }
                     }
                     try {
-                        final String absolutePath = toFile2.getAbsolutePath();
+                        final String absolutePath = targetFile.getAbsolutePath();
                         final Intent intent = new Intent();
                         intent.setAction("com.mivorio.dev295341.app463461.FileDownloader.broadcast.DOWNLOADING");
                         intent.addCategory("android.intent.category.DEFAULT");
@@ -92,27 +92,26 @@ public class FileDownloader extends IntentService {
                             if (invalidMimeTypes != null && HttpHelper.hasContentTypeIn(connection, invalidMimeTypes)) {
                                 throw new FileNotFoundException("Unacceptable content-type.");
                             }
-                            HttpHelper.saveToFile(connection, toFile2, listener);
+                            HttpHelper.saveToFile(connection, targetFile, listener);
                         }
-                    } catch (IOException ex2) {
-                        ex2.printStackTrace();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
                         // A transfer that fails after its cancel was reported is not reported again.
                         if (!this.cancelled) {
-                            this.sendError(fromUri, ex2.getMessage(), sourceIntent);
+                            this.sendError(fromUri, ex.getMessage(), sourceIntent);
                         }
                         // Leaves the labelled block so the method returns null instead of the
                         // file; the finally still releases the lock.
                         break downloadFailed;
                     }
-                    return toFile2;
+                    return targetFile;
                 } finally {
                     if (lock != null && lock.isHeld()) {
                         lock.release();
                     }
                 }
             }
-            toFile2 = null;
-            return toFile2;
+            return null;
         }
         return null;
     }
@@ -169,49 +168,49 @@ public class FileDownloader extends IntentService {
         // 0 means no timestamp was sent, and the cancel check treats it as matching any request.
         this.timestamp = intent.getLongExtra("com.mivorio.dev295341.app463461.extra.TIMESTAMP", 0);
         final String fromUri = this.currentUri;
-        final String stringExtra = intent.getStringExtra("com.mivorio.dev295341.app463461.extra.TO_PATH");
-        final String stringExtra2 = intent.getStringExtra("com.mivorio.dev295341.app463461.extra.ACCEPT_HEADER");
-        final ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("com.mivorio.dev295341.app463461.extra.UNACCEPTABLE_MIME_TYPES");
-        final boolean booleanExtra = intent.getBooleanExtra("com.mivorio.dev295341.app463461.extra.OVERWRITE", true);
-        if (fromUri == null || stringExtra == null) {
+        final String toPath = intent.getStringExtra("com.mivorio.dev295341.app463461.extra.TO_PATH");
+        final String acceptHeader = intent.getStringExtra("com.mivorio.dev295341.app463461.extra.ACCEPT_HEADER");
+        final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev295341.app463461.extra.UNACCEPTABLE_MIME_TYPES");
+        final boolean overwrite = intent.getBooleanExtra("com.mivorio.dev295341.app463461.extra.OVERWRITE", true);
+        if (fromUri == null || toPath == null) {
             this.sendError(this.currentUri, this.getString(R.string.error_invalid_parameters), intent);
         } else {
-            final File file = this.downloadFile(fromUri, stringExtra, stringExtra2, stringArrayListExtra, booleanExtra, intent);
+            final File file = this.downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation is checked before the result, so a cancelled download, reported
             // CANCELLED by the cancel itself, never reports DOWNLOADED even if a file came back.
             if (!this.cancelled && file != null) {
                 final String uri = this.currentUri;
                 final String absolutePath = file.getAbsolutePath();
-                final Intent intent2 = new Intent();
-                intent2.setAction("com.mivorio.dev295341.app463461.FileDownloader.broadcast.DOWNLOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
+                final Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev295341.app463461.FileDownloader.broadcast.DOWNLOADED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
                 if (intent != null) {
-                    intent2.putExtras(intent.getExtras());
+                    broadcast.putExtras(intent.getExtras());
                 }
-                intent2.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", uri);
-                intent2.putExtra("com.mivorio.dev295341.app463461.extra.TO_PATH", absolutePath);
-                this.broadcastManager.sendBroadcast(intent2);
+                broadcast.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", uri);
+                broadcast.putExtra("com.mivorio.dev295341.app463461.extra.TO_PATH", absolutePath);
+                this.broadcastManager.sendBroadcast(broadcast);
             }
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int n1, int n2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev295341.app463461.FileDownloader.action.CANCEL")) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev295341.app463461.extra.FROM_URI");
-                final long longExtra = intent.getLongExtra("com.mivorio.dev295341.app463461.extra.TIMESTAMP", 0);
+                final String fromUri = intent.getStringExtra("com.mivorio.dev295341.app463461.extra.FROM_URI");
+                final long cancelTimestamp = intent.getLongExtra("com.mivorio.dev295341.app463461.extra.TIMESTAMP", 0);
                 // a cancel request older than the current download is ignored
-                boolean b = true;
-                if (longExtra != 0 && this.timestamp != 0 && longExtra < this.timestamp) {
-                    b = false;
+                boolean notOlder = true;
+                if (cancelTimestamp != 0 && this.timestamp != 0 && cancelTimestamp < this.timestamp) {
+                    notOlder = false;
                 }
                 // A null FROM_URI cancels whatever is running. An empty string cancels nothing.
                 // Otherwise it must match the current URI and not be older.
                 // Only the running transfer stops, reported CANCELLED here; the worker then goes on
                 // with the downloads queued behind it.
-                if (stringExtra == null || (stringExtra.length() > 0 && stringExtra.equals(this.currentUri) && b)) {
+                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.currentUri) && notOlder)) {
                     this.cancelled = true;
                     if (this.progressListener != null) {
                         this.progressListener.cancelled = true;
@@ -220,7 +219,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        return super.onStartCommand(intent, n1, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private final class ProgressListener implements HttpHelper.DownloadCallback {
@@ -243,7 +242,7 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final boolean onProgress(final long n) {
+        public final boolean onProgress(final long bytes) {
             if (!this.cancelled) {
                 final String uri = this.uri;
                 final long totalBytes = this.totalBytes;
@@ -255,7 +254,7 @@ public class FileDownloader extends IntentService {
                     intent.putExtras(sourceIntent.getExtras());
                 }
                 intent.putExtra("com.mivorio.dev295341.app463461.extra.FROM_URI", uri);
-                intent.putExtra("com.mivorio.dev295341.app463461.extra.PROGRESS_BYTES", n);
+                intent.putExtra("com.mivorio.dev295341.app463461.extra.PROGRESS_BYTES", bytes);
                 intent.putExtra("com.mivorio.dev295341.app463461.extra.TOTAL_BYTES", totalBytes);
                 FileDownloader.this.broadcastManager.sendBroadcast(intent);
             }
