@@ -390,7 +390,7 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public void setProgress2(String fromURL, int progress)
+    public void setProgress(String fromURL, int progress)
     {
         if (cacheMap != null)
         {

@@ -312,7 +312,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A track played from the cache keeps its place (ms) in its cache entry, for the next time it plays. */
     private void savePosition(int position) {
         if (fromCache && position >= 0 && audioCacheService != null) {
-            audioCacheService.setProgress2(currentItem.url, position);
+            audioCacheService.setProgress(currentItem.url, position);
         }
     }
 

@@ -14,7 +14,7 @@ public interface CacheController {
 
     void setState(String fromURL, CacheItem.CacheState state);
 
-    void setProgress2(String fromURL, int progress);
+    void setProgress(String fromURL, int progress);
 
     boolean queueDownload(String fromURL);
 

@@ -755,11 +755,11 @@ public class Radio94269 extends MivorioActivity
             audioService.setAutoStart(false);
             audioService.resetProgress();
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.urlAt(itemIndex), 0);
+              audioCacheService.setProgress(playlist.urlAt(itemIndex), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.urlAt(itemIndex), 0);
+            audioCacheService.setProgress(playlist.urlAt(itemIndex), 0);
             changed = true;
           }
           // The list is redrawn only when a saved position was actually reset.

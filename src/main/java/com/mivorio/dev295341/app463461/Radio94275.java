@@ -780,11 +780,11 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 	            			audioService.resetProgress();
         					AudioCacheService cacheService = audioCacheService;
         					if (cacheService != null) {
-        						cacheService.setProgress2(playlist.urlAt(itemId), 0);
+        						cacheService.setProgress(playlist.urlAt(itemId), 0);
         					}
         					updated = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
+							audioCacheService.setProgress(playlist.urlAt(itemId), 0);
 							updated = true;
 						}
 						if (updated) {

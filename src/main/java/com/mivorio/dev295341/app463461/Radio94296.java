@@ -2383,12 +2383,12 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheService != null) {
                                     // Saved progress for the row is reset to 0 even when the track
                                     // is not the one playing.
-                                    cacheService.setProgress2(currentPlaylist.urlAt(itemId), 0);
+                                    cacheService.setProgress(currentPlaylist.urlAt(itemId), 0);
                                 }
                                 updated = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(currentPlaylist.urlAt(itemId), 0);
+                                    cacheService.setProgress(currentPlaylist.urlAt(itemId), 0);
                                     updated = true;
                                 }
                             }

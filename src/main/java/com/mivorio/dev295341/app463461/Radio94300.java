@@ -994,14 +994,14 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 	    					audioService.resetProgress();
 	    					
 	    					if (audioCacheService != null)
-	    						audioCacheService.setProgress2(
+	    						audioCacheService.setProgress(
 	    								playlist.urlAt(itemId), 0);
 	    					
 	    					aTrackChanged = true;
 	    				} else {
 		    				// This item isn't current.  Set progress to 0.
 		    	            if (audioCacheService != null) {
-		    					audioCacheService.setProgress2(
+		    					audioCacheService.setProgress(
 		    							playlist.urlAt(itemId), 0);
 		    					aTrackChanged = true;
 		    	            }
