@@ -1484,7 +1484,7 @@ public class Radio94269 extends MivorioActivity
         }
       }
 
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override

@@ -2604,7 +2604,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 			}
-			return new Boolean(dataChanged);
+			return dataChanged;
 		}
 		
 	    @Override

@@ -1994,7 +1994,7 @@ public class Radio94296 extends MivorioActivity implements View.OnClickListener,
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

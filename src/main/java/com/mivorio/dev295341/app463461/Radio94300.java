@@ -3073,8 +3073,7 @@ public class Radio94300 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			
-			// Boxed so onPostExecute can unbox it.
-			return new Boolean(changed);
+			return changed;
 		}
 	
 		@Override protected void onCancelled() {
