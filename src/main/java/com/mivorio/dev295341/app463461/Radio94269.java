@@ -352,7 +352,7 @@ public class Radio94269 extends MivorioActivity
       resumingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
       this.showingTrackInfo = resumingTrackInfo;
       this.lastBadTrackInfoHtml = savedInstanceState.getString(LAST_BAD_HTML);
-      this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_BEING_GOTTEN);
+      this.trackInfoItem = savedInstanceState.getParcelable(TRACK_INFO_BEING_GOTTEN);
       if (this.trackInfoItem != null) {
         resumingTrackInfo = true;
       }

@@ -1498,7 +1498,7 @@ public class Radio94275 extends MivorioActivity implements View.OnClickListener,
         	// marks track info as possible. That disables the one-day cached-list shortcut below.
         	trackInfoPossible = showingTrackInfo;
         	lastBadHtml = savedInstanceState.getString("LastBad7Html");
-    		trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+    		trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
     		if (trackInfoItem != null) {
     			trackInfoPossible = true;
     		}
